@@ -1,0 +1,7 @@
+package com.alvenix.fiyta.event;
+
+/**
+ * eventbus
+ */
+public class EventLoginoutData {
+}

@@ -1,0 +1,14 @@
+package com.yunos.cloudkit.django.config;
+
+public class DailyServerAddress extends ServerAddress {
+
+    /**
+     * In the daily environment, upload and download share one host, and API calls go to another.
+     */
+    public DailyServerAddress() {
+        upServerHost = "10.20.0.215";
+        dlServerHost = "10.20.0.215";
+        apiServerHost = "10.101.105.6";
+    }
+
+}

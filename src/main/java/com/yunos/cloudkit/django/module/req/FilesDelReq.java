@@ -1,0 +1,21 @@
+package com.yunos.cloudkit.django.module.req;
+
+public class FilesDelReq {
+
+     /**
+      * All ids travel together as one string, not a list.
+      */
+     private String fileIds;
+
+     public FilesDelReq(String fileIds){
+          this.fileIds = fileIds;
+     }
+
+     public String getFileIds() {
+          return fileIds;
+     }
+
+     public void setFileIds(String fileIds) {
+          this.fileIds = fileIds;
+     }
+}
