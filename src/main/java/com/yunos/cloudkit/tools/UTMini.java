@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.alibaba.sdk.android.AlibabaSDK;
-import com.taobao.apache.http.util.TextUtils;
-import com.taobao.google.gson.Gson;
+import org.apache.http.util.TextUtils;
+import com.google.gson.Gson;
 import com.ut.mini.UTAnalytics;
 import com.ut.mini.UTHitBuilders;
 import com.ut.mini.UTPageHitHelper;

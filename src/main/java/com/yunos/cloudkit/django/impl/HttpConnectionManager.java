@@ -1,16 +1,16 @@
 package com.yunos.cloudkit.django.impl;
 
-import com.taobao.apache.http.config.ConnectionConfig;
-import com.taobao.apache.http.config.Registry;
-import com.taobao.apache.http.config.RegistryBuilder;
-import com.taobao.apache.http.config.SocketConfig;
-import com.taobao.apache.http.conn.socket.ConnectionSocketFactory;
-import com.taobao.apache.http.conn.socket.PlainConnectionSocketFactory;
-import com.taobao.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import com.taobao.apache.http.conn.ssl.SSLContexts;
-import com.taobao.apache.http.impl.client.HttpClientBuilder;
-import com.taobao.apache.http.impl.client.HttpClients;
-import com.taobao.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.config.ConnectionConfig;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.SSLContexts;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import com.yunos.cloudkit.django.DjangoClient;
 import com.yunos.cloudkit.django.config.ConnectionManager;
 import com.yunos.cloudkit.django.config.Env;

@@ -1,7 +1,7 @@
 package com.yunos.cloudkit.django.io;
 
-import com.taobao.apache.http.entity.ContentType;
-import com.taobao.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.FileBody;
 import com.yunos.cloudkit.django.io.output.ProgressOutputStream;
 
 import java.io.File;

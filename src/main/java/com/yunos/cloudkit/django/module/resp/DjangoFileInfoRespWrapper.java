@@ -1,6 +1,6 @@
 package com.yunos.cloudkit.django.module.resp;
 
-import com.taobao.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.yunos.cloudkit.django.module.BaseResp;
 
 /**
