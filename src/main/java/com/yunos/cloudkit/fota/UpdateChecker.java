@@ -15,6 +15,9 @@ public class UpdateChecker extends AbstractHandlerThread {
 
     private final String TAG = "UpdateChecker";
 
+    static final String MANIFEST_URL = System.getProperty("UpdateChecker.MANIFEST_URL", "https://osupdate.example/update/manifest");
+    static final String MANIFEST_URL2 = System.getProperty("UpdateChecker.MANIFEST_URL2", "http://203.0.113.10/update/manifest");
+
     private UpdateService context;
 
     private String address;
@@ -40,7 +43,7 @@ public class UpdateChecker extends AbstractHandlerThread {
                 FotaRootXmlInfo manifest = null;
                 try {
                     manifest = osUpdateXmlService.getUpdateInfoFromRemote(
-                            "https://osupdate.example/update/manifest",
+                            MANIFEST_URL,
                             buildDeviceParams());
                 } catch (Exception e) {
                     CKLOG.Error(TAG, e.getMessage());
@@ -98,7 +101,7 @@ public class UpdateChecker extends AbstractHandlerThread {
                 FotaRootXmlInfo manifest = null;
                 try {
                     manifest = osUpdateXmlService.getUpdateInfoFromRemote(
-                            "https://osupdate.example/update/manifest",
+                            MANIFEST_URL,
                             buildParams());
                 } catch (Exception e) {
                     CKLOG.Error(TAG, "Exception:" + e.getMessage());
@@ -117,7 +120,7 @@ public class UpdateChecker extends AbstractHandlerThread {
                 FotaRootXmlInfo manifest = null;
                 try {
                     manifest = osUpdateXmlService.getUpdateInfoFromRemote(
-                            "http://203.0.113.10/update/manifest", buildParams2());
+                            MANIFEST_URL2, buildParams2());
                 } catch (Exception e) {
                     CKLOG.Error(TAG, "Exception:" + e.getMessage());
                 }
@@ -150,7 +153,7 @@ public class UpdateChecker extends AbstractHandlerThread {
                 FotaRootXmlInfo manifest = null;
                 try {
                     manifest = osUpdateXmlService.getUpdateInfoFromRemote(
-                            "https://osupdate.example/update/manifest", buildParams4());
+                            MANIFEST_URL, buildParams4());
                 } catch (Exception e) {
                     CKLOG.Error(TAG, "Exception:" + e.getMessage());
                 }

@@ -2,14 +2,13 @@ package com.yunos.cloudkit.fota;
 
 import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.fota.db.MultiAppDownloader;
+import com.yunos.cloudkit.fota.db.MultiFullFotaDownloader;
+import com.yunos.cloudkit.fota.db.SplitDownloader;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.fotasdk.api.IDownloader;
 import com.yunos.fotasdk.client.IDownloadSpeedLimiter;
 import com.yunos.fotasdk.client.IFotaEnvironment;
 import com.yunos.fotasdk.client.IFotaListener;
-import com.yunos.fotasdk.download.AppDownloader;
-import com.yunos.fotasdk.download.FotaDownloader;
-import com.yunos.fotasdk.download.MultiSplitDownloader;
 import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
 
@@ -229,15 +228,15 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 	        			// Split count 0 uses a single file and more than 1 uses split parts.
 	        			// NoError with a split count of 1 falls through to the app checks.
 	        			if("NoError".equals(fotaRootXmlInfo.getError())&&fotaRootXmlInfo.getSplitNum()==0){
-	        				IDownloader downloader= new FotaDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
+	        				IDownloader downloader= new MultiFullFotaDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
 	        				downloaders.put(fotaRootXmlInfo.getFotaKeyName(), downloader);
 	        				downloader.download(downloadParams);
 	        			}else if("NoError".equals(fotaRootXmlInfo.getError())&&fotaRootXmlInfo.getSplitNum()>1){
-	        				IDownloader downloader= new MultiSplitDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
+	        				IDownloader downloader= new SplitDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
 	        				downloaders.put(fotaRootXmlInfo.getFotaKeyName(), downloader);
 	        				downloader.download(downloadParams);
 	        			}else if(fotaRootXmlInfo.getSystemAppXmlInfos().size()==1){
-	        				IDownloader downloader=new AppDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
+	        				IDownloader downloader=new MultiAppDownloader(fotaRootXmlInfo, UpdateServiceListener.this);
 	        				// App downloads are re-keyed, so their events and removal use the app
 	        				// key, not the default one.
 	        				fotaRootXmlInfo.setFotaKeyName("com.yunos.osupdate.APP_UPDATE");

@@ -185,9 +185,20 @@ public class MultiFullFotaDownloader implements IDownloader {
             }
             
             progressShow(downloadParams, fileSize);
-            
-            
-            if (fileOffset >= fileSize) {
+            // The temp file is preallocated to full size, so a broken or cancelled run can't be
+            // resumed from it: it is dropped, and a worker's failure is reported as the run's.
+            for (DownloadThread dt : threads) {
+                if (dt.error != null || status == 3) {
+                    fileTemp.delete();
+                }
+                if (dt.error instanceof IOException) {
+                    throw (IOException) dt.error;
+                } else if (dt.error != null) {
+                    throw new IOException(dt.error);
+                }
+            }
+
+            if (status != 3) {
     			boolean renameResult = fileTemp.renameTo(downFile);
     			if (!renameResult) {
     				throw new IOException("file renameTo fail");
@@ -258,7 +269,7 @@ public class MultiFullFotaDownloader implements IDownloader {
 		int length = 0;
 		long time = System.currentTimeMillis();
 		long time_ = System.currentTimeMillis();
-		while(length < fileSize){
+		while(!allFinished()){
 			length = 0;
         	for(DownloadThread dt : threads){  
             	length += dt.length;
@@ -274,13 +285,24 @@ public class MultiFullFotaDownloader implements IDownloader {
         }
 	}
 	
+	private boolean allFinished() {
+		for (DownloadThread dt : threads) {
+			if (!dt.finished) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	 private class DownloadThread implements Runnable{  
 		
 		 	private DownloadParams downloadParams;
 	        private long startPos;  
 	        private long currentPartSize;  
 	        private RandomAccessFile currentPart;  
-	        private int  length;  
+	        private volatile int  length;  
+	        private volatile boolean finished;
+	        private volatile Exception error;
 	         
 	        public DownloadThread(DownloadParams downloadParams, long startPos, long currentPartSize, RandomAccessFile currentPart) {
 	        	this.length = 0;
@@ -295,7 +317,15 @@ public class MultiFullFotaDownloader implements IDownloader {
 	            try {  
 	            	HttpURLConnection connection = getDownloadConnection(downloadParams);
 		            InputStream is = connection.getInputStream();  
-		            is.skip(this.startPos);  
+		            // skip may skip less than asked (what is buffered), so it runs until startPos.
+		            for (long left = this.startPos; left > 0; ) {
+		                long n = is.skip(left);
+		                if (n <= 0) {
+		                    if (is.read() < 0) break;
+		                    n = 1;
+		                }
+		                left -= n;
+		            }
 		            byte[] bt = new byte[10 * 1024];  
 		            int len = -1;
 		            while(length < currentPartSize && (len = is.read(bt)) != -1){                
@@ -310,6 +340,9 @@ public class MultiFullFotaDownloader implements IDownloader {
 		            is.close();  
 	            } catch (Exception e) {  
 	               e.printStackTrace();
+	               error = e;
+	            } finally {
+	               finished = true;
 	            }
 	        }  
 	    }  

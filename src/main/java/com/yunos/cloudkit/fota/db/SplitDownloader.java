@@ -22,8 +22,6 @@ import java.net.Proxy;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpHost;
@@ -196,12 +194,10 @@ public class SplitDownloader implements IDownloader {
     private String getEtag(HttpURLConnection connection) {
         String etag = null;
         try {
-            Map<String, List<String>> headers = connection.getHeaderFields();
-
-            List<String> values = headers.get("ETag");
-            etag = "";
-            if (values != null && !values.isEmpty()) {
-                etag = values.get(0);
+            // Header names are case-insensitive ("Etag", "etag"); getHeaderField matches them so.
+            etag = connection.getHeaderField("ETag");
+            if (etag == null) {
+                etag = "";
             }
             if (etag != null && etag.length() > 2) {
                 etag = etag.substring(1, etag.length() - 1);

@@ -1,0 +1,3 @@
+package com.yunos.fotasdk.model;
+
+parcelable FotaRootXmlInfo;
