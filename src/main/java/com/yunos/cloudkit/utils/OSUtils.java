@@ -177,7 +177,7 @@ public class OSUtils {
             
         }
         
-        if(com.ta.utdid2.android.utils.StringUtils.isEmpty(result))
+        if(StringUtils.isEmpty(result))
             result = "";
         
         return result;
