@@ -50,6 +50,7 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        PushStandIn.start(cloud, new IdcStandIn());
         server.start();
         instance = cloud;
         return cloud;

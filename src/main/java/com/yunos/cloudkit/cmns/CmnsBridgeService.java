@@ -524,7 +524,7 @@ public class CmnsBridgeService extends Service {
             // The returned sequence number identifies the pending task. 0 is returned when the
             // command could not be packed.
             int seq = mSendTaskMgr.getNextSeq();
-            String cmdData = DBusProtocol.packDbusCommond(mUuid, token, destId, destPackage, method, params, privilege, seq, 0);
+            String cmdData = DBusProtocol.packDbusCommond(mUuid, token, destId, destPackage, method, params, privilege, seq, rspId);
 
             if (StringUtils.isEmpty(cmdData)) {
                 callback.onFail(-200);

@@ -28,6 +28,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -44,6 +45,7 @@ import org.json.JSONObject;
 
 public class CmnsService extends Service {
 	public static final String pushAlarm = "com.yunos.baseservice.android.pushAlarm";
+	static final String GEN_DEVICE_TOKEN_URL = System.getProperty("CmnsService.GEN_DEVICE_TOKEN_URL", "https://cmnsguider.yunos.com:443/genDeviceToken");
 
 	/*
 	 * package name -> receive callback
@@ -381,11 +383,11 @@ public class CmnsService extends Service {
 			new Thread() {
 				@Override
 				public void run() {
-					HttpsURLConnection conn = null;
+					HttpURLConnection conn = null;
 					try {
 						SystemTools.userDebugLog("getAppDeviceToken for " + appKey);
-						URL httpUrl = new URL("https://cmnsguider.yunos.com:443/genDeviceToken");
-						conn = (HttpsURLConnection) httpUrl
+						URL httpUrl = new URL(GEN_DEVICE_TOKEN_URL);
+						conn = (HttpURLConnection) httpUrl
 								.openConnection();
 						conn.setConnectTimeout(30000);
 						conn.setReadTimeout(30000);
@@ -396,7 +398,7 @@ public class CmnsService extends Service {
 
 						conn.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
-						conn.setHostnameVerifier(new HostnameVerifier() {
+						if (conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
 							@Override
 							public boolean verify(String hostname,
 									SSLSession session) {
