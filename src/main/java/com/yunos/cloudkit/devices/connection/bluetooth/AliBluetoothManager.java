@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 
 import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
@@ -110,12 +111,12 @@ public class AliBluetoothManager {
     }
 
     public void disconnect(String address) {
-        final Link link = mLinks.get(key(address));
+        final Link link = mLinks.remove(key(address));
         if (link != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    lost(link);
+                    close(link);
                 }
             });
         }
@@ -138,6 +139,7 @@ public class AliBluetoothManager {
             callback.onFail(ERROR_NOT_CONNECTED);
             return;
         }
+        final long deadline = SystemClock.uptimeMillis() + timeoutMs;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -160,7 +162,7 @@ public class AliBluetoothManager {
                 }
                 Request request = new Request(callback, link);
                 mPending.put(callback.getSeqId(), request);
-                mHandler.postDelayed(request, timeoutMs);
+                mHandler.postAtTime(request, deadline);
                 link.mOut.add(new OutFrame(request, packets));
                 link.pump();
             }
@@ -181,9 +183,12 @@ public class AliBluetoothManager {
 
     // Runs on the manager's thread: closes the link once, fails what waits on it and reports it.
     private void lost(Link link) {
-        if (!mLinks.remove(link.mAddress, link)) {
-            return;
+        if (mLinks.remove(link.mAddress, link)) {
+            close(link);
         }
+    }
+
+    private void close(Link link) {
         link.mReady = false;
         if (link.mGatt != null) {
             link.mGatt.disconnect();
