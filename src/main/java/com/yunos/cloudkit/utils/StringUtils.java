@@ -3,6 +3,7 @@ package com.yunos.cloudkit.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.tools.CKLOG;
 
 import java.util.Map;
@@ -24,6 +25,11 @@ public class StringUtils {
             }
         }
         return false;
+    }
+
+    /** A string resource of the host app, through the SDK's context. */
+    public static String getResourceString(int resId) {
+        return CloudKitProfile.instance().getContext().getString(resId);
     }
 
     /** Name of the process this code runs in, or null when it is not found. */

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the Alibaba RPC gateway's targets that the SDK calls (shared/DESIGN.md), on
+ * POST /rpc with {"target","version","params"} (what the Alibaba SDK stand-in's RpcService sends):
+ * - "yunos-uuid-addandact": issues a uuid per hardware id ({"status":0,"uuid"}; 17 when that
+ *   hardware id already has one).
+ * - "yunos-iot-idc-handler" (and "-sandbox"): params {"context":{"function","params"},"system"};
+ *   answers {"code":0,"values":[...]}, a non-zero code, or the session error text
+ *   "account.get_account_by_sessionid" when the request has no session.
+ */
+package standin.cloud;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class RpcStandIn {
+
+    private final Map<String, String> uuids = new HashMap<String, String>();
+    /** Notices per receiver cuuid. */
+    private final Map<String, List<JSONObject>> notices = new HashMap<String, List<JSONObject>>();
+    /** User info per session. */
+    private final Map<String, JSONObject> userInfo = new HashMap<String, JSONObject>();
+
+    public static void register(CloudStandIn cloud) {
+        final RpcStandIn rpc = new RpcStandIn();
+        cloud.route("/rpc", exchange -> {
+            String reply;
+            try {
+                reply = rpc.handle(new JSONObject(new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                CloudStandIn.reply(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            CloudStandIn.replyJson(exchange, reply);
+        });
+    }
+
+    synchronized String handle(JSONObject request) throws Exception {
+        String target = request.getString("target");
+        JSONObject params = request.getJSONObject("params");
+        if (target.equals("yunos-uuid-addandact")) {
+            return addAndAct(new JSONObject(params.getString("requestJson")));
+        }
+        if (target.equals("yunos-iot-idc-handler") || target.equals("yunos-iot-idc-handler-sandbox")) {
+            JSONObject context = params.getJSONObject("context");
+            return idc(context.getString("function"), context.getJSONObject("params"));
+        }
+        return new JSONObject().put("code", 1004).put("msg", "unknown target " + target).toString();
+    }
+
+    private String addAndAct(JSONObject req) throws Exception {
+        String hardwareId = req.optString("hardwareId");
+        if (hardwareId.isEmpty()) {
+            return new JSONObject().put("status", 1).put("message", "hardwareId missing").toString();
+        }
+        String uuid = uuids.get(hardwareId);
+        int status = uuid == null ? 0 : 17;
+        if (uuid == null) {
+            uuids.put(hardwareId, uuid = UUID.randomUUID().toString().replace("-", "").toUpperCase());
+        }
+        return new JSONObject().put("status", status).put("uuid", uuid).toString();
+    }
+
+    private String idc(String function, JSONObject par) throws Exception {
+        String session = par.optString("sessionId");
+        if (session.isEmpty() || session.equals("null") || session.endsWith("_null")) {
+            return new JSONObject().put("code", 3011)
+                    .put("msg", "account.get_account_by_sessionid: no session").toString();
+        }
+        JSONArray values = new JSONArray();
+        switch (function) {
+            case "idc.user.save":
+                userInfo.put(session, par);
+                break;
+            case "idc.notice.push":
+            case "idc.notice.push2Device":
+                String cuuid = par.has("receiverCuuid") ? par.optString("receiverCuuid") : par.optString("cuuid");
+                List<JSONObject> list = notices.get(cuuid);
+                if (list == null) {
+                    notices.put(cuuid, list = new ArrayList<JSONObject>());
+                }
+                list.add(new JSONObject(par.toString()).put("noticeId", String.valueOf(list.size() + 1))
+                        .put("occurTime", System.currentTimeMillis()));
+                break;
+            case "idc.notice.messageList":
+                List<JSONObject> found = notices.get(par.optString("cuuid"));
+                for (JSONObject notice : found == null ? new ArrayList<JSONObject>() : found) {
+                    values.put(notice);
+                }
+                break;
+            default:
+                return new JSONObject().put("code", 1004).put("msg", "unknown function " + function).toString();
+        }
+        return new JSONObject().put("code", 0).put("values", values).toString();
+    }
+}

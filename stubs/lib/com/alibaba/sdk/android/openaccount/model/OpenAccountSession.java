@@ -1,0 +1,7 @@
+/* Stand-in for the Alibaba SDK (shared/DESIGN.md): plain working replacement, called members only. */
+package com.alibaba.sdk.android.openaccount.model;
+
+import com.alibaba.sdk.android.session.model.Session;
+
+public interface OpenAccountSession extends Session {
+}

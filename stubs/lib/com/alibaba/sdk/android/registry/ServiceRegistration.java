@@ -1,0 +1,6 @@
+/* Stand-in for the Alibaba SDK (shared/DESIGN.md): plain working replacement, called members only. */
+package com.alibaba.sdk.android.registry;
+
+public interface ServiceRegistration {
+    void unregister();
+}

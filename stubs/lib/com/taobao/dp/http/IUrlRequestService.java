@@ -1,0 +1,5 @@
+/* Stand-in for the device security SDK (shared/DESIGN.md): the security token is derived from the device id. */
+package com.taobao.dp.http;
+
+public interface IUrlRequestService {
+}
