@@ -52,6 +52,7 @@ public final class CloudStandIn {
         CloudStandIn cloud = new CloudStandIn(server);
         PushStandIn.start(cloud, new IdcStandIn());
         FirmwareStandIn.register(cloud);
+        RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
         return cloud;
