@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.fota.FotaSetting;
@@ -83,7 +84,18 @@ public class NotificationAnswerService extends Service {
         return START_NOT_STICKY;
     }
 
+    /** Asks the bound update service to check; it tells its listeners what it finds. */
     private void checkFirmwareUpdate() {
+        if (mService == null || amIChecking) {
+            return;
+        }
+        amIChecking = true;
+        try {
+            log("checkUpdate: " + mService.checkUpdate());
+        } catch (RemoteException e) {
+            loge("checkUpdate failed: " + e.getMessage());
+        }
+        amIChecking = false;
     }
 
     private boolean mAutoDownload = false;
@@ -92,10 +104,13 @@ public class NotificationAnswerService extends Service {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            mService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
+            mService = IUpdateService.Stub.asInterface(service);
+            checkFirmwareUpdate();
         }
     };
 

@@ -122,9 +122,7 @@ public class RemindHaveUpdateService extends Service{
 
                             Intent pushIntent = new Intent();
 
-                            // getClass() here is the anonymous Runnable, so the target package is
-                            // the Java package name of this class.
-                            pushIntent.setPackage(getClass().getPackage().getName());
+                            pushIntent.setPackage(getPackageName());
 
                             pushIntent.setAction("com.aliyun.fota.push.NotificationAnswerService");
                             // Carries the query type, which NotificationAnswerService reads back

@@ -1,0 +1,191 @@
+package com.yunos.cloudkit.fota;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.yunos.cloudkit.devices.api.BindType;
+import com.yunos.cloudkit.devices.device.DeviceInfo;
+import com.yunos.cloudkit.fota.api.FotaUpdate;
+import com.yunos.cloudkit.fota.api.OnDownloadCallback;
+import com.yunos.cloudkit.fota.api.OnQueryNewVersionCallback;
+import com.yunos.cloudkit.fota.push.PushReceiver;
+import com.yunos.cloudkit.fota.push.RemindHaveUpdateService;
+import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+import com.yunos.fotasdk.util.Md5Util;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.cloud.CloudStandIn;
+import standin.cloud.FirmwareStandIn;
+
+/** HomeFragment's firmware jobs through FotaUpdate and the bound UpdateService, against the cloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FotaUpdateTest {
+
+    private static final String ADDRESS = "AA:BB:CC:DD:EE:FF";
+    private static final String CUUID = "W1";
+
+    private Application app;
+    private ServiceController<UpdateService> service;
+    private FotaUpdate fota;
+
+    private final CountDownLatch answered = new CountDownLatch(1);
+    private volatile int code = 99;
+    private volatile JSONObject info;
+    private volatile String path;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        app = RuntimeEnvironment.getApplication();
+        CloudKitProfile.instance().setContext(app);
+        SharedPreferencesUtil.addAccount("u1");
+        SharedPreferencesUtil.setActiveAccount("u1");
+        SharedPreferencesUtil.addDevice(ADDRESS, BindType.BINDER_BLE);
+        SharedPreferencesUtil.setCuuid(ADDRESS, CUUID);
+        watchRuns("1.1.0-FY-20170301");
+        for (File dir : new File[] {Environment.getExternalStorageDirectory(), app.getFilesDir()}) {
+            ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
+        }
+        // Android creates the bound service and hands its binder to whoever binds its action.
+        Intent bind = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", ADDRESS);
+        service = Robolectric.buildService(UpdateService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, UpdateService.class), service.get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        FirmwareStandIn.filesServed = true;
+        FirmwareStandIn.splitNum = 0;
+        if (fota != null) {
+            fota.Destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        service.destroy();
+    }
+
+    private static void watchRuns(String version) {
+        DeviceInfo device = new DeviceInfo("watch", "Fiyta", "W", "A1001", "w", "os", version, version, "12", "");
+        SharedPreferencesUtil.setDeviceInfo(ADDRESS, device.toString());
+    }
+
+    private void check() throws InterruptedException {
+        fota = new FotaUpdate(app, ADDRESS);
+        fota.checkNewVersion(new OnQueryNewVersionCallback() {
+            @Override
+            public void onResult(int c, JSONObject updateInfo) {
+                code = c;
+                info = updateInfo;
+                answered.countDown();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+    }
+
+    private int download() throws InterruptedException {
+        final CountDownLatch finished = new CountDownLatch(1);
+        final int[] result = {99};
+        fota.startDownload(new OnDownloadCallback() {
+            @Override
+            public void downloadingProgress(float progress) {
+            }
+
+            @Override
+            public void onDownloadFinish(int c, String p) {
+                result[0] = c;
+                path = p;
+                finished.countDown();
+            }
+        });
+        assertTrue(finished.await(20, TimeUnit.SECONDS));
+        return result[0];
+    }
+
+    @Test
+    public void checkReportsTheNewVersionAndTheDownloadLandsIt() throws Exception {
+        check();
+        assertEquals(0, code);
+        assertEquals(FirmwareStandIn.version, info.getString("version"));
+        assertEquals(FirmwareStandIn.notes, info.getString("update_tip"));
+        assertTrue(Double.parseDouble(info.getString("size")) > 0);
+        assertEquals("1.1.0-FY-20170301", FirmwareStandIn.lastParams.get("system"));
+        assertEquals("A1001FY", FirmwareStandIn.lastParams.get("phone"));
+        assertEquals(CUUID, FirmwareStandIn.lastParams.get("uuid"));
+
+        assertEquals(0, download());
+        assertTrue(path.endsWith("/osupdate/com.yunos.osupdate.FOTA_UPDATE/fw_" + FirmwareStandIn.version + ".zip"));
+        assertTrue(Md5Util.checkFileMD5(new File(path), FirmwareStandIn.md5(FirmwareStandIn.firmware())));
+    }
+
+    @Test
+    public void aSplitFirmwareLandsWholeFromItsParts() throws Exception {
+        FirmwareStandIn.splitNum = 3;
+        check();
+        assertEquals(0, download());
+        assertTrue(Md5Util.checkFileMD5(new File(path), FirmwareStandIn.md5(FirmwareStandIn.firmware())));
+    }
+
+    @Test
+    public void aWatchThatIsUpToDateGetsNoUpdate() throws Exception {
+        watchRuns(FirmwareStandIn.version);
+        check();
+        assertEquals(1, code);
+        assertNull(info);
+    }
+
+    @Test
+    public void aBrokenDownloadReportsItsErrorCode() throws Exception {
+        check();
+        FirmwareStandIn.filesServed = false;
+        assertEquals(-1, download());
+        assertEquals("", path);
+    }
+
+    @Test
+    public void aPushForABoundWatchStartsTheReminder() throws Exception {
+        new PushReceiver().onReceive(app, new Intent().putExtra("uuid", "other"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        new PushReceiver().onReceive(app, new Intent().putExtra("uuid", CUUID).putExtra("systemVersion", "1.2.0"));
+        Intent remind = shadowOf(app).getNextStartedService();
+        assertEquals(RemindHaveUpdateService.class.getName(), remind.getComponent().getClassName());
+        assertEquals(ADDRESS, remind.getStringExtra("address"));
+
+        Robolectric.buildService(RemindHaveUpdateService.class, remind).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(5300) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(shadowOf(nm).getNotification(5300));
+    }
+}
