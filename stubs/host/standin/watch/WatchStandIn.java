@@ -74,6 +74,8 @@ public final class WatchStandIn {
     public String osVersion = "1.0.3";
     public String osInnerVersion = "1.0.3.20170703";
     public String bleVersion = "1.2";
+    /** The firmware update service of the last GATT connection. */
+    public OtaPeer ota;
     public int battery = 80;
     public boolean charging;
     /** The kp of the account the watch is bound to, or null. */
@@ -192,6 +194,10 @@ public final class WatchStandIn {
         service.addCharacteristic(notify);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
+        final OtaPeer ota = new OtaPeer();
+        WatchStandIn.this.ota = ota;
+        shadow.addDiscoverableService(ota.service);
+        shadow.allowCharacteristicNotification(ota.notify);
         final BluetoothGattCallback phone = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             private final AliBluetoothManager.Frames in = new AliBluetoothManager.Frames();
@@ -219,6 +225,7 @@ public final class WatchStandIn {
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] frame = c.getUuid().equals(WRITE) ? in.add(c.getValue()) : null;
                 phone.onCharacteristicWrite(g, c, status);
+                ota.written(gatt, c, phone);
                 String reply = frame == null ? null : reply(new String(frame, UTF8));
                 if (reply == null || !notifying) {
                     return;

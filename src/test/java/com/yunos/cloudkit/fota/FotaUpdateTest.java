@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.yunos.cloudkit.R;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.fota.api.FotaUpdate;
+import com.yunos.cloudkit.fota.api.FotaUpdateMtk2502Activity;
 import com.yunos.cloudkit.fota.api.OnDownloadCallback;
 import com.yunos.cloudkit.fota.api.OnQueryNewVersionCallback;
 import com.yunos.cloudkit.fota.push.PushReceiver;
@@ -95,6 +100,7 @@ public class FotaUpdateTest {
 
     private static void watchRuns(String version) {
         DeviceInfo device = new DeviceInfo("watch", "Fiyta", "W", "A1001", "w", "os", version, version, "12", "");
+        device.SetExInfo(CUUID, "", "", "", ADDRESS, "");
         SharedPreferencesUtil.setDeviceInfo(ADDRESS, device.toString());
     }
 
@@ -169,6 +175,27 @@ public class FotaUpdateTest {
         FirmwareStandIn.filesServed = false;
         assertEquals(-1, download());
         assertEquals("", path);
+    }
+
+    private static void waitUntil(Activity screen, int viewId) throws InterruptedException {
+        for (int i = 0; i < 200 && screen.findViewById(viewId).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(viewId).getVisibility());
+    }
+
+    @Test
+    public void theMtk2502ScreenDownloadsPushesToTheWatchAndSavesItsVersion() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity screen = Robolectric.buildActivity(FotaUpdateMtk2502Activity.class,
+                new Intent().putExtra("address", ADDRESS)).setup().get();
+        waitUntil(screen, R.id.versionReadyPanel);
+        screen.findViewById(R.id.btn_install).performClick();
+        waitUntil(screen, R.id.updateWatchPanel);
+        screen.findViewById(R.id.btn_update_watch).performClick();
+        waitUntil(screen, R.id.ali_watch_update_finish);
+        assertEquals(FirmwareStandIn.version, SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
     }
 
     @Test
