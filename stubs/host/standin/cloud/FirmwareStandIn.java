@@ -100,11 +100,9 @@ public final class FirmwareStandIn {
         String whole = "fw_" + version + ".zip";
         byte[] fw = firmware();
         byte[] body = null;
-        if (!filesServed) {
-            body = null;
-        } else if (name.equals(whole)) {
+        if (filesServed && name.equals(whole)) {
             body = fw;
-        } else if (splitNum > 1 && name.startsWith("fw_" + version + "_") && name.endsWith(".zip")) {
+        } else if (filesServed && splitNum > 1 && name.startsWith("fw_" + version + "_") && name.endsWith(".zip")) {
             String index = name.substring(whole.length() - 3, name.length() - 4);
             try {
                 int i = Integer.parseInt(index);

@@ -30,7 +30,7 @@ import java.util.Map;
  *   &lt;hasUpdate&gt;true&lt;/hasUpdate&gt; &lt;error&gt;NoError&lt;/error&gt;
  *   &lt;systemVersion/&gt; &lt;updateInfo/&gt; &lt;downloadUrl/&gt; &lt;size/&gt; (megabytes) &lt;md5/&gt;
  *   &lt;splitNum&gt;0&lt;/splitNum&gt;
- *   &lt;app packageName="" downloadUrl="" md5="" size=""/&gt; (any number)
+ *   &lt;app packageName="" downloadUrl=""/&gt; (any number)
  * &lt;/update&gt;
  * </pre>
  */
@@ -104,8 +104,6 @@ public class OsUpdateXmlService implements IOsUpdateXmlService {
                 SystemAppXmlInfo app = new SystemAppXmlInfo();
                 app.setPackageName(parser.getAttributeValue(null, "packageName"));
                 app.setDownloadUrl(parser.getAttributeValue(null, "downloadUrl"));
-                app.setDownloadMd5(parser.getAttributeValue(null, "md5"));
-                app.setSize(parser.getAttributeValue(null, "size"));
                 info.getSystemAppXmlInfos().add(app);
             } else if ("hasUpdate".equals(name)) {
                 info.setHasUpdate(Boolean.parseBoolean(parser.nextText().trim()));

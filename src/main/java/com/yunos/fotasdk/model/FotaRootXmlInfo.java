@@ -125,8 +125,7 @@ public class FotaRootXmlInfo implements Parcelable {
         out.writeTypedList(systemAppXmlInfos);
     }
 
-    /** For the AIDL out/inout direction; the service only returns it. */
-    public void readFromParcel(Parcel in) {
+    private void readFromParcel(Parcel in) {
         hasUpdate = in.readInt() != 0;
         error = in.readString();
         splitNum = in.readInt();

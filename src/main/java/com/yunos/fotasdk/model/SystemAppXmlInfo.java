@@ -8,8 +8,6 @@ public class SystemAppXmlInfo implements Parcelable {
 
     private String packageName;
     private String downloadUrl;
-    private String downloadMd5;
-    private String size;
 
     public SystemAppXmlInfo() {
     }
@@ -30,22 +28,6 @@ public class SystemAppXmlInfo implements Parcelable {
         this.downloadUrl = downloadUrl;
     }
 
-    public String getDownloadMd5() {
-        return downloadMd5;
-    }
-
-    public void setDownloadMd5(String downloadMd5) {
-        this.downloadMd5 = downloadMd5;
-    }
-
-    public String getSize() {
-        return size;
-    }
-
-    public void setSize(String size) {
-        this.size = size;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -55,8 +37,6 @@ public class SystemAppXmlInfo implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(packageName);
         out.writeString(downloadUrl);
-        out.writeString(downloadMd5);
-        out.writeString(size);
     }
 
     public static final Creator<SystemAppXmlInfo> CREATOR = new Creator<SystemAppXmlInfo>() {
@@ -65,8 +45,6 @@ public class SystemAppXmlInfo implements Parcelable {
             SystemAppXmlInfo info = new SystemAppXmlInfo();
             info.packageName = in.readString();
             info.downloadUrl = in.readString();
-            info.downloadMd5 = in.readString();
-            info.size = in.readString();
             return info;
         }
 

@@ -34,7 +34,7 @@ public final class Md5Util {
         }
     }
 
-    public static String getFileMD5(File file) throws IOException {
+    private static String getFileMD5(File file) throws IOException {
         MessageDigest digest = newDigest();
         InputStream in = new FileInputStream(file);
         try {
