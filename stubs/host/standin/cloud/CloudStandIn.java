@@ -50,6 +50,7 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        cloud.route(ProductLookup.PATH, new ProductLookup());
         server.start();
         instance = cloud;
         return cloud;

@@ -42,8 +42,8 @@ import java.util.Set;
 public class KakaLibMTopParserHelper {
     
     protected static final String TAG = "KakaLibMTopParserHelper";
-    public static final String MTOP_API3BASE = "https://api.m.taobao.com/rest/api3.do?";
-    private static final String mtopApi = "https://api.m.taobao.com/rest/api3.do";
+    public static final String MTOP_API3BASE = System.getProperty("KakaLibMTopParserHelper.MTOP_API3BASE", "https://api.m.taobao.com/rest/api3.do?");
+    private static final String mtopApi = System.getProperty("KakaLibMTopParserHelper.mtopApi", "https://api.m.taobao.com/rest/api3.do");
 
     static {
         // The NoClassDefFoundError catch lets this class still load when fastjson is not on the

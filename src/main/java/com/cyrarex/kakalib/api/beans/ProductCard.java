@@ -1,0 +1,4 @@
+package com.cyrarex.kakalib.api.beans;
+
+public class ProductCard extends BaseCard {
+}

@@ -1,0 +1,32 @@
+package com.cyrarex.kakalib.util;
+
+/** The library's page and button tracking, while KaKaLibConfig.needUserTrack is on. */
+public class UserTrackHelper {
+    private static final String TAG = "UserTrackHelper";
+
+    public static void onCreatePage(String page) {
+        track("create page ", page);
+    }
+
+    public static void onResumePage(String page) {
+        track("resume page ", page);
+    }
+
+    public static void onPausePage(String page) {
+        track("pause page ", page);
+    }
+
+    public static void onDestroyPage(String page) {
+        track("destroy page ", page);
+    }
+
+    public static void onButtonClick(String button) {
+        track("click ", button);
+    }
+
+    private static void track(String event, String name) {
+        if (KaKaLibConfig.needUserTrack) {
+            KakaLibLog.Logd(TAG, event + name);
+        }
+    }
+}
