@@ -51,6 +51,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
         PushStandIn.start(cloud, new IdcStandIn());
+        cloud.route(ProductLookup.PATH, new ProductLookup());
         server.start();
         instance = cloud;
         return cloud;
