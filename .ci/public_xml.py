@@ -32,8 +32,8 @@ for f in glob.glob(os.path.join(main, 'res/*/*')):
         shipped[('id', m.group(1))] = m.group(1)
     if folder != 'values' or f.endswith('public.xml'):
         continue
-    for m in re.finditer(r'<(string|color|dimen|style|bool|integer|attr|item|string-array|array|'
-                         r'integer-array|drawable|plurals)\b([^>]*)>', text):
+    for m in re.finditer(r'<(string-array|integer-array|string|color|dimen|style|bool|integer|attr|item|array|'
+                         r'drawable|plurals)\b([^>]*)>', text):
         tag, attrs = m.groups()
         n = re.search(r'\bname="([^"]+)"', attrs)
         if not n or n.group(1).startswith('android:'):
