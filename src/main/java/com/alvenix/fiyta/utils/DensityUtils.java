@@ -1,0 +1,19 @@
+package com.alvenix.fiyta.utils;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/**
+ * Sizes in dp or sp turned into pixels of this screen.
+ */
+public class DensityUtils {
+    public static int dp2px(Context context, float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics());
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp,
+                context.getResources().getDisplayMetrics());
+    }
+}
