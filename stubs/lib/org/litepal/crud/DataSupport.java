@@ -54,8 +54,12 @@ public class DataSupport {
                     values.putNull(f.getName());
                 } else if (v instanceof Boolean) {
                     values.put(f.getName(), (Boolean) v ? 1 : 0);
+                } else if (v instanceof Float || v instanceof Double) {
+                    values.put(f.getName(), ((Number) v).doubleValue());
+                } else if (v instanceof Number) {
+                    values.put(f.getName(), ((Number) v).longValue());
                 } else {
-                    values.put(f.getName(), v.toString());
+                    values.put(f.getName(), (String) v);
                 }
             }
             SQLiteDatabase db = database(c);
