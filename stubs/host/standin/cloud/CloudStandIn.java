@@ -50,6 +50,7 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        cloud.route(FileServer.PREFIX, new FileServer());
         server.start();
         instance = cloud;
         return cloud;

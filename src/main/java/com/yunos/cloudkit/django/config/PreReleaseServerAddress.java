@@ -7,9 +7,9 @@ public class PreReleaseServerAddress extends ServerAddress {
      * another.
      */
     public PreReleaseServerAddress() {
-        upServerHost = "203.0.113.39";
-        dlServerHost = "203.0.113.39";
-        apiServerHost = "203.0.113.130";
+        upServerHost = System.getProperty("PreReleaseServerAddress.upServerHost", "203.0.113.39");
+        dlServerHost = System.getProperty("PreReleaseServerAddress.dlServerHost", "203.0.113.39");
+        apiServerHost = System.getProperty("PreReleaseServerAddress.apiServerHost", "203.0.113.130");
     }
 
 }

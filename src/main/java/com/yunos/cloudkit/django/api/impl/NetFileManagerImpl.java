@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import org.apache.http.util.TextUtils;
 import com.google.gson.Gson;
+import com.alvenix.fiyta.utils.DemoUtils;
 import com.yunos.cloudkit.django.DjangoClient;
 import com.yunos.cloudkit.django.api.IdcFileListener;
 import com.yunos.cloudkit.django.api.NetFileManager;
@@ -11,7 +12,7 @@ import com.yunos.cloudkit.django.config.Env;
 import com.yunos.cloudkit.django.exception.TransferCanceledException;
 import com.yunos.cloudkit.django.impl.HttpDjangoClient;
 import com.yunos.cloudkit.django.io.DownloadResponseHelper;
-import com.yunos.cloudkit.django.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.yunos.cloudkit.django.io.TransferredListener;
 import com.yunos.cloudkit.django.io.output.ProgressOutputStream;
 import com.yunos.cloudkit.django.module.req.FileUpReq;
@@ -20,7 +21,7 @@ import com.yunos.cloudkit.django.module.req.GetFilesMetaReq;
 import com.yunos.cloudkit.django.module.resp.FileUpResp;
 import com.yunos.cloudkit.django.module.resp.FilesDownResp;
 import com.yunos.cloudkit.django.module.resp.GetFilesMetaResp;
-import com.yunos.cloudkit.django.util.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.yunos.cloudkit.django.util.MD5Utils;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.tools.CKLOG;
@@ -168,7 +169,7 @@ public class NetFileManagerImpl extends NetFileManager {
 
 		if (resp != null && resp.isSuccess()) {
 			try {
-				File dir = FilenameUtils.getDjangoTestDir();
+				File dir = DemoUtils.getDjangoTestDir();
 				InputStream inputStream = resp.getResp().getEntity()
 						.getContent();
 				if (inputStream == null) {
@@ -229,7 +230,7 @@ public class NetFileManagerImpl extends NetFileManager {
 			CKLOG.Debug(TAG, "文件不分块下载失败:" + resp);
 
 			if (listener != null) {
-				listener.onDownLoadResult(false, 0, "");
+				listener.onDownLoadResult(false, resp == null ? 400 : resp.getCode(), "");
 			}
 			UTMini.sendUTData("ck_django_downloadFile_failed", resp == null ? 400 : resp.getCode(),
 					resp == null ? "" : resp.getMsg());

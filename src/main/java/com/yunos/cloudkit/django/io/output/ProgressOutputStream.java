@@ -2,6 +2,8 @@ package com.yunos.cloudkit.django.io.output;
 
 import com.yunos.cloudkit.django.io.TransferredListener;
 
+import org.apache.commons.io.output.CountingOutputStream;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
