@@ -51,6 +51,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
         cloud.route(FileServer.PREFIX, new FileServer());
+        PushStandIn.start(cloud, new IdcStandIn());
         server.start();
         instance = cloud;
         return cloud;
