@@ -52,6 +52,7 @@ public final class CloudStandIn {
         CloudStandIn cloud = new CloudStandIn(server);
         cloud.route(FileServer.PREFIX, new FileServer());
         PushStandIn.start(cloud, new IdcStandIn());
+        RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
         return cloud;
