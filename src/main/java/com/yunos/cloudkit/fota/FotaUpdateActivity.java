@@ -57,6 +57,7 @@ public abstract class FotaUpdateActivity extends Activity {
     private TextView downloadingNumber;
     private TextView wearNumber;
     private TextView errorText;
+    private boolean bound;
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -141,7 +142,7 @@ public abstract class FotaUpdateActivity extends Activity {
         findViewById(R.id.btn_reconnect).setOnClickListener(toWatch);
 
         UI_updateCheckingPanelShow();
-        UpdateServiceManager.bindUpdateService(this, connection, address);
+        bound = UpdateServiceManager.bindUpdateService(this, connection, address);
     }
 
     @Override
@@ -153,7 +154,9 @@ public abstract class FotaUpdateActivity extends Activity {
                 CKLOG.Error(TAG, e.getMessage());
             }
         }
-        unbindService(connection);
+        if (bound) {
+            unbindService(connection);
+        }
         mBTFileTransferManager.disconnect();
         super.onDestroy();
     }
