@@ -47,17 +47,24 @@ public final class FirmwareStandIn {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             ZipOutputStream zip = new ZipOutputStream(bytes);
             String v = version;
-            zip.putNextEntry(new ZipEntry("wearable_ref_device.bin"));
+            zip.putNextEntry(entry("wearable_ref_device.bin"));
             byte[] image = new byte[300000];
             new java.util.Random(v.hashCode()).nextBytes(image);
             zip.write(image);
-            zip.putNextEntry(new ZipEntry("ble_" + numbers(v)[numbers(v).length - 1] + ".bin"));
+            zip.putNextEntry(entry("ble_" + numbers(v)[numbers(v).length - 1] + ".bin"));
             zip.write(("BLE image " + v).getBytes(StandardCharsets.UTF_8));
             zip.close();
             return bytes.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // A fixed time, so that every request gets the same bytes.
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(1496275200000L);
+        return entry;
     }
 
     public static String md5(byte[] data) {
