@@ -51,6 +51,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
         RpcStandIn.register(cloud);
+        PushStandIn.start(cloud, new IdcStandIn());
         server.start();
         instance = cloud;
         return cloud;
