@@ -65,6 +65,7 @@ public final class IdcStandIn {
         functions.put("core.deviceUnbind", this::deviceUnbind);
         functions.put("core.deviceInfoGet", this::deviceInfoGet);
         functions.put("core.bindInfoGet", this::bindInfoGet);
+        functions.put("core.bindDeviceList", this::bindDeviceList);
         functions.put("core.dataUpload", this::dataUpload);
         functions.put("core.dataGet", this::dataGet);
         functions.put("kv.save", (u, par) -> save(registered(u).kv, par));
@@ -173,6 +174,19 @@ public final class IdcStandIn {
         String cuuid = par.getString("cuuid");
         String kp = binds.get(cuuid);
         return kp == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("cuuid", cuuid).put("kp", kp));
+    }
+
+    /** The devices bound to the caller: [{cuuid, kp, deviceInfo: the info as registered}]. */
+    private JSONArray bindDeviceList(User caller, JSONObject par) throws Exception {
+        String kp = registered(caller).kp;
+        JSONArray values = new JSONArray();
+        for (Map.Entry<String, String> bind : binds.entrySet()) {
+            if (bind.getValue().equals(kp)) {
+                values.put(new JSONObject().put("cuuid", bind.getKey()).put("kp", kp)
+                        .put("deviceInfo", device(bind.getKey()).toString()));
+            }
+        }
+        return values;
     }
 
     private JSONArray dataUpload(User caller, JSONObject par) throws Exception {

@@ -171,12 +171,12 @@ public class DeviceManagerImpl extends DeviceManager {
         });
     }
 
-    /** Each entry is {"cuuid", "deviceInfo": the info as registered}; its detail.qrcode.id is the address. */
+    /** Each entry is {"cuuid", "deviceInfo": the info as registered (the search-key shape)}; its detail.qrcode.id is the address. */
     private synchronized void syncDevices(JSONArray list) throws JSONException {
         List<String> listed = new ArrayList<String>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject entry = list.getJSONObject(i);
-            DeviceInfo info = CommonUtils.parseDeviceInfo(entry.getString("deviceInfo"));
+            DeviceInfo info = CommonUtils.parseDeviceInfoBySearchKey(new JSONObject(entry.getString("deviceInfo")));
             JSONObject qrcode = new JSONObject(info.getDetail()).getJSONObject("qrcode");
             String address = qrcode.getString("id");
             BindType type = qrcode.optInt("con") == 1 ? BindType.BINDER_BLE : BindType.BINDER_JSONINFO;
