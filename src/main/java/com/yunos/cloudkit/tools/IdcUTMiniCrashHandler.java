@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Reports uncaught exceptions to analytics (with the crash listener's extra properties), then
- * hands them on to the handler that was installed before.
+ * hands them on to the handler that was installed before (or prints them, as the VM does when
+ * there is none).
  */
 public class IdcUTMiniCrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler mPrevious;
@@ -37,6 +38,9 @@ public class IdcUTMiniCrashHandler implements Thread.UncaughtExceptionHandler {
         } finally {
             if (mPrevious != null) {
                 mPrevious.uncaughtException(thread, throwable);
+            } else {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                throwable.printStackTrace();
             }
         }
     }

@@ -55,6 +55,13 @@ public class DeviceManagerImpl extends DeviceManager {
         return sInstance;
     }
 
+    /** The stored devices are there before the push link is up (init). */
+    private DeviceManagerImpl() {
+        if (CloudKitProfile.instance().getContext() != null) {
+            loadDevices();
+        }
+    }
+
     /** Loads the active account's devices and starts taking the cloud's pushed commands. */
     public synchronized void init() {
         if (mInited) {
