@@ -1,6 +1,11 @@
 package com.cyrarex.kakalib.util;
 
-/** The library's page and button tracking, while KaKaLibConfig.needUserTrack is on. */
+import com.yunos.cloudkit.tools.CKUserTrackUtils;
+
+/**
+ * The library's page and button tracking, while KaKaLibConfig.needUserTrack is on: pages shown
+ * and hidden and button clicks go to the SDK's analytics.
+ */
 public class UserTrackHelper {
     private static final String TAG = "UserTrackHelper";
 
@@ -10,10 +15,16 @@ public class UserTrackHelper {
 
     public static void onResumePage(String page) {
         track("resume page ", page);
+        if (KaKaLibConfig.needUserTrack) {
+            CKUserTrackUtils.pageEnter(page);
+        }
     }
 
     public static void onPausePage(String page) {
         track("pause page ", page);
+        if (KaKaLibConfig.needUserTrack) {
+            CKUserTrackUtils.pageLeave(page);
+        }
     }
 
     public static void onDestroyPage(String page) {
@@ -22,6 +33,9 @@ public class UserTrackHelper {
 
     public static void onButtonClick(String button) {
         track("click ", button);
+        if (KaKaLibConfig.needUserTrack) {
+            CKUserTrackUtils.sendUTData(button);
+        }
     }
 
     private static void track(String event, String name) {
