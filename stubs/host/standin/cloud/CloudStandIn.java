@@ -50,8 +50,10 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
-        RpcStandIn.register(cloud);
+        cloud.route(FileServer.PREFIX, new FileServer());
         PushStandIn.start(cloud, new IdcStandIn());
+        cloud.route(ProductLookup.PATH, new ProductLookup());
+        RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
         return cloud;
