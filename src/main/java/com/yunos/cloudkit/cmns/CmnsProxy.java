@@ -215,7 +215,8 @@ public class CmnsProxy {
 
     /**
      * The session id is read again on each attempt, so a resend after refreshToken picks up the
-     * new one. While unbound this returns 0 and never calls callback.
+     * new one. While unbound this returns 0 and the callback gets -10000, as sendMessageToDevice
+     * gives.
      */
     public int doSendDBusCommond(final String dest_id, final String dest_package, final String action,
             final JSONObject params, final int privilege, final int timeout, 
@@ -276,6 +277,8 @@ public class CmnsProxy {
                 }
             });
 
+        } else {
+            callback.onFail(-10000);
         }
         return requestId;
     }

@@ -99,6 +99,16 @@ public class DeviceBinderDBus extends DeviceBinderImplBase {
     @Override
     protected void doUnBind(DeviceConnection conn, final BindingListener listener) {
         UTMini.sendUTData("ck_binder_json_unbind");
+        unBindRemoteDevice(conn, conn.getCuuid(), new OnResultCallback() {
+            @Override
+            public void onResult(int code) {
+                if (code == 0) {
+                    listener.onSuccess(0);
+                } else {
+                    listener.onFail(code);
+                }
+            }
+        });
     }
 
     private void unBindRemoteDevice(final DeviceConnection conn, final String cuuid, final OnResultCallback callback) {
