@@ -2,7 +2,8 @@
  * Stand-in for the IDC cloud's D-Bus command handler (shared/DESIGN.md), fed by PushStandIn.
  * A command is {"con":{"id","sid","reqId",...},"fun":"yunos.idc.<function>","par":{...}}; the reply
  * is {"con":{"id":"idc","rspId":<reqId>},"fun","par":{"code":0,"values":[...]}} or a non-zero
- * code. It keeps users (per session), devices, binds, uploaded data, kv, dkv and the biz list.
+ * code. It keeps users (per account: the sign-in stand-in's session id is "<userId>.<random>"),
+ * devices, binds, uploaded data, kv, dkv and the biz list.
  * Codes: 3011 no session; 1001 user not registered; 1002 device not registered; 1003 device
  * bound to another user; 1004 unknown function. Add a function with one line in the constructor.
  */
@@ -45,7 +46,7 @@ public final class IdcStandIn {
     }
 
     private static final User NOBODY = new User(0);
-    /** Session of the command being run (its sid without the account-type prefix). */
+    /** Account of the command being run: its sid without the account-type prefix and ".<random>". */
     private String session;
     private final Map<String, Function> functions = new HashMap<String, Function>();
     private final Map<String, User> users = new HashMap<String, User>();
@@ -97,7 +98,7 @@ public final class IdcStandIn {
             if (f == null) {
                 throw new IdcError(1004, "unknown function " + fun);
             }
-            session = sid.replaceFirst("^(oat_|sid_)", "");
+            session = sid.replaceFirst("^(oat_|sid_)", "").replaceFirst("\\.[^.]*$", "");
             User caller = users.get(session);
             result.put("code", 0).put("values", f.call(caller == null ? NOBODY : caller,
                     par == null ? new JSONObject() : par));
