@@ -33,8 +33,6 @@ public class BluetoothDeviceConnection extends DeviceConnectionImplBase {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mConnecting = false;
-    /** The watch accepted the bind; the cloud side is recorded by the binder. */
-    private volatile boolean mBinded = false;
 
     public BluetoothDeviceConnection(DeviceImpl device) {
         super(device);
@@ -70,13 +68,14 @@ public class BluetoothDeviceConnection extends DeviceConnectionImplBase {
         return mConnecting;
     }
 
+    /** The watch accepted the bind: from now on it holds this account. */
     void setBinded() {
-        mBinded = true;
+        SharedPreferencesUtil.setDeviceBindInfo(getAddress(), DeviceConnectListener.AUTH_BINDED);
     }
 
     @Override
     public boolean isBinded() {
-        return mBinded || SharedPreferencesUtil.getDeviceBindInfo(getAddress()) == DeviceConnectListener.AUTH_BINDED;
+        return SharedPreferencesUtil.getDeviceBindInfo(getAddress()) == DeviceConnectListener.AUTH_BINDED;
     }
 
     @Override
