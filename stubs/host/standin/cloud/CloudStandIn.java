@@ -50,6 +50,7 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        CardIssuer.register(cloud, OrderSystem.register(cloud));
         server.start();
         instance = cloud;
         return cloud;

@@ -12,6 +12,7 @@ import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.CplcData;
 import com.alvenix.fiyta.bean.ExceptionOrderData;
 import com.alvenix.fiyta.bean.OrderData;
+import com.alvenix.fiyta.consts.Urls;
 import com.alvenix.fiyta.utils.GetServerData;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -112,7 +113,7 @@ public class WsUtils {
             String param = jsonObject.toString();
             L.d("param = " + param);
 
-            String url = "https://rtsm.elterix.com/ordersystem/refund/refund_apply_ws";
+            String url = Urls.REFUND_APPLAY_WS;
             Map<String, String> requestHeadParam = new HashMap<>();
             requestHeadParam.put("x-snbps-spid", "YOUR_SP_ID");
             requestHeadParam.put("x-snbps-cplc", cplc);
@@ -159,7 +160,7 @@ public class WsUtils {
 
             L.d("param : "+param);
 
-            String url = "https://rtsm.elterix.com/ordersystem/payment/out_trade_no";
+            String url = Urls.OUT_TRADE_NO;
             Map<String, String> requestHeadParam = new HashMap<>();
             requestHeadParam.put("x-snbps-spid", "YOUR_SP_ID");
             requestHeadParam.put("x-snbps-cplc", cplc);
@@ -249,7 +250,7 @@ public class WsUtils {
             String param = jsonObject.toString();
             L.d("param = " + param);
 
-            String url = "https://rtsm.elterix.com/ordersystem/payment/queryExceptionOrder";
+            String url = Urls.QUERY_EXCETION_ORDER;
             Map<String, String> requestHeadParam = new HashMap<>();
             requestHeadParam.put("x-snbps-spid", "YOUR_SP_ID");
             requestHeadParam.put("x-snbps-cplc", cplc);
@@ -298,7 +299,7 @@ public class WsUtils {
         try {
             L.d(TAG, "-------开卡收费------");
 
-            String url = "https://rtsm.elterix.com/ordersystem/card/cardFee";
+            String url = Urls.CARD_FEE;
             Map<String, String> requestHeadParam = new HashMap<>();
             requestHeadParam.put("x-snbps-spid", sp_id);
             requestHeadParam.put("x-snbps-cplc", cplc);
@@ -334,7 +335,7 @@ public class WsUtils {
         try {
             L.d(TAG, "-------开卡收费------");
 
-            String url = "https://rtsm.elterix.com/ordersystem/card/rechargeFee";
+            String url = Urls.RECHARGE_COUPON;
             Map<String, String> requestHeadParam = new HashMap<>();
             requestHeadParam.put("x-snbps-spid", sp_id);
             requestHeadParam.put("x-snbps-cplc", cplc);

@@ -5,7 +5,7 @@ public class Urls {
     /**
      * Every endpoint below is built from this base, so changing it moves all order system calls.
      */
-    public static final String URL = "http://rtsm.example";
+    public static final String URL = System.getProperty("Urls.URL", "http://rtsm.example");
     // 退款申请
     public static final String REFUND_APPLAY_WS = URL + "/ordersystem/refund/refund_apply_ws";
     // 卡激活
