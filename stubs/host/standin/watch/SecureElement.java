@@ -111,7 +111,7 @@ public final class SecureElement {
                             .append(String.format("%02X%02X", e.getValue().lifeCycle,
                                     e.getValue().isDefault ? DEFAULT_SELECTED : 0));
                 }
-                return list.length() == 0 ? "6A88" : list + "9000";
+                return list + "9000";
             }
             case "E60C": {
                 String aid = installAid(data);
