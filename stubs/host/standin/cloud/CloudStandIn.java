@@ -51,6 +51,7 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
         CardIssuer.register(cloud, OrderSystem.register(cloud));
+        RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
         return cloud;
