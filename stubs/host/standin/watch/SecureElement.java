@@ -8,6 +8,9 @@
  */
 package standin.watch;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,10 +34,19 @@ public final class SecureElement {
     private String persoTarget;
     private boolean wired;
 
-    /** serial: the chip's serial number, 8 hex digits, which makes its CPLC unique. */
-    public SecureElement(String serial) {
-        cplc = "479050405151" + "2198" + "0101" + "7143" + serial + "0A0B" + "4812" + "7143"
-                + "4812" + "7143" + "0000" + "00000000" + "0000" + "7143" + "000000000000";
+    /** The watch's SE: its chip serial (in the CPLC) comes from the watch's address. */
+    SecureElement(WatchStandIn watch) {
+        cplc = "479050405151" + "2198" + "0101" + "7143" + String.format("%08X", watch.address.hashCode())
+                + "0A0B" + "4812" + "7143" + "4812" + "7143" + "0000" + "00000000" + "0000" + "7143" + "000000000000";
+        WatchStandIn.Command apdu = new WatchStandIn.Command() {
+            @Override
+            public JSONObject answer(JSONObject content) throws JSONException {
+                return new JSONObject().put("apdu", SecureElement.this.answer(content.getString("apdu")));
+            }
+        };
+        for (int category = 1010; category <= 1025; category++) {
+            watch.on(category, apdu);
+        }
     }
 
     public synchronized boolean isWired() {

@@ -92,6 +92,7 @@ public final class WatchStandIn {
     public final Map<String, int[]> steps = new TreeMap<String, int[]>();
 
     private final Map<Integer, Command> commands = new HashMap<Integer, Command>();
+    public final SecureElement secureElement;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String logSent = "";
 
@@ -125,6 +126,7 @@ public final class WatchStandIn {
             }
         });
         answerDefaults();
+        secureElement = new SecureElement(this);
     }
 
     public void on(int category, Command command) {

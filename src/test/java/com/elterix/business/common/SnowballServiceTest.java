@@ -1,0 +1,162 @@
+package com.elterix.business.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.alipay.sdk.app.PayTask;
+import com.alvenix.fiyta.consts.Constant;
+import com.alvenix.fiyta.consts.Urls;
+import com.elterix.business.bean.ServerResponse;
+import com.elterix.business.util.ConfigUtil;
+import com.elterix.data.interaction.RequesterParam;
+import com.yunos.cloudkit.devices.api.BindType;
+import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
+import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
+import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.cloud.CloudStandIn;
+import standin.watch.WatchStandIn;
+
+/** The wallet through SnowballService, the watch's secure element and the card servers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SnowballServiceTest {
+    private static final AtomicInteger WATCHES = new AtomicInteger();
+    private static final String AID = Constant.instance_id_sz;
+
+    private WalletServiceProvider wallet;
+    private String address;
+
+    @Before
+    public void pairWatch() throws Exception {
+        CloudStandIn.start();
+        Application app = RuntimeEnvironment.getApplication();
+        CloudKitProfile.instance().setContext(app);
+        AliBluetoothManager.instance().init(app);
+        // A watch bound before: the account's device list holds it with its cuuid.
+        address = String.format("C0:FF:EE:00:06:%02X", WATCHES.incrementAndGet());
+        WatchStandIn watch = WatchStandIn.install(address);
+        SharedPreferencesUtil.addAccount("u6");
+        SharedPreferencesUtil.setActiveAccount("u6");
+        SharedPreferencesUtil.addDevice(address, BindType.BINDER_BLE);
+        SharedPreferencesUtil.setCuuid(address, watch.cuuid);
+        DeviceManagerImpl.instance().setActiveAccount("u6");
+        DeviceManagerImpl.instance().getDevice(0).getDefaultDeviceConnection().connectToDevice(null);
+        for (int i = 0; i < 100 && !AliBluetoothManager.instance().isConnected(address); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(AliBluetoothManager.instance().isConnected(address));
+        wallet = SnowballService.getInstance(app).getWalletServiceProvider();
+        PayTask.answerPaid(false);
+    }
+
+    @After
+    public void unpair() {
+        AliBluetoothManager.instance().disconnect(address);
+    }
+
+    private static JSONObject ok(String result) throws Exception {
+        JSONObject json = new JSONObject(result);
+        assertEquals(result, "0", json.getString("result_code"));
+        return json.has("data") ? new JSONObject(json.getString("data")) : new JSONObject();
+    }
+
+    private JSONObject card() throws Exception {
+        return ok(wallet.cardQuery("{\"instance_id\":\"" + AID + "\"}"));
+    }
+
+    private String cplc() throws Exception {
+        return ok(wallet.getCplc()).getString("cplc");
+    }
+
+    /** An order in the order system, paid or not, and the token that writes it to the card. */
+    private String order(String payType, int cents, boolean pay) throws Exception {
+        RequesterParam<String> param = new RequesterParam<String>();
+        param.setServerUrl(Urls.OUT_TRADE_NO);
+        param.setRequestType(3);
+        param.setRequestObj(new JSONObject().put("instance_id", AID).put("txn_amt", "" + cents)
+                .put("cplc", cplc()).put("pay_type", payType).toString());
+        ServerResponse response = ConfigUtil.getInstance().instanceRequester()
+                .requestData(param, ServerResponse.class).getData();
+        JSONObject order = new JSONObject(response.getData());
+        PayTask.answerPaid(pay);
+        String status = new PayTask(null).payV2(order.getString("signedData"), true).get("resultStatus");
+        assertEquals(pay ? "9000" : "6001", status);
+        return "sp_id=YOUR_SP_ID&device_id=" + cplc() + "&biz_serial_no=" + order.getString("snbOrderNo");
+    }
+
+    private void install() throws Exception {
+        ok(wallet.appletManage("{\"instance_id\":\"" + AID + "\",\"category\":\"loadinstall\"}"));
+    }
+
+    private String issue(String token) throws Exception {
+        return wallet.issueCard(new JSONObject().put("category", "loadinstall").put("instance_id", AID)
+                .put("token", token).toString());
+    }
+
+    private void openCard() throws Exception {
+        install();
+        ok(issue(order("1", 2000, true)));
+    }
+
+    @Test
+    public void readsCplcAndListsNoCards() throws Exception {
+        assertEquals(84, cplc().length());
+        assertEquals(0, ok(wallet.cardListQuery()).getJSONArray("card_list").length());
+    }
+
+    @Test
+    public void paidOpeningIssuesNumberedCardWithZeroBalance() throws Exception {
+        openCard();
+        JSONObject card = card();
+        assertEquals("2", card.getString("install_status"));
+        assertTrue(card.getString("card_number").matches("\\d{16}"));
+        assertEquals("0", card.getString("balance"));
+        JSONObject listed = ok(wallet.cardListQuery()).getJSONArray("card_list").getJSONObject(0);
+        assertEquals(AID, listed.getString("instance_id"));
+    }
+
+    @Test
+    public void paidTopUpRaisesBalanceByAmount() throws Exception {
+        openCard();
+        ok(wallet.cardTopup(new JSONObject().put("instance_id", AID).put("token", order("2", 5000, true)).toString()));
+        assertEquals("5000", card().getString("balance"));
+    }
+
+    @Test
+    public void switchMakesCardDefault() throws Exception {
+        openCard();
+        assertEquals("0", card().getString("activation_status"));
+        ok(wallet.cardSwitch(AID));
+        assertEquals("1", card().getString("activation_status"));
+    }
+
+    @Test
+    public void deleteRemovesApplet() throws Exception {
+        install();
+        ok(wallet.appletManage("{\"instance_id\":\"" + AID + "\",\"category\":\"deleteapp\"}"));
+        assertEquals(0, ok(wallet.cardListQuery()).getJSONArray("card_list").length());
+    }
+
+    @Test
+    public void unpaidOrderIssuesNothingAndItsCodeReachesCaller() throws Exception {
+        install();
+        JSONObject refused = new JSONObject(issue(order("1", 2000, false)));
+        assertEquals("400805", refused.getString("result_code"));
+        assertEquals("1", card().getString("install_status"));
+    }
+}
