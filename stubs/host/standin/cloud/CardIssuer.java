@@ -3,7 +3,7 @@
  * the wallet's /cardissuer/{applet,issue,topup} with GlobalPlatform-style scripts for the watch's
  * secure element (install or delete an applet on the issuer domain, personalise a card with a new
  * number, credit the paid amount), as ServerResponse JSON with the script as data. Card writes
- * need an order that the order system holds as paid.
+ * need an order that the order system holds as paid; /cardissuer/result takes their outcome.
  */
 package standin.cloud;
 
@@ -23,7 +23,7 @@ public final class CardIssuer {
     static final String ISD = "A000000151000000";
 
     private final OrderSystem orders;
-    /** Personalisation scripts by order no, so a failed write can be tried again. */
+    /** Personalisation scripts by order no, so a failed write is tried again with the same card. */
     private final Map<String, String> issued = new HashMap<>();
     private long nextCardNumber = 1;
 
@@ -48,7 +48,11 @@ public final class CardIssuer {
                 new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
         String aid = OrderSystem.text(in, "instance_id");
         String reply;
-        if (!orders.products.containsKey(aid) || OrderSystem.text(in, "cplc").isEmpty()) {
+        if (path.equals("result")) {
+            orders.written(OrderSystem.form(OrderSystem.text(in, "token")).get("biz_serial_no"),
+                    OrderSystem.text(in, "result_code").equals("0"));
+            reply = OrderSystem.answer("0", "success", null);
+        } else if (!orders.products.containsKey(aid) || OrderSystem.text(in, "cplc").isEmpty()) {
             reply = OrderSystem.answer("400802", "unknown card product", null);
         } else if (path.equals("applet")) {
             reply = applet(aid, OrderSystem.text(in, "category"));
@@ -76,12 +80,12 @@ public final class CardIssuer {
 
     private synchronized String write(String aid, boolean issue, Map<String, String> token) {
         String no = token.get("biz_serial_no");
-        if (issue && issued.containsKey(no)) {
-            return issued.get(no);
-        }
         String refused = orders.take(no, token.get("device_id"), aid, issue ? "1" : "2");
         if (refused != null) {
             return refused;
+        }
+        if (issue && issued.containsKey(no)) {
+            return issued.get(no);
         }
         if (issue) {
             // INSTALL [for personalisation] of the applet, then STORE DATA: card number (BCD,

@@ -2,7 +2,8 @@
  * Stand-in for the transit-card order system (shared/DESIGN.md), part of the cloud stand-in: it
  * keeps the card products with their fees and the orders (created, paid, done, refunded) and
  * answers /ordersystem/... as ServerResponse JSON (result_code "0000" on success, data as JSON
- * text). Orders are paid by the payment stand-in's notice to /ordersystem/payment/notify.
+ * text). Orders are paid by the payment stand-in's notice to /ordersystem/payment/notify; a paid
+ * order whose card write failed stays refundable and can be written again.
  */
 package standin.cloud;
 
@@ -22,7 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class OrderSystem {
-    public static final String CREATED = "1000", PAID = "1001", DONE = "1002", REFUNDED = "1004";
+    public static final String CREATED = "1000", PAID = "1001", DONE = "1002", WRITING = "1003",
+            REFUNDED = "1004", WRITE_FAILED = "1006";
 
     /** A transit card the order system sells: fees in yuan, as the app reads them. */
     static final class Product {
@@ -148,14 +150,15 @@ public final class OrderSystem {
         JsonArray list = new JsonArray();
         for (Order o : orders.values()) {
             if (o.cplc.equals(text(in, "cplc")) && o.instanceId.equals(text(in, "instance_id"))
-                    && (o.status.equals(PAID) || o.status.equals(REFUNDED))) {
+                    && (o.status.equals(PAID) || o.status.equals(WRITE_FAILED) || o.status.equals(REFUNDED))) {
                 JsonObject item = new JsonObject();
                 item.addProperty("biz_serial_no", o.no);
                 item.addProperty("order_type", o.payType);
                 item.addProperty("order_time", o.time);
                 item.addProperty("order_amount", String.valueOf(o.amount));
                 item.addProperty("order_status", o.status);
-                item.addProperty("order_status_desc", o.status.equals(PAID) ? "paid, card not written" : "refunded");
+                item.addProperty("order_status_desc", o.status.equals(REFUNDED) ? "refunded"
+                        : o.status.equals(PAID) ? "paid, card not written" : "card write failed");
                 list.add(item);
             }
         }
@@ -169,7 +172,7 @@ public final class OrderSystem {
         if (order == null) {
             return answer("400804", "order not found", null);
         }
-        if (!order.status.equals(PAID)) {
+        if (!order.status.equals(PAID) && !order.status.equals(WRITE_FAILED)) {
             return answer("400803", "order can't be refunded", null);
         }
         order.status = REFUNDED;
@@ -205,7 +208,8 @@ public final class OrderSystem {
 
     /**
      * Takes the paid order no for a card write: it must be this device's and product's, of this
-     * pay type, and paid. Returns null and marks it done, or the error's ServerResponse.
+     * pay type, and paid (or its last write failed). Returns null and marks it in writing, or the
+     * error's ServerResponse.
      */
     synchronized String take(String no, String deviceId, String instanceId, String payType) {
         Order order = orders.get(no);
@@ -213,11 +217,19 @@ public final class OrderSystem {
                 || !order.payType.equals(payType)) {
             return answer("400804", "order not found", null);
         }
-        if (!order.status.equals(PAID)) {
+        if (!order.status.equals(PAID) && !order.status.equals(WRITE_FAILED)) {
             return answer("400805", "order not paid", null);
         }
-        order.status = DONE;
+        order.status = WRITING;
         return null;
+    }
+
+    /** The outcome of an order's card write. */
+    synchronized void written(String no, boolean ok) {
+        Order order = orders.get(no);
+        if (order != null && order.status.equals(WRITING)) {
+            order.status = ok ? DONE : WRITE_FAILED;
+        }
     }
 
     static String text(JsonObject in, String key) {

@@ -17,6 +17,7 @@ import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -83,16 +84,18 @@ public class SnowballServiceTest {
         return ok(wallet.getCplc()).getString("cplc");
     }
 
+    private static ServerResponse post(String url, JSONObject body) {
+        RequesterParam<String> param = new RequesterParam<String>();
+        param.setServerUrl(url);
+        param.setRequestType(3);
+        param.setRequestObj(body.toString());
+        return ConfigUtil.getInstance().instanceRequester().requestData(param, ServerResponse.class).getData();
+    }
+
     /** An order in the order system, paid or not, and the token that writes it to the card. */
     private String order(String payType, int cents, boolean pay) throws Exception {
-        RequesterParam<String> param = new RequesterParam<String>();
-        param.setServerUrl(Urls.OUT_TRADE_NO);
-        param.setRequestType(3);
-        param.setRequestObj(new JSONObject().put("instance_id", AID).put("txn_amt", "" + cents)
-                .put("cplc", cplc()).put("pay_type", payType).toString());
-        ServerResponse response = ConfigUtil.getInstance().instanceRequester()
-                .requestData(param, ServerResponse.class).getData();
-        JSONObject order = new JSONObject(response.getData());
+        JSONObject order = new JSONObject(post(Urls.OUT_TRADE_NO, new JSONObject().put("instance_id", AID)
+                .put("txn_amt", "" + cents).put("cplc", cplc()).put("pay_type", payType)).getData());
         PayTask.answerPaid(pay);
         String status = new PayTask(null).payV2(order.getString("signedData"), true).get("resultStatus");
         assertEquals(pay ? "9000" : "6001", status);
@@ -135,6 +138,23 @@ public class SnowballServiceTest {
         openCard();
         ok(wallet.cardTopup(new JSONObject().put("instance_id", AID).put("token", order("2", 5000, true)).toString()));
         assertEquals("5000", card().getString("balance"));
+    }
+
+    @Test
+    public void refusedTopUpLeavesOrderRefundable() throws Exception {
+        openCard();
+        String token = order("2", 100001, true); // over the card's limit
+        JSONObject refused = new JSONObject(wallet.cardTopup(
+                new JSONObject().put("instance_id", AID).put("token", token).toString()));
+        assertEquals("400902", refused.getString("result_code"));
+        assertEquals("0", card().getString("balance"));
+        // The written opening order is done; the refused top-up is the one left to refund.
+        JSONArray orders = new JSONObject(post(Urls.QUERY_EXCETION_ORDER,
+                new JSONObject().put("cplc", cplc()).put("instance_id", AID)).getData()).getJSONArray("orders");
+        assertEquals(1, orders.length());
+        JSONObject order = orders.getJSONObject(0);
+        assertEquals(token.substring(token.indexOf("biz_serial_no=") + 14), order.getString("biz_serial_no"));
+        assertEquals("1006", order.getString("order_status"));
     }
 
     @Test
