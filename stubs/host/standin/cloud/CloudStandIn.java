@@ -51,6 +51,9 @@ public final class CloudStandIn {
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
         CardIssuer.register(cloud, OrderSystem.register(cloud));
+        cloud.route(FileServer.PREFIX, new FileServer());
+        PushStandIn.start(cloud, new IdcStandIn());
+        cloud.route(ProductLookup.PATH, new ProductLookup());
         RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
