@@ -50,6 +50,7 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        CardIssuer.register(cloud, OrderSystem.register(cloud));
         cloud.route(FileServer.PREFIX, new FileServer());
         PushStandIn.start(cloud, new IdcStandIn());
         cloud.route(ProductLookup.PATH, new ProductLookup());
