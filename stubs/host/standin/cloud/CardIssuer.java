@@ -93,6 +93,7 @@ public final class CardIssuer {
             Calendar validity = Calendar.getInstance();
             validity.add(Calendar.YEAR, 5);
             String number = String.format("3100%012d", nextCardNumber++);
+            orders.cards.put(token.get("device_id") + aid, number);
             String perso = "0000" + String.format("%02X", aid.length() / 2) + aid + "000000";
             String data = number + new SimpleDateFormat("yyyyMMdd").format(validity.getTime());
             String reply = script(ISD, "80E62000" + len(perso) + perso, "80E28000" + len(data) + data);

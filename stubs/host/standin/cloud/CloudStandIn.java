@@ -29,6 +29,8 @@ public final class CloudStandIn {
     private static CloudStandIn instance;
 
     private final HttpServer http;
+    /** The IDC command handler; tests publish its biz list entries. */
+    public final IdcStandIn idc = new IdcStandIn();
 
     private CloudStandIn(HttpServer http) {
         this.http = http;
@@ -52,7 +54,7 @@ public final class CloudStandIn {
         CloudStandIn cloud = new CloudStandIn(server);
         CardIssuer.register(cloud, OrderSystem.register(cloud));
         cloud.route(FileServer.PREFIX, new FileServer());
-        PushStandIn.start(cloud, new IdcStandIn());
+        PushStandIn.start(cloud, cloud.idc);
         cloud.route(ProductLookup.PATH, new ProductLookup());
         FirmwareStandIn.register(cloud);
         RpcStandIn.register(cloud);

@@ -2,8 +2,9 @@
  * Stand-in for the transit-card order system (shared/DESIGN.md), part of the cloud stand-in: it
  * keeps the card products with their fees and the orders (created, paid, done, refunded) and
  * answers /ordersystem/... as ServerResponse JSON (result_code "0000" on success, data as JSON
- * text). Orders are paid by the payment stand-in's notice to /ordersystem/payment/notify; a paid
- * order whose card write failed stays refundable and can be written again.
+ * text). A top-up order names a card the issuer wrote. Orders are paid by the payment stand-in's
+ * notice to /ordersystem/payment/notify; a paid order whose card write failed stays refundable
+ * and can be written again.
  */
 package standin.cloud;
 
@@ -48,6 +49,8 @@ public final class OrderSystem {
 
     final Map<String, Product> products = new LinkedHashMap<>();
     final Map<String, Order> orders = new LinkedHashMap<>();
+    /** The number of each card the issuer wrote, by device (CPLC) and product: top-ups name it. */
+    final Map<String, String> cards = new HashMap<>();
     private int sequence;
 
     private OrderSystem() {
@@ -116,6 +119,9 @@ public final class OrderSystem {
         }
         if (amount <= 0 || text(in, "cplc").isEmpty() || !(payType.equals("1") || payType.equals("2"))) {
             return answer("400801", "bad order parameters", null);
+        }
+        if (payType.equals("2") && !text(in, "card_no").equals(cards.get(text(in, "cplc") + product.instanceId))) {
+            return answer("400806", "card not found", null);
         }
         Order order = new Order();
         order.no = "SNB" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", ++sequence);

@@ -3,8 +3,10 @@
  * answers the APDUs that arrive on categories 1010-1025 ({"apdu":hex}) from its own state. The
  * issuer security domain A000000151000000 holds the CPLC and the applet registry (GET STATUS,
  * INSTALL, DELETE, STORE DATA, SET STATUS for the default card); each transit applet holds its
- * card file (SFI 15: card number, validity) and its e-purse balance (GET BALANCE, INITIALIZE /
- * CREDIT FOR LOAD). A one-byte command 01 / 00 (category 1020) turns the wired mode on / off.
+ * card file (SFI 15: card number, validity), its e-purse balance (GET BALANCE, INITIALIZE /
+ * CREDIT FOR LOAD from the issuer, INITIALIZE FOR PURCHASE / DEBIT FOR PURCHASE from a transit
+ * gate's reader) and the log of those loads and purchases (READ RECORD, SFI 0x18, newest first).
+ * A one-byte command 01 / 00 (category 1020) turns the wired mode on / off.
  */
 package standin.watch;
 
@@ -12,6 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 public final class SecureElement {
@@ -19,13 +22,27 @@ public final class SecureElement {
     static final int SELECTABLE = 0x07, PERSONALIZED = 0x0F, DEFAULT_SELECTED = 0x04;
     /** The most an e-purse holds, in cents. */
     static final long BALANCE_LIMIT = 100000;
+    /** Transaction types in the log: an e-purse load and a purchase. */
+    static final String LOAD = "02", PURCHASE = "06";
+    static final int LOG_SIZE = 10;
 
     static final class Applet {
         int lifeCycle = SELECTABLE;
         boolean isDefault;
         String cardFile = "";
         long balance;
-        long pendingLoad;
+        long pendingLoad, pendingPurchase;
+        String pendingTerminal;
+        int atc;
+        /** Records of 23 bytes: ATC, overdraft, amount, type, terminal, date, time; newest first. */
+        final LinkedList<String> log = new LinkedList<>();
+
+        void log(String type, long amount, String dateTime) {
+            log.addFirst(String.format("%04X000000%08X", ++atc, amount) + type + pendingTerminal + dateTime);
+            if (log.size() > LOG_SIZE) {
+                log.removeLast();
+            }
+        }
     }
 
     private final String cplc;
@@ -190,6 +207,10 @@ public final class SecureElement {
     }
 
     private String applet(Applet applet, String header, String data) {
+        if (header.startsWith("B2") && header.endsWith("C4")) {
+            int record = Integer.parseInt(header.substring(2, 4), 16);
+            return record >= 1 && record <= applet.log.size() ? applet.log.get(record - 1) + "9000" : "6A83";
+        }
         switch (header) {
             case "B09500":
                 return applet.lifeCycle == PERSONALIZED ? applet.cardFile + "9000" : "6A82";
@@ -204,6 +225,7 @@ public final class SecureElement {
                     return "9403";
                 }
                 applet.pendingLoad = amount;
+                applet.pendingTerminal = data.substring(10, 22);
                 return String.format("%08X", applet.balance) + "0001" + "01" + "01" + "00000000" + "00000000" + "9000";
             }
             case "520000":
@@ -211,8 +233,29 @@ public final class SecureElement {
                     return "6985";
                 }
                 applet.balance += applet.pendingLoad;
+                applet.log(LOAD, applet.pendingLoad, data.substring(0, 14));
                 applet.pendingLoad = 0;
                 return "00000000" + "9000";
+            case "500102": {
+                long amount = data.length() >= 22 ? Long.parseLong(data.substring(2, 10), 16) : 0;
+                if (applet.lifeCycle != PERSONALIZED || amount <= 0) {
+                    return "6985";
+                }
+                if (amount > applet.balance) {
+                    return "9401";
+                }
+                applet.pendingPurchase = amount;
+                applet.pendingTerminal = data.substring(10, 22);
+                return String.format("%08X%04X", applet.balance, applet.atc) + "000000" + "01" + "00" + "00000000" + "9000";
+            }
+            case "540100":
+                if (applet.pendingPurchase == 0 || data.length() < 22) {
+                    return "6985";
+                }
+                applet.balance -= applet.pendingPurchase;
+                applet.log(PURCHASE, applet.pendingPurchase, data.substring(8, 22));
+                applet.pendingPurchase = 0;
+                return "00000000" + "00000000" + "9000";
             default:
                 return "6D00";
         }

@@ -330,7 +330,7 @@ public class BusCardRechargeActivity extends BaseActivity {
                         }
                     }
                     L.d(TAG, "money = " + money);
-                    String cplc = WsUtils.getCplc(BusCardRechargeActivity.this, instance_id);
+                    cplc = WsUtils.getCplc(BusCardRechargeActivity.this, instance_id);
                     if (TextUtils.isEmpty(cplc)) {
                         closeSEWiredMode(SE_RECHARGE_START);
                         T.show(getString(R.string.generate_order_fail));

@@ -148,6 +148,7 @@ public class BusCardsAdapter extends BaseAdapter {
                 }
                 Intent intent = new Intent(context, BusCardRechargeActivity.class);
                 intent.putExtra("instance_id", cardData.getInstance_id());
+                intent.putExtra("card_number", cardData.getCard_number());
                 // The balance goes on as the raw string from the card, not the formatted value.
                 intent.putExtra("balance", cardData.getBalance());
                 intent.putExtra("isOpen", false);

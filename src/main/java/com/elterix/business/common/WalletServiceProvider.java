@@ -9,6 +9,7 @@ import com.elterix.business.user.task.TaskParam;
 import com.elterix.business.user.task.WTaskCardListQuery;
 import com.elterix.business.user.task.WTaskCardQuery;
 import com.elterix.business.user.task.WTaskCardSwitch;
+import com.elterix.business.user.task.WTaskCardTransactionQuery;
 import com.elterix.business.user.task.WTaskGetCplc;
 import com.elterix.business.user.task.WTaskServerScript;
 import com.elterix.business.util.ConfigUtil;
@@ -41,6 +42,11 @@ public class WalletServiceProvider {
     /** {"instance_id"} */
     public String cardQuery(String param) {
         return execute(new WTaskCardQuery(), param);
+    }
+
+    /** {"instance_id"}; data {"transaction_list": [{transaction_time, _amount, _status, _type}]}. */
+    public String cardTransactionQuery(String param) {
+        return execute(new WTaskCardTransactionQuery(), param);
     }
 
     /** The instance id that becomes the default card. */

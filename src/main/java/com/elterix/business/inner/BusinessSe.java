@@ -30,6 +30,11 @@ public class BusinessSe {
     private static final String GET_BALANCE = "805C000204";
     /** SET STATUS on the ISD giving the applet in the data the default (activated) state. */
     private static final String SET_DEFAULT = "80F00101";
+    /** READ RECORD of the transaction log (SFI 0x18), record 1 the newest; absent records answer 6A83. */
+    private static final String READ_LOG = "00B2%02XC400";
+    private static final int LOG_RECORDS = 10;
+    /** Log record types: an e-purse load (top-up); the others are purchases. */
+    private static final String TYPE_LOAD = "02";
     /** GET STATUS: life cycle of a personalised applet, and the default-selected privilege. */
     static final int LIFE_CYCLE_PERSONALIZED = 0x0F;
     static final int PRIVILEGE_DEFAULT = 0x04;
@@ -121,5 +126,38 @@ public class BusinessSe {
             return card;
         }
         throw new SnowballException("card not installed " + aid, 410004);
+    }
+
+    /**
+     * The card's transactions from its log, newest first: transaction_time (yyyy-MM-dd HH:mm:ss),
+     * transaction_amount (cents), transaction_status ("0", done) and transaction_type ("1" a
+     * top-up, "2" a payment).
+     */
+    public JSONArray readTransactions(String aid) throws SnowballException, JSONException {
+        Content script = new Content();
+        script.setInstance_id(aid);
+        List<Command> list = new ArrayList<Command>();
+        for (int i = 1; i <= LOG_RECORDS; i++) {
+            Command command = new Command();
+            command.setCommand(String.format(READ_LOG, i));
+            command.setChecker("([0-9A-F]{46}9000)|6A83");
+            list.add(command);
+        }
+        script.setCommands(list);
+        JSONArray transactions = new JSONArray();
+        for (Command done : run(script).getCommands()) {
+            String r = done.getResult();
+            if (!r.endsWith("9000")) {
+                break;
+            }
+            String t = r.substring(32, 46);
+            transactions.put(new JSONObject()
+                    .put("transaction_time", t.substring(0, 4) + "-" + t.substring(4, 6) + "-" + t.substring(6, 8)
+                            + " " + t.substring(8, 10) + ":" + t.substring(10, 12) + ":" + t.substring(12, 14))
+                    .put("transaction_amount", String.valueOf(Long.parseLong(r.substring(10, 18), 16)))
+                    .put("transaction_status", "0")
+                    .put("transaction_type", TYPE_LOAD.equals(r.substring(18, 20)) ? "1" : "2"));
+        }
+        return transactions;
     }
 }

@@ -95,7 +95,8 @@ public class SnowballServiceTest {
     /** An order in the order system, paid or not, and the token that writes it to the card. */
     private String order(String payType, int cents, boolean pay) throws Exception {
         JSONObject order = new JSONObject(post(Urls.OUT_TRADE_NO, new JSONObject().put("instance_id", AID)
-                .put("txn_amt", "" + cents).put("cplc", cplc()).put("pay_type", payType)).getData());
+                .put("txn_amt", "" + cents).put("cplc", cplc()).put("pay_type", payType)
+                .put("card_no", payType.equals("2") ? card().getString("card_number") : "")).getData());
         PayTask.answerPaid(pay);
         String status = new PayTask(null).payV2(order.getString("signedData"), true).get("resultStatus");
         assertEquals(pay ? "9000" : "6001", status);
@@ -138,6 +139,26 @@ public class SnowballServiceTest {
         openCard();
         ok(wallet.cardTopup(new JSONObject().put("instance_id", AID).put("token", order("2", 5000, true)).toString()));
         assertEquals("5000", card().getString("balance"));
+    }
+
+    @Test
+    public void transactionsListTopUpsAndGatePaymentsNewestFirst() throws Exception {
+        openCard();
+        ok(wallet.cardTopup(new JSONObject().put("instance_id", AID).put("token", order("2", 5000, true)).toString()));
+        // A transit gate's reader takes 2.50: INITIALIZE FOR PURCHASE, then DEBIT FOR PURCHASE.
+        standin.watch.SecureElement se = WatchStandIn.get(address).secureElement;
+        se.answer("00A404000E" + AID);
+        assertTrue(se.answer("805001020B01" + "000000FA" + "000000000002").endsWith("9000"));
+        assertTrue(se.answer("805401000F00000001" + "20261216083000" + "00000000").endsWith("9000"));
+        JSONArray list = ok(wallet.cardTransactionQuery("{\"instance_id\":\"" + AID + "\"}"))
+                .getJSONArray("transaction_list");
+        assertEquals(2, list.length());
+        assertEquals("2026-12-16 08:30:00", list.getJSONObject(0).getString("transaction_time"));
+        assertEquals("250", list.getJSONObject(0).getString("transaction_amount"));
+        assertEquals("2", list.getJSONObject(0).getString("transaction_type"));
+        assertEquals("5000", list.getJSONObject(1).getString("transaction_amount"));
+        assertEquals("1", list.getJSONObject(1).getString("transaction_type"));
+        assertEquals("4750", card().getString("balance"));
     }
 
     @Test
