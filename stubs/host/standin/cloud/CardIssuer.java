@@ -17,7 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class CardIssuer {
     static final String ISD = "A000000151000000";
@@ -25,6 +27,8 @@ public final class CardIssuer {
     private final OrderSystem orders;
     /** Personalisation scripts by order no, so a failed write is tried again with the same card. */
     private final Map<String, String> issued = new HashMap<>();
+    /** The applets installed, by device (CPLC) and AID. */
+    private final Set<String> installed = new HashSet<>();
     private long nextCardNumber = 1;
 
     private CardIssuer(OrderSystem orders) {
@@ -55,7 +59,7 @@ public final class CardIssuer {
         } else if (!orders.products.containsKey(aid) || OrderSystem.text(in, "cplc").isEmpty()) {
             reply = OrderSystem.answer("400802", "unknown card product", null);
         } else if (path.equals("applet")) {
-            reply = applet(aid, OrderSystem.text(in, "category"));
+            reply = applet(aid, OrderSystem.text(in, "category"), OrderSystem.text(in, "cplc"));
         } else if (path.equals("issue") || path.equals("topup")) {
             reply = write(aid, path.equals("issue"), OrderSystem.form(OrderSystem.text(in, "token")));
         } else {
@@ -64,8 +68,11 @@ public final class CardIssuer {
         CloudStandIn.replyJson(exchange, reply);
     }
 
-    private String applet(String aid, String category) {
+    private synchronized String applet(String aid, String category, String cplc) {
         String lc = String.format("%02X", aid.length() / 2);
+        if (category.equals("loadinstall") && !installed.add(cplc + aid)) {
+            return script(ISD); // installed before (an opening not paid): nothing to do
+        }
         if (category.equals("loadinstall")) {
             // INSTALL [for install and make selectable]: no load file or module, the applet AID,
             // privileges 00, empty parameters C9, no token.
@@ -73,6 +80,7 @@ public final class CardIssuer {
             return script(ISD, "80E60C00" + len(data) + data);
         }
         if (category.equals("deleteapp")) {
+            installed.remove(cplc + aid);
             return script(ISD, "80E40000" + len("4F" + lc + aid) + "4F" + lc + aid);
         }
         return OrderSystem.answer("400801", "unknown category " + category, null);
