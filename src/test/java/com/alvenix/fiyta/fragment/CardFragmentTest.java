@@ -5,6 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.GridView;
+import com.alvenix.fiyta.activity.BusCardDetailsActivity;
+import com.alvenix.fiyta.activity.BusCardInfoActivity;
+import com.alvenix.fiyta.activity.BusCardOpenActivity;
+import com.alvenix.fiyta.activity.BusCardOpenCityActivity;
+import com.alvenix.fiyta.activity.BusCardOpenSuccessActivity;
+import com.alvenix.fiyta.activity.BusCardRechargeActivity;
+import com.alvenix.fiyta.activity.ExceptionOrderActivity;
+import com.alvenix.fiyta.activity.OpenProtocolActivity;
+import com.alvenix.fiyta.activity.SelectOpenCityActivity;
+import org.robolectric.shadows.ShadowActivity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,6 +33,7 @@ import android.widget.Toast;
 import com.alibaba.sdk.android.openaccount.ui.ui.LoginActivity;
 import com.alipay.sdk.app.PayTask;
 import com.alvenix.fiyta.ActUtils.DevConUtils;
+import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.activity.HomeActivity;
@@ -37,9 +52,12 @@ import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
+import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
 import com.yunos.cloudkit.init.YunOSCloudKit;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +105,10 @@ public class CardFragmentTest {
 
     @Before
     public void signInBindAndConnect() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The app's singletons start afresh, as in a new process.
+        ReflectionHelpers.setStaticField(SendDataUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        DevConUtils.instance = null;
         if (WATCHES.get() == 0) {
             offer();
         }
@@ -144,8 +165,10 @@ public class CardFragmentTest {
     @After
     public void disconnect() {
         new PushLinkTest().dropLink();
-        // The next app's own init runs in full, as in a new process.
+        // The next app's own init runs in full (and takes pushed commands), as in a new process.
         ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "cmns_inited", false);
+        ReflectionHelpers.setField(DeviceManagerImpl.instance(), "mInited", false);
         if (watch != null) {
             AliBluetoothManager.instance().disconnect(watch.address);
         }
@@ -232,8 +255,139 @@ public class CardFragmentTest {
         assertEquals("¥12.50", text(card, R.id.tvMoney));
         assertEquals(home.getString(R.string.set_default), text(card, R.id.tvDefault));
         card.findViewById(R.id.tvDefault).performClick();
-        await(() -> text(row(cards, 0), R.id.tvDefault).equals(home.getString(R.string.default_card)));
-        assertEquals(home.getString(R.string.set_default_bus_card_success), toast());
+        await(() -> toast().equals(home.getString(R.string.set_default_bus_card_success)));
+        assertEquals(home.getString(R.string.default_card), text(row(cards, 0), R.id.tvDefault));
         assertEquals("1", card().getString("activation_status"));
+    }
+
+    @Test
+    public void addCard_citiesWithFees_termsFirstTime_unpaidStops_paidIssuesAndOpensTopUp() throws Exception {
+        ListView cards = cardsTab();
+        row(cards, cards.getAdapter().getCount() - 1).findViewById(R.id.llAddBusCard).performClick();
+        BusCardOpenCityActivity cities = started(home, BusCardOpenCityActivity.class);
+        GridView grid = (GridView) cities.findViewById(R.id.gvCity);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        row(grid, 0).findViewById(R.id.tvRecharge).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(cities).getNextStartedActivityForResult();
+        shadowOf(cities).getNextStartedActivity();
+        OpenProtocolActivity terms = Robolectric.buildActivity(OpenProtocolActivity.class, asked.intent).setup().get();
+        terms.findViewById(R.id.tvSure).performClick();
+        shadowOf(cities).receiveResult(asked.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+        BusCardOpenActivity open = started(cities, BusCardOpenActivity.class);
+        assertTrue(text(open.getWindow().getDecorView(), R.id.tvMoney).contains("20.00"));
+
+        open.findViewById(R.id.btnOpenCard).performClick();
+        await(() -> open.findViewById(R.id.btnOpenCard).getVisibility() == View.VISIBLE);
+        assertEquals(open.getString(R.string.pay_result_fail), toast());
+        assertEquals("1", card().getString("install_status"));
+
+        PayTask.answerPaid(true);
+        open.findViewById(R.id.btnOpenCard).performClick();
+        await(() -> shadowOf(open).peekNextStartedActivity() != null);
+        Intent topUp = shadowOf(open).getNextStartedActivity();
+        assertEquals(BusCardRechargeActivity.class.getName(), topUp.getComponent().getClassName());
+        assertEquals(card().getString("card_number"), topUp.getStringExtra("card_number"));
+        assertTrue(topUp.getBooleanExtra("isOpen", false));
+        assertEquals("1", card().getString("activation_status"));
+    }
+
+    @Test
+    public void topUp_overLimitRefused_paidRaisesBalanceAndShowsSuccess() throws Exception {
+        String number = cardOnWatch(99000);
+        ListView cards = cardsTab();
+        await(() -> text(row(cards, 0), R.id.tvBusNO).contains(number));
+        row(cards, 0).findViewById(R.id.tvRecharge).performClick();
+        BusCardRechargeActivity recharge = started(home, BusCardRechargeActivity.class);
+        GridView amounts = (GridView) recharge.findViewById(R.id.gvRecharge);
+        await(() -> amounts.getAdapter().getCount() == 4);
+        row(amounts, 1).findViewById(R.id.tvRecharge).performClick(); // 20: 990 + 20 > 1000
+        recharge.findViewById(R.id.btnRecharge).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(recharge.getString(R.string.bus_card_over_balance_toast), toast());
+
+        row(amounts, 0).findViewById(R.id.tvRecharge).performClick(); // 10
+        PayTask.answerPaid(true);
+        recharge.findViewById(R.id.btnRecharge).performClick();
+        await(() -> shadowOf(recharge).peekNextStartedActivity() != null);
+        started(recharge, BusCardOpenSuccessActivity.class);
+        assertEquals("100000", card().getString("balance"));
+        assertEquals("100000", PersionUtis.persionData.getCardDatas().get(0).getBalance());
+    }
+
+    @Test
+    public void cardInfo_detailsListTopUpAndDefault_deleteAfterConfirm() throws Exception {
+        String number = cardOnWatch(500);
+        ListView cards = cardsTab();
+        await(() -> text(row(cards, 0), R.id.tvBusNO).contains(number));
+        cards.performItemClick(row(cards, 0), 0, 0);
+        Intent infoIntent = shadowOf(home).peekNextStartedActivity();
+        BusCardInfoActivity info = started(home, BusCardInfoActivity.class);
+
+        info.findViewById(R.id.tvDetails).performClick();
+        BusCardDetailsActivity details = started(info, BusCardDetailsActivity.class);
+        ListView list = (ListView) details.findViewById(R.id.lvCardDetails);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(details.getString(R.string.recharge), text(row(list, 0), R.id.tvStatus));
+        assertEquals(String.format(details.getString(R.string.money), 5f), text(row(list, 0), R.id.tvMoney));
+
+        info.findViewById(R.id.tvRecharge).performClick();
+        assertEquals(number, shadowOf(info).getNextStartedActivity().getStringExtra("card_number"));
+
+        info.findViewById(R.id.btDefault).performClick();
+        await(info::isFinishing);
+        assertEquals("1", card().getString("activation_status"));
+
+        BusCardInfoActivity again = Robolectric.buildActivity(BusCardInfoActivity.class, infoIntent).setup().get();
+        again.findViewById(R.id.btDelete).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvDelete).performClick();
+        await(again::isFinishing);
+        assertTrue(wallet().cardListQuery().contains("[]"));
+    }
+
+    @Test
+    public void exceptionOrders_listedWithRefund_refundMarksOrderRefunded() throws Exception {
+        String number = cardOnWatch(0);
+        OrderData stuck = paidOrder("2", 5000, number); // paid, never written to the card
+        ListView cards = cardsTab();
+        View foot = row(cards, cards.getAdapter().getCount() - 1);
+        await(() -> foot.findViewById(R.id.ivExOrder).getVisibility() == View.VISIBLE);
+        foot.findViewById(R.id.tvOrder).performClick();
+        ExceptionOrderActivity orders = started(home, ExceptionOrderActivity.class);
+        ListView list = (ListView) orders.findViewById(R.id.lvCardDetails);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(text(row(list, 0), R.id.tvSerialNo).endsWith(stuck.getSnbOrderNo()));
+        row(list, 0).findViewById(R.id.tvRefund).performClick();
+        await(() -> row(list, 0).findViewById(R.id.tvRefund).getVisibility() == View.GONE);
+        assertEquals(orders.getString(R.string.refund_success), toast());
+        assertEquals("1004", WsUtils.getExceptionOrders(app, WsUtils.getCplc(app, SZ), SZ).get(0).getOrder_status());
+    }
+
+    @Test
+    public void bluetoothOffOrNoNetworkStopsAddingWithItsMessage() throws Exception {
+        ListView cards = cardsTab();
+        View add = row(cards, cards.getAdapter().getCount() - 1).findViewById(R.id.llAddBusCard);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        add.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.not_net), toast());
+    }
+
+    @Test
+    public void selectOpenCityPreselectsLocatedCityAndReturnsItsCode() {
+        System.setProperty("AMapLocationClient.city", "广州市");
+        try {
+            SelectOpenCityActivity select = Robolectric.buildActivity(SelectOpenCityActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            select.findViewById(R.id.tvMenu).performClick();
+            assertEquals(9, shadowOf(select).getResultCode());
+            assertEquals("01", shadowOf(select).getResultIntent().getStringExtra("code"));
+            assertEquals(select.getString(R.string.gd1), shadowOf(select).getResultIntent().getStringExtra("name"));
+        } finally {
+            System.clearProperty("AMapLocationClient.city");
+        }
     }
 }
