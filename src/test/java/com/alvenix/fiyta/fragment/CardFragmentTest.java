@@ -5,27 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.widget.GridView;
-import com.alvenix.fiyta.activity.BusCardDetailsActivity;
-import com.alvenix.fiyta.activity.BusCardInfoActivity;
-import com.alvenix.fiyta.activity.BusCardOpenActivity;
-import com.alvenix.fiyta.activity.BusCardOpenCityActivity;
-import com.alvenix.fiyta.activity.BusCardOpenSuccessActivity;
-import com.alvenix.fiyta.activity.BusCardRechargeActivity;
-import com.alvenix.fiyta.activity.ExceptionOrderActivity;
-import com.alvenix.fiyta.activity.OpenProtocolActivity;
-import com.alvenix.fiyta.activity.SelectOpenCityActivity;
-import org.robolectric.shadows.ShadowActivity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +26,16 @@ import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.R;
+import com.alvenix.fiyta.activity.BusCardDetailsActivity;
+import com.alvenix.fiyta.activity.BusCardInfoActivity;
+import com.alvenix.fiyta.activity.BusCardOpenActivity;
+import com.alvenix.fiyta.activity.BusCardOpenCityActivity;
+import com.alvenix.fiyta.activity.BusCardOpenSuccessActivity;
+import com.alvenix.fiyta.activity.BusCardRechargeActivity;
+import com.alvenix.fiyta.activity.ExceptionOrderActivity;
 import com.alvenix.fiyta.activity.HomeActivity;
+import com.alvenix.fiyta.activity.OpenProtocolActivity;
+import com.alvenix.fiyta.activity.SelectOpenCityActivity;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.OrderData;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -48,7 +47,6 @@ import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
 import com.yunos.cloudkit.cmns.PushLinkTest;
-import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
@@ -63,11 +61,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +89,8 @@ public class CardFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private WatchStandIn watch;
+    @Rule
+    public final TestName test = new TestName();
     private HomeActivity home;
 
     static void await(Callable<Boolean> done) throws Exception {
@@ -118,7 +121,9 @@ public class CardFragmentTest {
         Intent bridge = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridge, bridge.getComponent(),
                 Robolectric.setupService(CmnsBridgeService.class).onBind(bridge));
-        String mac = String.format("C0:FF:EE:00:09:%02X", WATCHES.incrementAndGet());
+        // A watch off the offer's list for the test of the closed offer.
+        String mac = String.format("C0:FF:EE:00:%s:%02X", test.getMethodName().startsWith("offerClosed") ? "0A" : "09",
+                WATCHES.incrementAndGet());
         Intent update = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", mac);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 Robolectric.buildService(UpdateService.class, update).create().get().onBind(update));
@@ -244,6 +249,17 @@ public class CardFragmentTest {
                     .toString());
         }
         return number;
+    }
+
+    @Test
+    public void offerClosedForThisWatch_cardsTabSaysCardsNotOpen() throws Exception {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> home.getOpenCardsStatus() != 2);
+        assertEquals(0, home.getOpenCardsStatus());
+        home.findViewById(R.id.cardTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.card_not_open_content),
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvContent));
     }
 
     @Test
