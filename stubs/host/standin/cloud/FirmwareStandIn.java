@@ -41,7 +41,7 @@ public final class FirmwareStandIn {
         cloud.route("/firmware/", FirmwareStandIn::file);
     }
 
-    /** The firmware zip: the watch's MCU image and its BLE image, as the app unpacks them. */
+    /** The firmware zip: the watch's MCU image (first line "FW <version>") and its BLE image, as the app unpacks them. */
     public static byte[] firmware() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -50,6 +50,8 @@ public final class FirmwareStandIn {
             zip.putNextEntry(entry("wearable_ref_device.bin"));
             byte[] image = new byte[300000];
             new java.util.Random(v.hashCode()).nextBytes(image);
+            byte[] head = ("FW " + v + "\n").getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(head, 0, image, 0, head.length);
             zip.write(image);
             zip.putNextEntry(entry("ble_" + numbers(v)[numbers(v).length - 1] + ".bin"));
             zip.write(("BLE image " + v).getBytes(StandardCharsets.UTF_8));

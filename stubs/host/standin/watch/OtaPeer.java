@@ -2,7 +2,8 @@
  * The watch's firmware update service, for the Quintic OTA link (the app's BluetoothLeService and
  * stubs/lib/com/quintic/libota): one per GATT connection. It takes the meta packet (0x01, size and
  * byte sum, little endian) and the data packets (0x02 and bytes); once all bytes are in it
- * notifies 0 when their sum matches, else 1, and keeps what it received.
+ * notifies 0 when their sum matches, else 1, and keeps what it received. A good image whose first
+ * line is "FW <version>" (the main firmware) becomes the watch's version.
  */
 package standin.watch;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import com.quintic.libota.bleGlobalVariables;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class OtaPeer {
@@ -30,10 +32,12 @@ public final class OtaPeer {
             BluetoothGattCharacteristic.PERMISSION_READ);
     /** The firmware bytes received so far on this connection. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final WatchStandIn watch;
     private int size = -1;
     private int sum;
 
-    OtaPeer() {
+    OtaPeer(WatchStandIn watch) {
+        this.watch = watch;
         service.addCharacteristic(new BluetoothGattCharacteristic(bleGlobalVariables.UUID_OTA_DATA_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD,
@@ -65,6 +69,10 @@ public final class OtaPeer {
             got += b & 0xff;
         }
         final byte[] answer = {(byte) (got == sum && received.size() == size ? 0 : 1)};
+        String head = new String(received.toByteArray(), 0, Math.min(64, size), StandardCharsets.ISO_8859_1);
+        if (answer[0] == 0 && head.startsWith("FW ") && head.indexOf('\n') > 0) {
+            watch.osVersion = watch.osInnerVersion = head.substring(3, head.indexOf('\n'));
+        }
         size = -1;
         new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper()).post(new Runnable() {
             @Override

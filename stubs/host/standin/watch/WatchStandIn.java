@@ -196,7 +196,7 @@ public final class WatchStandIn {
         service.addCharacteristic(notify);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
-        final OtaPeer ota = new OtaPeer();
+        final OtaPeer ota = new OtaPeer(this);
         WatchStandIn.this.ota = ota;
         shadow.addDiscoverableService(ota.service);
         shadow.allowCharacteristicNotification(ota.notify);

@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.fota;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,14 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.yunos.cloudkit.R;
 import com.yunos.cloudkit.devices.api.BindType;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
+import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.fota.api.FotaUpdate;
 import com.yunos.cloudkit.fota.api.FotaUpdateMtk2502Activity;
+import com.yunos.cloudkit.fota.api.FotaUpdateObandActivity;
 import com.yunos.cloudkit.fota.api.OnDownloadCallback;
 import com.yunos.cloudkit.fota.api.OnQueryNewVersionCallback;
 import com.yunos.cloudkit.fota.push.PushReceiver;
 import com.yunos.cloudkit.fota.push.RemindHaveUpdateService;
 import com.yunos.cloudkit.init.CloudKitProfile;
+import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 import com.yunos.fotasdk.util.Md5Util;
 
@@ -41,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -49,6 +58,8 @@ import java.util.concurrent.TimeUnit;
 
 import standin.cloud.CloudStandIn;
 import standin.cloud.FirmwareStandIn;
+import standin.watch.FilePeer;
+import standin.watch.WatchStandIn;
 
 /** HomeFragment's firmware jobs through FotaUpdate and the bound UpdateService, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +207,47 @@ public class FotaUpdateTest {
         screen.findViewById(R.id.btn_update_watch).performClick();
         waitUntil(screen, R.id.ali_watch_update_finish);
         assertEquals(FirmwareStandIn.version, SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
+    }
+
+    @Test
+    public void theObandScreenSendsTheDownloadOverClassicBluetooth() throws Exception {
+        YunOSCloudKit.asyncInit(app, null, null);
+        WatchStandIn watch = WatchStandIn.install(ADDRESS);
+        FilePeer peer = FilePeer.listen(watch.device, "8ce255c0-200a-11e0-ac64-0800200c9a66");
+        DeviceConnection conn = DeviceManager.instance().addDevice(ADDRESS, BindType.BINDER_BLE).getDefaultDeviceConnection();
+        conn.connectToDevice(null);
+        for (int i = 0; i < 200 && !conn.isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Activity screen = Robolectric.buildActivity(FotaUpdateObandActivity.class,
+                new Intent().putExtra("address", ADDRESS)).setup().get();
+        waitUntil(screen, R.id.versionReadyPanel);
+        screen.findViewById(R.id.btn_install).performClick();
+        waitUntil(screen, R.id.updateWatchPanel);
+        screen.findViewById(R.id.btn_update_watch).performClick();
+        waitUntil(screen, R.id.ali_watch_update_finish);
+        assertArrayEquals(FirmwareStandIn.firmware(), peer.files.get("fw_" + FirmwareStandIn.version + ".zip"));
+        conn.disconnectFromDevice();
+    }
+
+    @Test
+    public void aPushOnWifiWhileChargingDownloadsQuietly() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+        new PushReceiver().onReceive(app, new Intent().putExtra("uuid", CUUID).putExtra("systemVersion", "1.2.0"));
+        File zip = null;
+        for (int i = 0; i < 200 && (zip == null || !zip.exists()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            zip = new File(new SharedPreferenceUtils(app).getString("FinalDownloadDir", "/none"),
+                    "fw_" + FirmwareStandIn.version + ".zip");
+        }
+        assertEquals(UpdateService.STATUS_DOWNLOAD_OK, service.get().getStatus());
+        assertTrue(Md5Util.checkFileMD5(zip, FirmwareStandIn.md5(FirmwareStandIn.firmware())));
     }
 
     @Test
