@@ -196,16 +196,20 @@ public class FotaUpdateTest {
         assertEquals(View.VISIBLE, screen.findViewById(viewId).getVisibility());
     }
 
-    @Test
-    public void theMtk2502ScreenDownloadsPushesToTheWatchAndSavesItsVersion() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Activity screen = Robolectric.buildActivity(FotaUpdateMtk2502Activity.class,
-                new Intent().putExtra("address", ADDRESS)).setup().get();
+    /** A FOTA screen for the bound watch: found, downloaded, sent to the watch, done. */
+    private static void updateOnScreen(Class<? extends Activity> type) throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(type, new Intent().putExtra("address", ADDRESS)).setup().get();
         waitUntil(screen, R.id.versionReadyPanel);
         screen.findViewById(R.id.btn_install).performClick();
         waitUntil(screen, R.id.updateWatchPanel);
         screen.findViewById(R.id.btn_update_watch).performClick();
         waitUntil(screen, R.id.ali_watch_update_finish);
+    }
+
+    @Test
+    public void theMtk2502ScreenDownloadsPushesToTheWatchAndSavesItsVersion() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        updateOnScreen(FotaUpdateMtk2502Activity.class);
         assertEquals(FirmwareStandIn.version, SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
     }
 
@@ -220,13 +224,7 @@ public class FotaUpdateTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        Activity screen = Robolectric.buildActivity(FotaUpdateObandActivity.class,
-                new Intent().putExtra("address", ADDRESS)).setup().get();
-        waitUntil(screen, R.id.versionReadyPanel);
-        screen.findViewById(R.id.btn_install).performClick();
-        waitUntil(screen, R.id.updateWatchPanel);
-        screen.findViewById(R.id.btn_update_watch).performClick();
-        waitUntil(screen, R.id.ali_watch_update_finish);
+        updateOnScreen(FotaUpdateObandActivity.class);
         assertArrayEquals(FirmwareStandIn.firmware(), peer.files.get("fw_" + FirmwareStandIn.version + ".zip"));
         conn.disconnectFromDevice();
     }
