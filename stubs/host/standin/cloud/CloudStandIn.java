@@ -56,6 +56,7 @@ public final class CloudStandIn {
         cloud.route(ProductLookup.PATH, new ProductLookup());
         FirmwareStandIn.register(cloud);
         RpcStandIn.register(cloud);
+        VersionPage.register(cloud);
         server.start();
         instance = cloud;
         return cloud;

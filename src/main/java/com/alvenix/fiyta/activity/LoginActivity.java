@@ -43,6 +43,7 @@ import okhttp3.Response;
 public class LoginActivity extends BaseActivity implements AccountManager.LogoutListener{
 
     private static final String TAG = "LoginActivity";
+    static final String PROBE_URL = System.getProperty("LoginActivity.PROBE_URL", "https://www.baidu.com");
     Dialog mLoading;
     AccountManager mAccountMgr = AccountManager.instance(AccountManager.AccountType.OpenAccount);
     boolean isBody = true;
@@ -91,7 +92,7 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
         //1.创建OkHttpClient对象
         OkHttpClient mOkHttpClient = new OkHttpClient();
 //2.创建Request
-        Request request = new Request.Builder().url("https://www.baidu.com").build();
+        Request request = new Request.Builder().url(PROBE_URL).build();
 //3.新建一个call对象
         Call call = mOkHttpClient.newCall(request);
 //4.请求加入调度

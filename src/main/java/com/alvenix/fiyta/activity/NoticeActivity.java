@@ -163,8 +163,8 @@ public class NoticeActivity extends BaseActivity {
     };
 
     /**
-     * Builds the full settings packet from the current switch states and queues it. Vibrator and
-     * step-count values come from the saved settings, not from this screen.
+     * Builds the full settings packet from the current switch states and queues it. Vibrator,
+     * step-count and anti-lost values come from the saved settings, not from this screen.
      */
     private void getAllStatus() {
 
@@ -176,7 +176,7 @@ public class NoticeActivity extends BaseActivity {
         jsonObject = JsonUtils.getSettingSendFromApp(swAll.isChecked(), sButtonCall.isChecked(), sButtonMessage.isChecked()
                 , sButtonWx.isChecked(), sButtonQQ.isChecked(), sButtonTaobao.isChecked(), sButtonZhifubao.isChecked()
                 ,sButtonOther.isChecked(),settingData.isVibrator(), settingData.isStepcount()
-                ,settingData.isMessage(), PersionUtis.persionData.getSecondTime());
+                ,settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
         // On a build failure the switches keep their new states, but nothing is sent or saved.
         if(jsonObject == null) {
             T.show(getString(R.string.json_data_error));

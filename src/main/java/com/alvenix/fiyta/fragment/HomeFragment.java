@@ -125,6 +125,8 @@ public class HomeFragment extends LazyFragment {
     String mDefaultFirmwarePath;
     private final static String TAG = "HomeFragment";
     private final static String TAG_OTA = "OTA_STEP";
+    static final String VERSION_URL = System.getProperty("HomeFragment.VERSION_URL", "http://www.watchmaker.example/in/version.html");
+    static final String APP_URL = System.getProperty("HomeFragment.APP_URL", "http://www.watchmaker.example/in/app/");
     private String binFileName, bleFileName;
     int batLevel = 0;
     boolean isFrist = true, isNeedShowDialog = true, isCharging = false;
@@ -1939,7 +1941,7 @@ public class HomeFragment extends LazyFragment {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("http://www.watchmaker.example/in/version.html");
+                    URL url = new URL(VERSION_URL);
                     HttpURLConnection httpurlconnection = (HttpURLConnection) url.openConnection();
                     httpurlconnection.setRequestMethod("GET");
                     httpurlconnection.setReadTimeout(5000);
@@ -2000,7 +2002,7 @@ public class HomeFragment extends LazyFragment {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Uri uri = Uri.parse("http://www.watchmaker.example/in/app/" + name);
+                Uri uri = Uri.parse(APP_URL + name);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }

@@ -1,0 +1,238 @@
+package com.alvenix.fiyta;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alvenix.fiyta.activity.StartActivity;
+import com.alvenix.fiyta.application.BaseApplication;
+import com.yunos.baseservice.cmns_client.client.CmnsService;
+import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.cmns.PushLinkTest;
+import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
+import com.yunos.cloudkit.fota.UpdateService;
+import com.yunos.cloudkit.fota.UpdateServiceManager;
+import com.yunos.cloudkit.init.YunOSCloudKit;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.cloud.CloudStandIn;
+import standin.watch.WatchStandIn;
+
+/**
+ * The app in Robolectric as Android runs it: its BaseApplication with the services that it binds,
+ * the cloud stand-in, each screen that the app starts brought up in turn, and a new user's steps.
+ * The start (AppStart) and the app's tests use it.
+ */
+public final class AppHost {
+    public final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+    public final CmnsBridgeService bridge;
+    public Activity current;
+    /** Hears each screen brought up. */
+    public Consumer<Activity> onScreen = screen -> { };
+
+    /** Brings the app up: the cloud stand-in, the services the SDK binds, the SDK's init. */
+    @SuppressWarnings("unchecked")
+    public AppHost() throws Exception {
+        // The phone's clock shows the date (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
+        // The phone's Bluetooth is on, as the app asks of its user.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CloudStandIn.start();
+        ComponentName cmns = new ComponentName(app, CmnsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
+                Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
+        Intent bridgeIntent = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
+        bridge = Robolectric.setupService(CmnsBridgeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridgeIntent, bridgeIntent.getComponent(),
+                bridge.onBind(bridgeIntent));
+        // The SDK's state is static and outlives each test's application: a process starts it anew.
+        if (endSdk()) {
+            app.initSDK();
+        }
+        await(() -> !app.sdkInitErrorCode.equals("0000"));
+        // A process holds one application: the observers that earlier tests' applications left
+        // in the SDK's device manager (static) go; this one's, registered last, stays.
+        Field observers = DeviceManagerImpl.class.getDeclaredField("mObservers");
+        observers.setAccessible(true);
+        List<?> signedOut = ((Map<String, List<?>>) observers.get(DeviceManagerImpl.instance())).get("proxyDeviceChange");
+        signedOut.subList(0, signedOut.size() - 1).clear();
+    }
+
+    /** Sets the flag back to false; whether it was true. */
+    private static boolean fresh(Class<?> type, Object owner, String flag) throws Exception {
+        Field field = type.getDeclaredField(flag);
+        field.setAccessible(true);
+        boolean was = field.getBoolean(owner);
+        field.setBoolean(owner, false);
+        return was;
+    }
+
+    /** Puts a watch in range; the firmware update service binds for it, as Android makes it. */
+    public WatchStandIn watch(String address) {
+        WatchStandIn watch = WatchStandIn.install(address);
+        Intent bind = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", address);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
+                Robolectric.buildService(UpdateService.class, bind).create().get().onBind(bind));
+        return watch;
+    }
+
+    /** Ends the push link and the SDK's init, as the process's end does. */
+    public void stop() throws Exception {
+        new PushLinkTest().dropLink();
+        endSdk();
+    }
+
+    /** Whether the SDK was inited; it is not now. */
+    private static boolean endSdk() throws Exception {
+        fresh(YunOSCloudKit.class, null, "cmns_inited");
+        fresh(DeviceManagerImpl.class, DeviceManagerImpl.instance(), "mInited");
+        return fresh(YunOSCloudKit.class, null, "sdk_inited");
+    }
+
+    /** Runs the app (its clock at the wall clock's pace) until done. */
+    public void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out on " + (current == null ? null : current.getClass().getSimpleName()),
+                    System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Lets the app's clock run on by ms at once (a splash, a scan). */
+    public void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Starts the screen and makes it current. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        current = Robolectric.buildActivity(type, intent).setup().get();
+        onScreen.accept(current);
+        return (T) current;
+    }
+
+    /** Waits for the next intent for a screen of the app and returns it; the system's are passed by. */
+    public Intent started() throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> {
+            started[0] = shadowOf(app).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null;
+        });
+        return started[0];
+    }
+
+    /** Waits for the next screen that the app starts, and brings it up. */
+    public Activity next() throws Exception {
+        return start(started());
+    }
+
+    /** The launcher's screen, and the one it leads to after its two seconds. */
+    public Activity launch() throws Exception {
+        start(new Intent(app, StartActivity.class));
+        wait(2000);
+        return next();
+    }
+
+    /** The welcome guide paged to its end and left: the sign-in screen. */
+    public Activity guide(Activity welcome) throws Exception {
+        ViewPager pages = welcome.findViewById(R.id.vp_guid_pics);
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        onScreen.accept(welcome);
+        welcome.findViewById(R.id.bt_guid_exp).performClick();
+        return next();
+    }
+
+    /** Signs in on the sign-in screen with account (the account service's form); the form finishes. */
+    public void signIn(Activity login, String account) throws Exception {
+        login.findViewById(R.id.btnLogin).performClick();
+        Activity form = next();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(account);
+        fields.getChildAt(1).performClick();
+        current = login;
+    }
+
+    /** From the search screen: the list of watches, the first one bound; the profile form it leads to. */
+    public Activity bind(Activity find) throws Exception {
+        wait(10000);
+        final Activity choose = next();
+        final ListView devices = choose.findViewById(R.id.lvDevice);
+        await(() -> devices.getCount() > 0);
+        onScreen.accept(choose);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        next();
+        next();
+        return next();
+    }
+
+    /** The profile form filled with each picker's first offer and confirmed: the screen it leads to. */
+    public Activity profile(Activity form) throws Exception {
+        for (int field : new int[] {R.id.selfInfo_sex, R.id.selfInfo_age, R.id.selfInfo_height,
+                R.id.selfInfo_weight, R.id.selfInfo_goal}) {
+            form.findViewById(field).performClick();
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popConfirm).performClick();
+        }
+        onScreen.accept(form);
+        form.findViewById(R.id.sureBtn).performClick();
+        return next();
+    }
+
+    /** Confirms the dialog (PopSureDialog) last shown. */
+    public void confirm() {
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvDelete).performClick();
+    }
+
+    /** The text of the last toast shown, "" when none. */
+    public String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<String>();
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            texts(toast.getView() == null ? new TextView(app) : toast.getView(), texts);
+        }
+        return toast != null && toast.getView() == null ? ShadowToast.getTextOfLatestToast() : String.join(" ", texts);
+    }
+
+    /** The texts that show on the screen, in order. */
+    public static void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE
+                || view.isAttachedToWindow() && !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
