@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +37,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.cloud.CloudStandIn;
+import standin.cloud.VersionPage;
 import standin.watch.WatchStandIn;
 
 /** The app's jobs from its start, as a user meets them: its BaseApplication, the cloud and watch stand-ins. */
@@ -76,14 +80,29 @@ public class AppTest {
         assertTrue(signedIn());
     }
 
-    /** A new user binds the watch and fills the profile; the next start goes straight home. General: about, sign out. */
+    /**
+     * A new user binds the watch and fills the profile; home offers the newer app that the version
+     * page names; the next start goes straight home. General: about, sign out.
+     */
     @Test
     public void boundUserGoesStraightHomeSeesAboutAndSignsOut() throws Exception {
         host = new AppHost();
         WatchStandIn watch = host.watch("C0:FF:EE:00:08:02");
         Activity login = host.guide(host.launch());
         host.signIn(login, "dave");
-        assertEquals(HomeActivity.class, host.profile(host.bind(host.next())).getClass());
+        VersionPage.publish("1.1", "fiyta_1.1.apk");
+        try {
+            final Activity home = host.profile(host.bind(host.next()));
+            assertEquals(HomeActivity.class, home.getClass());
+            host.await(() -> home.findViewById(R.id.appUpdateImageView).getVisibility() == View.VISIBLE);
+            Dialog offer = ShadowDialog.getLatestDialog();
+            assertEquals(home.getString(R.string.is_update_app), ((TextView) offer.findViewById(R.id.tvContent)).getText());
+            offer.findViewById(R.id.tvDelete).performClick();
+            assertEquals(CloudStandIn.baseUrl() + "/in/app/fiyta_1.1.apk",
+                    shadowOf(host.app).getNextStartedActivity().getDataString());
+        } finally {
+            VersionPage.publish("1.0", "fiyta_1.0.apk");
+        }
         host.start(new Intent(host.app, StartActivity.class));
         host.wait(2000);
         assertEquals(HomeActivity.class.getName(), host.started().getComponent().getClassName());
