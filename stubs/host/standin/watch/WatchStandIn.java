@@ -3,7 +3,7 @@
  * advertises a name with "Fiyta" in it, accepts the GATT link (service FEE9: commands written to
  * ...9600, replies notified on ...9601 once the app enables them), reads each command in the
  * SDK's framing (AliBluetoothManager.Frames) and answers it from its own state: clock, settings,
- * battery, steps, bind state, device info, cuuid, address and log. Answers go by category
+ * battery, steps, bind state, device info, cuuid, address, log and life cards. Answers go by category
  * through on(category, command); later parts add theirs the same way. A command it has no
  * answer for stays unanswered, as a real watch's would.
  */
@@ -30,6 +30,7 @@ import android.os.SystemClock;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.ble.uuid.AliBLEUuid;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -88,6 +89,8 @@ public final class WatchStandIn {
     public boolean otaRequested;
     /** Log lines not yet collected; the phone's "ack" drops those it was last given. */
     public String log = "";
+    /** Life cards shown on the watch, by card id (category 19). */
+    public final Map<String, JSONObject> cards = new TreeMap<String, JSONObject>();
     /** Steps per hour, by day (yyyyMMdd). */
     public final Map<String, int[]> steps = new TreeMap<String, int[]>();
 
@@ -322,6 +325,22 @@ public final class WatchStandIn {
                     return new JSONObject().put("ack", "unbindsuccess");
                 }
                 return null;
+            }
+        });
+        on(19, new Command() {
+            @Override
+            public JSONObject answer(JSONObject c) throws JSONException {
+                JSONArray list = c.optJSONArray("CardList");
+                if (!"set".equals(c.optString("cmd")) || list == null) {
+                    return null;
+                }
+                JSONArray ids = new JSONArray();
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject card = list.getJSONObject(i);
+                    cards.put(card.getString("cardId"), card);
+                    ids.put(card.getString("cardId"));
+                }
+                return new JSONObject().put("result", "ok").put("cardIds", ids);
             }
         });
         on(1001, new Command() {
