@@ -37,8 +37,7 @@ public class StrategyManagerImpl {
                         JSONObject jsonobj = result.getJSONObject(0);
                         // Throws if the first element has no integer "id", so such a reply is
                         // reported as onFail(-1).
-                        jsonobj.getInt("id");
-                        callback.onSuccess(0L);
+                        callback.onSuccess(jsonobj.getInt("id"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
