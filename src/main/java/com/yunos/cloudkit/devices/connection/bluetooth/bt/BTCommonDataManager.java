@@ -86,6 +86,7 @@ public class BTCommonDataManager extends BTManager {
         if(!write(userMessage)) {
         	CKLOG.Debug(TAG, "sendMessage error");
         	callback.onSendMessageFailed(macAddress, message, 10056);
+        	return;
         }
         callback.onSendMessageCompleted(macAddress, message);
 		
