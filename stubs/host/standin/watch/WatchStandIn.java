@@ -79,6 +79,8 @@ public final class WatchStandIn {
     public boolean charging;
     /** The kp of the account the watch is bound to, or null. */
     public String boundKp;
+    /** The payment app's bind auth info the phone last set (category 15, "bindauth"). */
+    public JSONObject authInfo;
     /** Set by category 1001 as yyyyMMddHHmmss; null until the phone sets the clock. */
     public String time;
     public String weekday;
@@ -320,6 +322,9 @@ public final class WatchStandIn {
                     }
                     boundKp = kp;
                     return new JSONObject().put("ack", "bindsuccess");
+                } else if ("bindauth".equals(action)) {
+                    authInfo = c;
+                    return ack();
                 } else if ("unbind".equals(action)) {
                     boundKp = null;
                     return new JSONObject().put("ack", "unbindsuccess");

@@ -20,4 +20,7 @@ public interface Device {
     DeviceBinder getDeviceBinder();
 
     DeviceProperty getDeviceProperty();
+
+    /** Binds Alipay to a watch on BLE; null for other devices. */
+    AlipayBinder getAlipayBinder();
 }

@@ -16,6 +16,7 @@ import com.yunos.cloudkit.devices.device.bluetoothdevice.BluetoothDev;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.cloudkit.tools.CommonUtils;
 import com.yunos.cloudkit.tools.UTMini;
+import com.yunos.cloudkit.utils.DeviceLog;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
 import java.util.HashMap;
@@ -102,6 +103,13 @@ public class BluetoothDeviceConnection extends DeviceConnectionImplBase {
             public void onConnected(BluetoothDevice bleDevice) {
                 mConnecting = false;
                 UTMini.sendUTData("ck_connection_bt_connect_success", param);
+                // The watch's track log is collected from each connected watch (first fetch 30 s on).
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceLog.getInstance().timerOperation(DeviceLog.CONNECTED_LOG, BluetoothDeviceConnection.this);
+                    }
+                });
                 tell(listener, isBinded() ? DeviceConnectListener.AUTH_BINDED
                         : isBindedByOther() ? DeviceConnectListener.AUTH_BINDBYOTHER : DeviceConnectListener.AUTH_CONNECTED);
             }

@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.devices.impl;
 
+import com.yunos.cloudkit.devices.api.AlipayBinder;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceBinder;
@@ -73,6 +74,12 @@ public class DeviceImpl implements Device {
     @Override
     public DeviceProperty getDeviceProperty() {
         return mProperty;
+    }
+
+    @Override
+    public AlipayBinder getAlipayBinder() {
+        return mConnection instanceof BluetoothDeviceConnection
+                ? new AlipayBinderImpl((BluetoothDeviceConnection) mConnection) : null;
     }
 
     @Override
