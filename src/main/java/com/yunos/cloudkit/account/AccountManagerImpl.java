@@ -183,7 +183,7 @@ public class AccountManagerImpl extends AccountManager {
                         public void onSuccess(Session session) {
                             // 将SDK的cookie同步到WebView的CookieManager
                             CookieManager.getInstance().removeAllCookie();
-                            CookieSyncManager.getInstance().sync();
+                            CookieSyncManager.createInstance(activity).sync(); // getInstance throws until it is created
                             Map<String, String[]> mapCookies = WebViewActivitySupport.getInstance().getCookies();
                             Iterator iterator = mapCookies.entrySet().iterator();
 

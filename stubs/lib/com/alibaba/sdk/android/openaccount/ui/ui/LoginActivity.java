@@ -14,7 +14,8 @@ import com.alibaba.sdk.android.session.model.Session;
 
 /**
  * The sign-in screen: one account field and a button. A non-empty account signs in as that user
- * id; an empty one fails, and so does leaving the screen.
+ * id; an empty one fails, and so does leaving the screen. Screens derived from it outside the SDK
+ * add their own views (see onCreate).
  */
 public class LoginActivity extends Activity {
     public static final int ERROR_EMPTY_ACCOUNT = 10002;
@@ -63,6 +64,15 @@ public class LoginActivity extends Activity {
         });
         form.addView(account);
         form.addView(signIn);
+        // A screen derived from this one elsewhere brings its own views: the layout named after
+        // its class in snake case (AuthCodeLoginActivity: auth_code_login_activity), under the form.
+        if (getClass().getPackage() != LoginActivity.class.getPackage()) {
+            String name = getClass().getSimpleName().replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase(java.util.Locale.US);
+            int extra = getResources().getIdentifier(name, "layout", getPackageName());
+            if (extra != 0) {
+                form.addView(getLayoutInflater().inflate(extra, form, false));
+            }
+        }
         setContentView(form);
     }
 
