@@ -4,15 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
+import com.alibaba.sdk.android.session.SessionStore;
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.callback.InitResultCallback;
-import com.alibaba.sdk.android.session.SessionStore;
+import com.yunos.cloudkit.cmns.CmnsBridgeService;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
@@ -20,15 +23,36 @@ import java.util.concurrent.Callable;
 
 import standin.cloud.CloudStandIn;
 
-/** The SDK as a signed-in app has it: the RPC plugin started, a session and a kp; a watch linked. */
+/** The SDK as a signed-in app has it: initialized (RPC plugin started), a session and a kp; a watch linked. */
 public final class SdkFixture {
     private SdkFixture() {
     }
 
     public static void signedIn(Application app, String account) throws Exception {
         CloudStandIn.start();
+        // The push link is not part of these jobs: its bridge service does not bind.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CmnsBridgeService.class));
         YunOSCloudKit.asyncInit(app, null, null);
-        AlibabaSDK.setProperty("CloudKit", "YunOSConfig", "as YunOSCloudKit.asyncInit sets it");
+        if (!YunOSCloudKit.hasInit("SdkFixture")) {
+            final boolean[] inited = new boolean[1];
+            YunOSCloudKit.asyncInit(app, new YunOSCloudKit.CloudKitInitResultCallback() {
+                public void onSuccess() {
+                    inited[0] = true;
+                }
+
+                public void onFailure(String msg, int code) {
+                    throw new AssertionError(msg);
+                }
+            }, new CloudKitResultCallback() {
+                public void onSuccess() {
+                }
+
+                public void onFailure(String msg, int code) {
+                }
+            });
+            await(() -> inited[0]);
+        }
+        // The SDK stays initialized in the sandbox; its services are made anew on this test's app.
         AlibabaSDK.asyncInit(app, new InitResultCallback() {
             public void onSuccess() {
             }

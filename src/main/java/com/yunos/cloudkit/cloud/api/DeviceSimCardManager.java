@@ -112,7 +112,6 @@ public class DeviceSimCardManager {
                     UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_failed", -1,"timeout");
                 }
             }, "idc.sms.pushPhone");
-            conn.registerServerDataObserver(observer, "idc.sms.pushPhone");
         }
         CloudDataCenter.instance().getDevicePhoneNumber(device.getCuuid(), callback);
 
