@@ -136,6 +136,27 @@ public class CloudApiTest {
     }
 
     @Test
+    public void noticesUserInfoCheckCodesAndDataWash() throws Exception {
+        SdkFixture.signedIn(app, "ida");
+        CloudManager cloud = CloudManager.instance();
+        cloud.pushNotice("cu-wash", "door", 1003016, new JSONObject().put("open", true), 1, 2, cb);
+        assertEquals("result 0", next());
+        cloud.getNoticeList("cu-wash", 1003016, 10, cb);
+        assertEquals("door", new JSONArray(next().substring(3)).getJSONObject(0).getString("noticeName"));
+        cloud.saveUserInfo("1390000", cb);
+        assertEquals("result 0", next());
+        com.yunos.cloudkit.cloud.api.DeviceSimCardManager.instance().checkVerificationCode("1390000", "wrong", cb);
+        assertEquals("fail -42", next());
+
+        DeviceState.setDeviceState("cu-wash", Collections.singletonMap("mode", "quiet"), cb);
+        next();
+        cloud.clearAllDataByCuuid("cu-wash", cb);
+        next();
+        DeviceState.getDeviceState("cu-wash", "mode", cb);
+        assertEquals("fail -1", next());
+    }
+
+    @Test
     public void withoutSignInCallsFail() throws Exception {
         SdkFixture.signedIn(app, "dee");
         SdkFixture.signOut(app);
