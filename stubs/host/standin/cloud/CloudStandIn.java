@@ -50,7 +50,9 @@ public final class CloudStandIn {
         }
         server.setExecutor(Executors.newCachedThreadPool());
         CloudStandIn cloud = new CloudStandIn(server);
+        cloud.route(FileServer.PREFIX, new FileServer());
         PushStandIn.start(cloud, new IdcStandIn());
+        cloud.route(ProductLookup.PATH, new ProductLookup());
         RpcStandIn.register(cloud);
         server.start();
         instance = cloud;
