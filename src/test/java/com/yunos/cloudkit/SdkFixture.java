@@ -19,40 +19,20 @@ import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import standin.cloud.CloudStandIn;
 
-/** The SDK as a signed-in app has it: initialized (RPC plugin started), a session and a kp; a watch linked. */
+/** The SDK as a signed-in app has it: the RPC plugin started, a session and a kp; a watch linked. */
 public final class SdkFixture {
     private SdkFixture() {
     }
 
     public static void signedIn(Application app, String account) throws Exception {
         CloudStandIn.start();
-        // The push link is not part of these jobs: its bridge service does not bind.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CmnsBridgeService.class));
         YunOSCloudKit.asyncInit(app, null, null);
-        if (!YunOSCloudKit.hasInit("SdkFixture")) {
-            final boolean[] inited = new boolean[1];
-            YunOSCloudKit.asyncInit(app, new YunOSCloudKit.CloudKitInitResultCallback() {
-                public void onSuccess() {
-                    inited[0] = true;
-                }
-
-                public void onFailure(String msg, int code) {
-                    throw new AssertionError(msg);
-                }
-            }, new CloudKitResultCallback() {
-                public void onSuccess() {
-                }
-
-                public void onFailure(String msg, int code) {
-                }
-            });
-            await(() -> inited[0]);
-        }
-        // The SDK stays initialized in the sandbox; its services are made anew on this test's app.
+        AlibabaSDK.setProperty("CloudKit", "YunOSConfig", "as YunOSCloudKit.asyncInit sets it");
         AlibabaSDK.asyncInit(app, new InitResultCallback() {
             public void onSuccess() {
             }
@@ -66,6 +46,46 @@ public final class SdkFixture {
         SharedPreferencesUtil.addAccount(account);
         SharedPreferencesUtil.setActiveAccount(account);
         SharedPreferencesUtil.setKp("kp-" + account);
+    }
+
+    /**
+     * The whole SDK init (what hasInit guards), without the push link: its bridge service does not
+     * bind. Undo with forgetInit, as other tests init the SDK themselves.
+     */
+    public static void initialized(Application app) throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CmnsBridgeService.class));
+        if (YunOSCloudKit.hasInit("SdkFixture")) {
+            return;
+        }
+        final boolean[] inited = new boolean[1];
+        YunOSCloudKit.asyncInit(app, new YunOSCloudKit.CloudKitInitResultCallback() {
+            public void onSuccess() {
+                inited[0] = true;
+            }
+
+            public void onFailure(String msg, int code) {
+                throw new AssertionError(msg);
+            }
+        }, new CloudKitResultCallback() {
+            public void onSuccess() {
+            }
+
+            public void onFailure(String msg, int code) {
+            }
+        });
+        await(() -> inited[0]);
+        initializedHere = true;
+    }
+
+    private static boolean initializedHere;
+
+    public static void forgetInit() throws Exception {
+        if (initializedHere) {
+            Field inited = YunOSCloudKit.class.getDeclaredField("sdk_inited");
+            inited.setAccessible(true);
+            inited.setBoolean(null, false);
+            initializedHere = false;
+        }
     }
 
     public static void signOut(Application app) {

@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +70,11 @@ public class CloudApiTest {
     private String next() throws Exception {
         SdkFixture.await(() -> !answers.isEmpty());
         return answers.take();
+    }
+
+    @After
+    public void forgetInit() throws Exception {
+        SdkFixture.forgetInit();
     }
 
     @Test
@@ -138,6 +144,7 @@ public class CloudApiTest {
     @Test
     public void noticesUserInfoCheckCodesAndDataWash() throws Exception {
         SdkFixture.signedIn(app, "ida");
+        SdkFixture.initialized(app);
         CloudManager cloud = CloudManager.instance();
         cloud.pushNotice("cu-wash", "door", 1003016, new JSONObject().put("open", true), 1, 2, cb);
         assertEquals("result 0", next());

@@ -15,6 +15,7 @@ import com.yunos.cloudkit.devices.api.AlipayBinder;
 import com.yunos.cloudkit.devices.api.AsyncUdpServer;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.Device;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.utils.DeviceLog;
 
@@ -46,8 +47,11 @@ public class WatchExtrasTest {
         SdkFixture.signedIn(app, "eve");
         WatchStandIn watch = WatchStandIn.install("C0:FF:EE:00:11:03");
         watch.log = "boot;steps 120";
-        DeviceLog.getInstance().getDeviceLog(SdkFixture.connect("C0:FF:EE:00:11:03"));
+        DeviceConnection conn = SdkFixture.connect("C0:FF:EE:00:11:03");
+        DeviceLog.getInstance().getDeviceLog(conn);
         SdkFixture.await(() -> watch.log.isEmpty());
+        DeviceLog.getInstance().timerOperation(DeviceLog.CANCEL_TIMER, conn); // no next fetch
+        conn.disconnectFromDevice();
         boolean uploaded = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UT")) {
             uploaded |= item.msg.contains("LOGS=boot;steps 120") && item.msg.contains("kp=kp-eve");
@@ -59,7 +63,7 @@ public class WatchExtrasTest {
     public void alipayBindSetsAuthOnWatchThenOpensAlipay() throws Exception {
         SdkFixture.signedIn(app, "fay");
         WatchStandIn watch = WatchStandIn.install("C0:FF:EE:00:11:04");
-        SdkFixture.connect("C0:FF:EE:00:11:04");
+        DeviceConnection conn = SdkFixture.connect("C0:FF:EE:00:11:04");
         Device device = DeviceManager.instance().getDeviceByAddr("C0:FF:EE:00:11:04");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AlipayBinder binder = device.getAlipayBinder();
@@ -79,6 +83,7 @@ public class WatchExtrasTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("alipays://platformapi/startapp?appId=20000523", started.getDataString());
         assertEquals(null, DeviceManager.instance().addDevice("{\"id\":\"cu-car\"}", BindType.BINDER_JSONINFO).getAlipayBinder());
+        conn.disconnectFromDevice();
     }
 
     @Test

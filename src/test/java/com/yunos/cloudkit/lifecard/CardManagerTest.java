@@ -99,5 +99,6 @@ public class CardManagerTest {
 
         SdkFixture.signOut(app);
         assertEquals(-25, sync());
+        conn.disconnectFromDevice();
     }
 }

@@ -1,4 +1,4 @@
-package com.yunos.cloudkit.cloud;
+package com.yunos.cloudkit.devices.impl;
 
 import static org.junit.Assert.assertEquals;
 
@@ -11,14 +11,14 @@ import com.yunos.cloudkit.cloud.api.CloudManager;
 import com.yunos.cloudkit.cloud.api.DeviceSimCardManager;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
 import com.yunos.cloudkit.devices.api.Device;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
-import com.yunos.cloudkit.devices.impl.DeviceImpl;
-import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +29,8 @@ import standin.watch.WatchStandIn;
 
 /**
  * Requests whose answer the cloud pushes later (location, SIM): the request goes to the cloud
- * stand-in, and the push arrives as the push bridge hands cloud notices on (DATA_DISPATCH).
+ * stand-in, and the push arrives as the push bridge broadcasts cloud notices (DATA_DISPATCH) to
+ * the device manager's receiver (registered once per process, so handed over directly here).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,17 +49,22 @@ public class PushedResultsTest {
     };
 
     private void cloudPushes(String cuuid, JSONObject content) throws Exception {
-        app.sendBroadcast(new Intent(CmnsBridgeService.cmnsDataDispatch).setPackage(app.getPackageName())
+        DeviceManagerImpl.instance().dispatch(new Intent(CmnsBridgeService.cmnsDataDispatch).setPackage(app.getPackageName())
                 .putExtra(CmnsBridgeService.cmnsIdcServerPayloadKey, new JSONObject().put("cuuid", cuuid)
                         .put("content", content.toString()).put("noticeId", "1").put("occurTime", "1500").toString()));
+    }
+
+    @After
+    public void forgetInit() throws Exception {
+        SdkFixture.forgetInit();
     }
 
     @Test
     public void locationAndSimResultsReachTheirCallers() throws Exception {
         SdkFixture.signedIn(app, "hal");
-        DeviceManagerImpl.instance().init(); // as the push link's start does
+        SdkFixture.initialized(app);
         WatchStandIn.install(MAC);
-        SdkFixture.connect(MAC);
+        DeviceConnection conn = SdkFixture.connect(MAC);
         Device watch = DeviceManager.instance().getDeviceByAddr(MAC);
         ((DeviceImpl) watch).setCuuid("cu-hal");
 
@@ -80,5 +86,6 @@ public class PushedResultsTest {
         cloudPushes("cu-hal", new JSONObject().put("cmd", "result.device.mobilePackage").put("opFlow", "120MB"));
         SdkFixture.await(() -> !answers.isEmpty());
         assertEquals("120MB", new JSONObject(answers.get(0)).getString("opFlow"));
+        conn.disconnectFromDevice();
     }
 }
