@@ -69,8 +69,8 @@ public class DeviceLog {
     /**
      * Stores conn for the handler to use when the timer fires. Delays: 30 s after connecting, 1 h
      * after an empty or failed fetch, 5 s after an upload. Other logType values replace conn and
-     * order but schedule nothing. Replies call it from the Bluetooth thread, the connection from
-     * the main thread, so it is synchronized.
+     * order but schedule nothing. Replies call it from the Bluetooth thread and callers from their
+     * own, so it is synchronized.
      */
     public synchronized void timerOperation(int logType, DeviceConnection conn) {
         this.conn = conn;
