@@ -88,10 +88,8 @@ public class CloudKitTest {
         };
     }
 
-    /** Init, sign-in, connect and bind, the device list from the cloud, and pushed commands. */
-    @Test
-    public void initSignInBindSyncAndPushedCommand() throws Exception {
-        // The services that CmnsProxy and the bridge bind, as Android would start them.
+    /** The services that CmnsProxy and the bridge bind, as Android would start them; returns the bridge. */
+    public static CmnsBridgeService pushServices(Application app) {
         ComponentName cmns = new ComponentName(app, CmnsService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
                 Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
@@ -99,6 +97,33 @@ public class CloudKitTest {
         CmnsBridgeService bridge = Robolectric.setupService(CmnsBridgeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridgeIntent, bridgeIntent.getComponent(),
                 bridge.onBind(bridgeIntent));
+        return bridge;
+    }
+
+    /** Signs in as account through the sign-in stand-in's form; events get "login" or "login fail CODE". */
+    public static void signIn(String account, final List<String> events) {
+        AccountManager.instance().setLoginListener(new AccountManager.LoginListener() {
+            public void onLoginSuccess() {
+                events.add("login");
+            }
+
+            public void onLoginFailed(int code, String msg) {
+                events.add("login fail " + code);
+            }
+        });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        OpenAccountManager.instance().showOpenAccountLogin(host);
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(account);
+        fields.getChildAt(1).performClick();
+    }
+
+    /** Init, sign-in, connect and bind, the device list from the cloud, and pushed commands. */
+    @Test
+    public void initSignInBindSyncAndPushedCommand() throws Exception {
+        CmnsBridgeService bridge = pushServices(app);
 
         YunOSCloudKit.asyncInit(app, new YunOSCloudKit.CloudKitInitResultCallback() {
             public void onSuccess() {
@@ -123,22 +148,7 @@ public class CloudKitTest {
 
         // Sign-in through the stand-in's form registers the user in the cloud.
         AccountManager.setInstanceType(AccountManager.AccountType.OpenAccount);
-        AccountManager.instance().setLoginListener(new AccountManager.LoginListener() {
-            public void onLoginSuccess() {
-                events.add("login");
-            }
-
-            public void onLoginFailed(int code, String msg) {
-                events.add("login fail " + code);
-            }
-        });
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        OpenAccountManager.instance().showOpenAccountLogin(host);
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("alice");
-        fields.getChildAt(1).performClick();
+        signIn("alice", events);
         await(() -> events.contains("login"));
         assertEquals("alice", AccountManager.instance().getUserId());
         assertTrue(CloudKitProfile.getKp().startsWith("kp"));
