@@ -5,7 +5,9 @@
  *   hardware id already has one).
  * - "yunos-iot-idc-handler" (and "-sandbox"): params {"context":{"function","params"},"system"};
  *   answers {"code":0,"values":[...]}, a non-zero code, or the session error text
- *   "account.get_account_by_sessionid" when the request has no session.
+ *   "account.get_account_by_sessionid" when the request has no session. The cloud.api managers'
+ *   functions are CloudApiStandIn's.
+ * - "yunos-iot-lifecard-get": the life cards (LifeCardStandIn).
  */
 package standin.cloud;
 
@@ -26,9 +28,12 @@ public final class RpcStandIn {
     private final Map<String, List<JSONObject>> notices = new HashMap<String, List<JSONObject>>();
     /** User info per session. */
     private final Map<String, JSONObject> userInfo = new HashMap<String, JSONObject>();
+    private final CloudApiStandIn api = new CloudApiStandIn();
+    private final LifeCardStandIn cards = new LifeCardStandIn();
 
     public static void register(CloudStandIn cloud) {
         final RpcStandIn rpc = new RpcStandIn();
+        rpc.cards.register(cloud);
         cloud.route("/rpc", exchange -> {
             String reply;
             try {
@@ -50,6 +55,9 @@ public final class RpcStandIn {
         if (target.equals("yunos-iot-idc-handler") || target.equals("yunos-iot-idc-handler-sandbox")) {
             JSONObject context = params.getJSONObject("context");
             return idc(context.getString("function"), context.getJSONObject("params"));
+        }
+        if (target.equals(LifeCardStandIn.TARGET)) {
+            return cards.query(params.getJSONObject("query"));
         }
         return new JSONObject().put("code", 1004).put("msg", "unknown target " + target).toString();
     }
@@ -95,7 +103,14 @@ public final class RpcStandIn {
                 }
                 break;
             default:
-                return new JSONObject().put("code", 1004).put("msg", "unknown function " + function).toString();
+                try {
+                    values = api.call(function, par, session);
+                } catch (IdcStandIn.IdcError e) {
+                    return new JSONObject().put("code", e.code).put("msg", e.getMessage()).toString();
+                }
+                if (values == null) {
+                    return new JSONObject().put("code", 1004).put("msg", "unknown function " + function).toString();
+                }
         }
         return new JSONObject().put("code", 0).put("values", values).toString();
     }

@@ -329,6 +329,8 @@ public class CloudCardDataCenter {
                 @Override
                 public void onFail(int repondCode) {
                     CKLOG.Debug(TAG, "CloudDataCenter get data failed");
+                    setOffset(0);
+                    callback.onResult(repondCode);
 
                 }
             });
