@@ -5,17 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
-import com.alibaba.sdk.android.openaccount.ui.ui.LoginActivity;
-import com.yunos.baseservice.cmns_client.client.CmnsService;
-import com.yunos.cloudkit.account.OpenAccountManager;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
@@ -42,7 +34,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -88,42 +79,10 @@ public class CloudKitTest {
         };
     }
 
-    /** The services that CmnsProxy and the bridge bind, as Android would start them; returns the bridge. */
-    public static CmnsBridgeService pushServices(Application app) {
-        ComponentName cmns = new ComponentName(app, CmnsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
-                Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
-        Intent bridgeIntent = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
-        CmnsBridgeService bridge = Robolectric.setupService(CmnsBridgeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridgeIntent, bridgeIntent.getComponent(),
-                bridge.onBind(bridgeIntent));
-        return bridge;
-    }
-
-    /** Signs in as account through the sign-in stand-in's form; events get "login" or "login fail CODE". */
-    public static void signIn(String account, final List<String> events) {
-        AccountManager.instance().setLoginListener(new AccountManager.LoginListener() {
-            public void onLoginSuccess() {
-                events.add("login");
-            }
-
-            public void onLoginFailed(int code, String msg) {
-                events.add("login fail " + code);
-            }
-        });
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        OpenAccountManager.instance().showOpenAccountLogin(host);
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText(account);
-        fields.getChildAt(1).performClick();
-    }
-
     /** Init, sign-in, connect and bind, the device list from the cloud, and pushed commands. */
     @Test
     public void initSignInBindSyncAndPushedCommand() throws Exception {
-        CmnsBridgeService bridge = pushServices(app);
+        CmnsBridgeService bridge = SdkFixture.pushServices(app);
 
         YunOSCloudKit.asyncInit(app, new YunOSCloudKit.CloudKitInitResultCallback() {
             public void onSuccess() {
@@ -148,7 +107,7 @@ public class CloudKitTest {
 
         // Sign-in through the stand-in's form registers the user in the cloud.
         AccountManager.setInstanceType(AccountManager.AccountType.OpenAccount);
-        signIn("alice", events);
+        SdkFixture.signIn("alice", events);
         await(() -> events.contains("login"));
         assertEquals("alice", AccountManager.instance().getUserId());
         assertTrue(CloudKitProfile.getKp().startsWith("kp"));

@@ -3,30 +3,76 @@ package com.yunos.cloudkit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import com.alibaba.sdk.android.session.SessionStore;
 import com.alibaba.sdk.android.AlibabaSDK;
 import com.alibaba.sdk.android.callback.InitResultCallback;
+import com.alibaba.sdk.android.openaccount.ui.ui.LoginActivity;
+import com.alibaba.sdk.android.session.SessionStore;
+import com.yunos.baseservice.cmns_client.client.CmnsService;
+import com.yunos.cloudkit.account.OpenAccountManager;
+import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.cmns.CmnsProxy;
+import com.yunos.cloudkit.cmns.PushLinkTest;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.DeviceConnectListener;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 
 import standin.cloud.CloudStandIn;
 
 /** The SDK as a signed-in app has it: the RPC plugin started, a session and a kp; a watch linked. */
 public final class SdkFixture {
     private SdkFixture() {
+    }
+
+    /** The services that CmnsProxy and the bridge bind, as Android would start them; returns the bridge. */
+    public static CmnsBridgeService pushServices(Application app) {
+        ComponentName cmns = new ComponentName(app, CmnsService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
+                Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
+        Intent bridgeIntent = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
+        CmnsBridgeService bridge = Robolectric.setupService(CmnsBridgeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridgeIntent, bridgeIntent.getComponent(),
+                bridge.onBind(bridgeIntent));
+        return bridge;
+    }
+
+    /** Signs in as account through the sign-in stand-in's form; events get "login" or "login fail CODE". */
+    public static void signIn(String account, final List<String> events) {
+        AccountManager.instance().setLoginListener(new AccountManager.LoginListener() {
+            public void onLoginSuccess() {
+                events.add("login");
+            }
+
+            public void onLoginFailed(int code, String msg) {
+                events.add("login fail " + code);
+            }
+        });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        OpenAccountManager.instance().showOpenAccountLogin(host);
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().get();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText(account);
+        fields.getChildAt(1).performClick();
     }
 
     public static void signedIn(Application app, String account) throws Exception {
@@ -85,6 +131,21 @@ public final class SdkFixture {
             inited.setAccessible(true);
             inited.setBoolean(null, false);
             initializedHere = false;
+        }
+    }
+
+    /**
+     * Ends the app's process as far as the SDK goes: the push link drops and the SDK's singletons
+     * start anew, as a new process finds them (after a test that ran the app's own init).
+     */
+    public static void endProcess() throws Exception {
+        new PushLinkTest().dropLink();
+        Object[][] fresh = {{YunOSCloudKit.class, "sdk_inited", false}, {YunOSCloudKit.class, "cmns_inited", false},
+            {DeviceManagerImpl.class, "sInstance", null}, {CmnsProxy.class, "sInstance", null}};
+        for (Object[] field : fresh) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, field[2]);
         }
     }
 

@@ -21,18 +21,13 @@ import com.alvenix.fiyta.bean.SettingData;
 import com.alvenix.fiyta.utils.PersionUtis;
 import com.alvenix.fiyta.views.SwitchButton;
 import com.alvenix.fiyta.wheelview.WheelView;
-import com.yunos.cloudkit.CloudKitTest;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
-import com.yunos.cloudkit.cmns.CmnsProxy;
-import com.yunos.cloudkit.cmns.PushLinkTest;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
-import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
-import com.yunos.cloudkit.init.YunOSCloudKit;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,10 +75,10 @@ public class WatchSettingsTest {
     @Before
     public void boundConnectedWatch() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        CloudKitTest.pushServices(app);
+        SdkFixture.pushServices(app);
         await(() -> "00000".equals(app.sdkInitErrorCode));
 
-        CloudKitTest.signIn("carol", events);
+        SdkFixture.signIn("carol", events);
         await(() -> events.contains("login"));
         PersionUtis.getPersionData(app, AccountManager.instance().getUserId());
 
@@ -110,14 +105,7 @@ public class WatchSettingsTest {
     public void endProcess() throws Exception {
         DevConUtils.instance().disconnectCon();
         AliBluetoothManager.instance().disconnect(MAC);
-        new PushLinkTest().dropLink();
-        Object[][] fresh = {{YunOSCloudKit.class, "sdk_inited", false}, {YunOSCloudKit.class, "cmns_inited", false},
-            {DeviceManagerImpl.class, "sInstance", null}, {CmnsProxy.class, "sInstance", null}};
-        for (Object[] field : fresh) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, field[2]);
-        }
+        SdkFixture.endProcess();
     }
 
     @Test
