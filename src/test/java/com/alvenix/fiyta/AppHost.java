@@ -20,9 +20,8 @@ import android.widget.Toast;
 
 import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.application.BaseApplication;
-import com.yunos.baseservice.cmns_client.client.CmnsService;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
-import com.yunos.cloudkit.cmns.PushLinkTest;
 import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
@@ -64,15 +63,11 @@ public final class AppHost {
         // The phone's Bluetooth is on, as the app asks of its user.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         CloudStandIn.start();
-        ComponentName cmns = new ComponentName(app, CmnsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
-                Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
-        Intent bridgeIntent = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
-        bridge = Robolectric.setupService(CmnsBridgeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridgeIntent, bridgeIntent.getComponent(),
-                bridge.onBind(bridgeIntent));
-        // The SDK's state is static and outlives each test's application: a process starts it anew.
-        if (endSdk()) {
+        bridge = SdkFixture.pushServices(app);
+        // The SDK's state is static: where an earlier test left it inited, this process inits it anew.
+        if (fresh(YunOSCloudKit.class, null, "sdk_inited")) {
+            fresh(YunOSCloudKit.class, null, "cmns_inited");
+            fresh(DeviceManagerImpl.class, DeviceManagerImpl.instance(), "mInited");
             app.initSDK();
         }
         await(() -> !app.sdkInitErrorCode.equals("0000"));
@@ -102,17 +97,9 @@ public final class AppHost {
         return watch;
     }
 
-    /** Ends the push link and the SDK's init, as the process's end does. */
+    /** Ends the app's process as far as the SDK goes. */
     public void stop() throws Exception {
-        new PushLinkTest().dropLink();
-        endSdk();
-    }
-
-    /** Whether the SDK was inited; it is not now. */
-    private static boolean endSdk() throws Exception {
-        fresh(YunOSCloudKit.class, null, "cmns_inited");
-        fresh(DeviceManagerImpl.class, DeviceManagerImpl.instance(), "mInited");
-        return fresh(YunOSCloudKit.class, null, "sdk_inited");
+        SdkFixture.endProcess();
     }
 
     /** Runs the app (its clock at the wall clock's pace) until done. */
