@@ -123,6 +123,7 @@ public class WatchSettingsTest {
         assertEquals("on", notices.getString("wechat"));
         assertEquals("on", notices.getString("all"));
         assertEquals("off", notices.getString("qq"));
+        assertEquals("on", watch.settings.getString("linklost"));
         notice.pause().stop().destroy();
 
         ActivityController<SetTimeActivity> time = Robolectric.buildActivity(SetTimeActivity.class).setup();
