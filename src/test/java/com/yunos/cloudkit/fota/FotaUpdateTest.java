@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.cloud.CloudStandIn;
 import standin.cloud.FirmwareStandIn;
-import standin.watch.FilePeer;
+import standin.watch.ClassicLinkStandIn;
 import standin.watch.WatchStandIn;
 
 /** HomeFragment's firmware jobs through FotaUpdate and the bound UpdateService, against the cloud stand-in. */
@@ -216,8 +216,8 @@ public class FotaUpdateTest {
     @Test
     public void theObandScreenSendsTheDownloadOverClassicBluetooth() throws Exception {
         YunOSCloudKit.asyncInit(app, null, null);
-        WatchStandIn watch = WatchStandIn.install(ADDRESS);
-        FilePeer peer = FilePeer.listen(watch.device, "8ce255c0-200a-11e0-ac64-0800200c9a66");
+        WatchStandIn.install(ADDRESS);
+        ClassicLinkStandIn peer = ClassicLinkStandIn.install(ADDRESS, true);
         DeviceConnection conn = DeviceManager.instance().addDevice(ADDRESS, BindType.BINDER_BLE).getDefaultDeviceConnection();
         conn.connectToDevice(null);
         for (int i = 0; i < 200 && !conn.isConnected(); i++) {

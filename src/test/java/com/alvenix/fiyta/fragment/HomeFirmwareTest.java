@@ -1,11 +1,10 @@
-package com.yunos.cloudkit.fota;
+package com.alvenix.fiyta.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,13 +22,15 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.OtaStatusData;
 import com.alvenix.fiyta.utils.PersionUtis;
 import com.alvenix.fiyta.views.OTAProgressDialog;
-import com.yunos.baseservice.cmns_client.client.CmnsService;
-import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.devices.api.BindType;
-import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
+import com.yunos.cloudkit.fota.UpdateService;
+import com.yunos.cloudkit.fota.UpdateServiceManager;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,12 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -52,35 +52,14 @@ import standin.cloud.CloudStandIn;
 import standin.cloud.FirmwareStandIn;
 import standin.watch.WatchStandIn;
 
-/**
- * The home tab's watch firmware update (HomeFragment), against the cloud's firmware and the watch
- * stand-in. The app inits the SDK once per process, as CloudKitTest does, so these run in a
- * sandbox of their own (native graphics); they sit beside FotaUpdateTest so that they run after
- * the tests that start the cloud stand-in in the default sandbox and set its state.
- */
+/** The home tab's watch firmware update, against the cloud's firmware and the watch stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HomeFirmwareTest.App.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeFirmwareTest {
-
-    /** The app, with the SDK's push services bound as Android would start them. */
-    public static class App extends BaseApplication {
-        @Override
-        public void onCreate() {
-            ComponentName cmns = new ComponentName(this, CmnsService.class);
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
-                    Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
-            Intent bridge = new Intent(this, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
-            shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bridge, bridge.getComponent(),
-                    Robolectric.setupService(CmnsBridgeService.class).onBind(bridge));
-            super.onCreate();
-        }
-    }
 
     private static int watches;
     private static final String OLD = "1.1.0-FY-20170301";
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final String mac = "C0:FF:EE:00:10:0" + ++watches;
     private WatchStandIn watch;
     private ActivityController<HomeActivity> controller;
@@ -93,18 +72,21 @@ public class HomeFirmwareTest {
 
     /** A signed-in user with a bound watch (what sign-in and bind leave), and the home tab opened. */
     private void openHome(int battery, int otaStatus, String version) throws Exception {
+        SdkFixture.pushServices(app);
+        await(() -> "00000".equals(app.sdkInitErrorCode));
         watch = WatchStandIn.install(mac);
         watch.battery = battery;
         watch.osVersion = version;
         watch.bleVersion = "20170301";
         SharedPreferencesUtil.addAccount("u10");
         SharedPreferencesUtil.setActiveAccount("u10");
-        // The app's singletons outlive each test's application: drop what an earlier test left.
-        for (Device left : DeviceManager.instance().getAllDevices()) {
-            DeviceManager.instance().removeDevice(left);
-        }
+        // The app's send queue and event bus outlive each test's application: a new process has
+        // neither what an earlier test queued nor the screens it left listening.
         SendDataUtils.instance().sendDatas.clear();
         SendDataUtils.instance().isSending = false;
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         DeviceManager.instance().addDevice(mac, BindType.BINDER_BLE);
         SharedPreferencesUtil.setCuuid(mac, watch.cuuid);
         DeviceInfo info = new DeviceInfo("watch", "Fiyta", "A1001", "A1001", "fiyta_a1001", "rtos", version, version,
@@ -128,10 +110,11 @@ public class HomeFirmwareTest {
     }
 
     @After
-    public void closeHome() {
+    public void closeHome() throws Exception {
         DevConUtils.instance().disconnectCon();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        SdkFixture.endProcess();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
