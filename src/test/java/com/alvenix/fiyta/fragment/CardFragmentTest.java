@@ -7,24 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.alibaba.sdk.android.openaccount.ui.ui.LoginActivity;
 import com.alipay.sdk.app.PayTask;
 import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
+import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.activity.BusCardDetailsActivity;
 import com.alvenix.fiyta.activity.BusCardInfoActivity;
@@ -36,24 +32,16 @@ import com.alvenix.fiyta.activity.ExceptionOrderActivity;
 import com.alvenix.fiyta.activity.HomeActivity;
 import com.alvenix.fiyta.activity.OpenProtocolActivity;
 import com.alvenix.fiyta.activity.SelectOpenCityActivity;
-import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.OrderData;
 import com.alvenix.fiyta.utils.PersionUtis;
 import com.elterix.business.common.SnowballService;
 import com.elterix.business.common.WalletServiceProvider;
-import com.yunos.baseservice.cmns_client.client.CmnsService;
-import com.yunos.cloudkit.account.OpenAccountManager;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
-import com.yunos.cloudkit.cmns.CmnsBridgeService;
-import com.yunos.cloudkit.cmns.PushLinkTest;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
-import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
-import com.yunos.cloudkit.fota.UpdateService;
-import com.yunos.cloudkit.fota.UpdateServiceManager;
-import com.yunos.cloudkit.init.YunOSCloudKit;
 
 import de.greenrobot.event.EventBus;
 
@@ -70,7 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -91,67 +78,36 @@ public class CardFragmentTest {
     private WatchStandIn watch;
     @Rule
     public final TestName test = new TestName();
+    private AppHost host;
     private HomeActivity home;
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void await(Callable<Boolean> done) throws Exception {
+        host.await(done);
     }
 
-    /** The text of the app's last toast. */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toastext)).getText().toString();
+    private String toast() {
+        return host.toast();
     }
 
     @Before
     public void signInBindAndConnect() throws Exception {
-        // The app's singletons start afresh, as in a new process.
+        // The app's send queue, event bus and link helper start afresh, as in a new process.
         ReflectionHelpers.setStaticField(SendDataUtils.class, "instance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DevConUtils.instance = null;
+        host = new AppHost();
         if (WATCHES.get() == 0) {
             offer();
         }
-        ComponentName cmns = new ComponentName(app, CmnsService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cmns), cmns,
-                Robolectric.setupService(CmnsService.class).onBind(new Intent().setComponent(cmns)));
-        Intent bridge = new Intent(app, CmnsBridgeService.class).setAction(CmnsBridgeService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bridge, bridge.getComponent(),
-                Robolectric.setupService(CmnsBridgeService.class).onBind(bridge));
-        // A watch off the offer's list for the test of the closed offer.
-        String mac = String.format("C0:FF:EE:00:%s:%02X", test.getMethodName().startsWith("offerClosed") ? "0A" : "09",
-                WATCHES.incrementAndGet());
-        Intent update = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", mac);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-                Robolectric.buildService(UpdateService.class, update).create().get().onBind(update));
-        // The app's own init (BaseApplication.onCreate) binds them once the main looper runs.
-        await(() -> ((BaseApplication) app).sdkInitErrorCode.equals("00000"));
         AccountManager.setInstanceType(AccountManager.AccountType.OpenAccount);
-        AccountManager.instance().setLoginListener(new AccountManager.LoginListener() {
-            public void onLoginSuccess() {
-                events.add("login");
-            }
-
-            public void onLoginFailed(int code, String msg) {
-                events.add("login fail " + code);
-            }
-        });
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        OpenAccountManager.instance().showOpenAccountLogin(host);
-        LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
-                .setup().get();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("rider");
-        fields.getChildAt(1).performClick();
-        await(() -> events.contains("login"));
-
-        watch = WatchStandIn.install(mac);
-        DevConUtils.instance().connect(mac);
-        await(() -> DevConUtils.instance().isConnected());
-        Device device = DeviceManager.instance().getDeviceByAddr(mac);
+        SdkFixture.signIn("rider", events);
+        host.await(() -> events.contains("login"));
+        // A watch off the offer's list for the test of the closed offer.
+        watch = host.watch(String.format("C0:FF:EE:00:%s:%02X",
+                test.getMethodName().startsWith("offerClosed") ? "0A" : "09", WATCHES.incrementAndGet()));
+        DevConUtils.instance().connect(watch.address);
+        host.await(() -> DevConUtils.instance().isConnected());
+        Device device = DeviceManager.instance().getDeviceByAddr(watch.address);
         device.getDeviceBinder().bindDevice(device.getDefaultDeviceConnection(), new BindingListener() {
             public void onSuccess(int result) {
                 events.add("bind " + result);
@@ -161,22 +117,16 @@ public class CardFragmentTest {
                 events.add("bind fail " + code);
             }
         });
-        await(() -> events.contains("bind 0"));
-        PersionUtis.getPersionData(app, AccountManager.instance().getUserId()).setMacAdress(mac);
+        host.await(() -> events.contains("bind 0"));
+        PersionUtis.getPersionData(app, AccountManager.instance().getUserId()).setMacAdress(watch.address);
         PersionUtis.savePersionData(app);
         PayTask.answerPaid(false);
     }
 
     @After
-    public void disconnect() {
-        new PushLinkTest().dropLink();
-        // The next app's own init runs in full (and takes pushed commands), as in a new process.
-        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
-        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "cmns_inited", false);
-        ReflectionHelpers.setField(DeviceManagerImpl.instance(), "mInited", false);
-        if (watch != null) {
-            AliBluetoothManager.instance().disconnect(watch.address);
-        }
+    public void endProcess() throws Exception {
+        AliBluetoothManager.instance().disconnect(watch.address);
+        host.stop();
     }
 
     /** The operator's offer (the first entry counts): adding cards open to the harness's watches. */
@@ -355,7 +305,7 @@ public class CardFragmentTest {
 
         BusCardInfoActivity again = Robolectric.buildActivity(BusCardInfoActivity.class, infoIntent).setup().get();
         again.findViewById(R.id.btDelete).performClick();
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tvDelete).performClick();
+        host.confirm();
         await(again::isFinishing);
         assertTrue(wallet().cardListQuery().contains("[]"));
     }
