@@ -499,24 +499,26 @@ public class CardFragment extends LazyFragment {
                                 }
                             }
 
-                            cardDatas.clear();
-                            cardDatas.addAll(tempDatas);
-
+                            // The list the adapter shows changes on the UI thread, with its
+                            // notification, so a layout never finds it changed unannounced.
+                            final List<CardData> shown = tempDatas;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    cardDatas.clear();
+                                    cardDatas.addAll(shown);
                                     busCardsAdapter.notifyDataSetChanged();
                                 }
                             });
 
+                            //保存最新的数据
+                            PersionUtis.persionData.setCardDatas(shown);
+
                             // Details are fetched one card at a time on this worker thread, after
                             // the bare list has already been drawn.
-                            for (CardData cardData : cardDatas) {
+                            for (CardData cardData : shown) {
                                 getBusInfo(cardData.getInstance_id());
                             }
-
-                            //保存最新的数据
-                            PersionUtis.persionData.setCardDatas(cardDatas);
                             PersionUtis.savePersionData(getActivity());
 
                             closeSEWiredMode();
@@ -581,7 +583,7 @@ public class CardFragment extends LazyFragment {
 
                     if (tempData != null) {
                         L.d("显示数据");
-                        for (CardData data : cardDatas) {
+                        for (CardData data : PersionUtis.persionData.getCardDatas()) {
                             if (data != null && !TextUtils.isEmpty(data.getInstance_id()) &&
                                     !TextUtils.isEmpty(tempData.getInstance_id())) {
                                 if (data.getInstance_id().equals(tempData.getInstance_id())) {

@@ -22,6 +22,7 @@ import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
+import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.activity.BusCardDetailsActivity;
 import com.alvenix.fiyta.activity.BusCardInfoActivity;
 import com.alvenix.fiyta.activity.BusCardOpenActivity;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +72,18 @@ import standin.watch.WatchStandIn;
 
 /** The transit-card jobs from the cards tab, signed in with a bound, connected watch. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CardFragmentTest.App.class)
 public class CardFragmentTest {
+    /** The app, with the push services bindable before its own init binds them (as Android has them). */
+    public static class App extends BaseApplication {
+        @Override
+        public void onCreate() {
+            SdkFixture.pushServices(this);
+            super.onCreate();
+        }
+    }
+
+
     private static final AtomicInteger WATCHES = new AtomicInteger();
     private static final String SZ = "535A542E57414C4C45542E454E56";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -96,12 +109,14 @@ public class CardFragmentTest {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DevConUtils.instance = null;
         host = new AppHost();
+        host.await(() -> host.app.sdkInitErrorCode.equals("00000"));
         if (WATCHES.get() == 0) {
             offer();
         }
         AccountManager.setInstanceType(AccountManager.AccountType.OpenAccount);
         SdkFixture.signIn("rider", events);
-        host.await(() -> events.contains("login"));
+        host.await(() -> !events.isEmpty());
+        assertEquals("[login]", events.toString());
         // A watch off the offer's list for the test of the closed offer.
         watch = host.watch(String.format("C0:FF:EE:00:%s:%02X",
                 test.getMethodName().startsWith("offerClosed") ? "0A" : "09", WATCHES.incrementAndGet()));
@@ -125,8 +140,12 @@ public class CardFragmentTest {
 
     @After
     public void endProcess() throws Exception {
-        AliBluetoothManager.instance().disconnect(watch.address);
-        host.stop();
+        if (watch != null) {
+            AliBluetoothManager.instance().disconnect(watch.address);
+        }
+        if (host != null) {
+            host.stop();
+        }
     }
 
     /** The operator's offer (the first entry counts): adding cards open to the harness's watches. */
