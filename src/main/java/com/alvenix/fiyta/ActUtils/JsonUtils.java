@@ -45,7 +45,7 @@ public class JsonUtils {
 			
 			object = new JSONObject();
 			object.put("notificationsetting", notificationsettings);
-			object.put("vibrator", "on");
+			object.put("vibrator", isVibrator?"on":"off");
 			object.put("stepcount", isStepcount?"on":"off");
 			object.put("linklost", isMissphone?"on":"off");
 			object.put("dualtimeoffset", time+"");
