@@ -1,6 +1,7 @@
 package com.alvenix.fiyta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
-import com.alvenix.fiyta.ActUtils.SynUtils;
 import com.alvenix.fiyta.activity.BindDeviceActivity;
 import com.alvenix.fiyta.activity.BindResultActivity;
 import com.alvenix.fiyta.activity.BindSuccessActivity;
@@ -239,15 +239,15 @@ public class WatchJobsTest {
         String body = new Gson().toJson(saved);
         shown.get(self).pause().stop().destroy();
 
-        // A new sign-in on a phone that kept nothing reads the profile back from the cloud.
+        // A new sign-in on a phone that kept nothing: binding the watch again brings the profile
+        // and the settings back from the cloud.
         app.getSharedPreferences("sp_data", 0).edit().clear().commit();
-        PersionUtis.getPersionData(app, "pia").setMacAdress(watch.address);
+        PersionUtis.getPersionData(app, "pia");
         assertEquals("", PersionUtis.persionData.getBodyData().getSex());
-        for (long end = System.currentTimeMillis() + 20000; !body.equals(new Gson().toJson(
-                PersionUtis.persionData.getBodyData())); Thread.sleep(200)) {
-            assertTrue("not read back: " + body, System.currentTimeMillis() < end);
-            new SynUtils().getBody(app, null);
-        }
+        assertFalse(PersionUtis.persionData.getSettingData().isStepcount());
+        bind(watch.address, watch);
+        assertEquals(body, new Gson().toJson(PersionUtis.persionData.getBodyData()));
+        assertTrue(PersionUtis.persionData.getSettingData().isStepcount());
     }
 
     private static String text(View page, int id) {
