@@ -18,14 +18,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alvenix.fiyta.ActUtils.DevConUtils;
+import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
 import com.yunos.cloudkit.init.YunOSCloudKit;
+
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,6 +57,7 @@ public final class AppHost {
     public final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     public final CmnsBridgeService bridge;
     public Activity current;
+    private final List<String> watches = new ArrayList<String>();
     /** Hears each screen brought up. */
     public Consumer<Activity> onScreen = screen -> { };
 
@@ -91,14 +97,27 @@ public final class AppHost {
     /** Puts a watch in range; the firmware update service binds for it, as Android makes it. */
     public WatchStandIn watch(String address) {
         WatchStandIn watch = WatchStandIn.install(address);
+        watches.add(watch.address);
         Intent bind = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", address);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 Robolectric.buildService(UpdateService.class, bind).create().get().onBind(bind));
         return watch;
     }
 
-    /** Ends the app's process as far as the SDK goes. */
+    /** Ends the app's process: no watch stays linked; its singletons and event bus go with it. */
     public void stop() throws Exception {
+        if (DevConUtils.instance != null) {
+            DevConUtils.instance.setCycle(false);
+        }
+        for (String address : watches) {
+            AliBluetoothManager.instance().disconnect(address);
+        }
+        Object[][] fresh = {{DevConUtils.class, "instance"}, {SendDataUtils.class, "instance"}, {EventBus.class, "defaultInstance"}};
+        for (Object[] field : fresh) {
+            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         SdkFixture.endProcess();
     }
 
