@@ -29,6 +29,7 @@ import com.alvenix.fiyta.utils.PersionUtis;
 import com.alvenix.fiyta.utils.TimeProcess;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.google.gson.Gson;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 
@@ -131,6 +132,13 @@ public class WatchJobsTest {
         host.bind(host.start(new Intent(app, FindDeviceActivity.class)));
         assertEquals(body, new Gson().toJson(PersionUtis.persionData.getBodyData()));
         assertTrue(PersionUtis.persionData.getSettingData().isStepcount());
+
+        // Signed out, and in again on a phone that kept nothing: the profile comes back from the
+        // cloud, so the user goes straight home.
+        SdkFixture.signOut(app);
+        app.getSharedPreferences("sp_data", 0).edit().clear().commit();
+        assertEquals(HomeActivity.class, signIn("pia").getClass());
+        assertEquals(body, new Gson().toJson(PersionUtis.persionData.getBodyData()));
     }
 
     @Test
