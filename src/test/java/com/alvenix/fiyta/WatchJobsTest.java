@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -106,6 +107,21 @@ public class WatchJobsTest {
         assertEquals(null, watch.boundKp);
         assertEquals("", PersionUtis.persionData.getMacAdress());
         assertEquals(null, DeviceManager.instance().getDeviceByAddr(MAC));
+    }
+
+    @Test
+    public void aWatchTooLowToBindIsRefusedAndLeftUnbound() throws Exception {
+        WatchStandIn watch = watch(MAC);
+        watch.battery = 5;
+        signIn("walt");
+        host.wait(10000);
+        ListView devices = (ListView) host.next().findViewById(R.id.lvDevice);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        final Activity bind = host.next();
+        host.await(bind::isFinishing);
+        assertEquals(app.getString(R.string.error_46), host.toast());
+        assertEquals(null, watch.boundKp);
+        assertTrue(TextUtils.isEmpty(PersionUtis.persionData.getMacAdress()));
     }
 
     @Test
