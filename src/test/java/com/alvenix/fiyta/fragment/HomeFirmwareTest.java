@@ -1,0 +1,197 @@
+package com.alvenix.fiyta.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alvenix.fiyta.ActUtils.DevConUtils;
+import com.alvenix.fiyta.ActUtils.SendDataUtils;
+import com.alvenix.fiyta.R;
+import com.alvenix.fiyta.activity.BluetoothLeService;
+import com.alvenix.fiyta.activity.HomeActivity;
+import com.alvenix.fiyta.application.BaseApplication;
+import com.alvenix.fiyta.bean.OtaStatusData;
+import com.alvenix.fiyta.utils.PersionUtis;
+import com.alvenix.fiyta.views.OTAProgressDialog;
+import com.yunos.cloudkit.SdkFixture;
+import com.yunos.cloudkit.devices.api.BindType;
+import com.yunos.cloudkit.devices.api.DeviceManager;
+import com.yunos.cloudkit.devices.device.DeviceInfo;
+import com.yunos.cloudkit.fota.UpdateService;
+import com.yunos.cloudkit.fota.UpdateServiceManager;
+import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.cloud.CloudStandIn;
+import standin.cloud.FirmwareStandIn;
+import standin.watch.WatchStandIn;
+
+/** The home tab's watch firmware update, against the cloud's firmware and the watch stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFirmwareTest {
+
+    private static int watches;
+    private static final String OLD = "1.1.0-FY-20170301";
+
+    private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+    private final String mac = "C0:FF:EE:00:10:0" + ++watches;
+    private WatchStandIn watch;
+    private ActivityController<HomeActivity> controller;
+    private HomeActivity home;
+
+    @BeforeClass
+    public static void cloud() throws Exception {
+        CloudStandIn.start();
+    }
+
+    /** A signed-in user with a bound watch (what sign-in and bind leave), and the home tab opened. */
+    private void openHome(int battery, int otaStatus, String version) throws Exception {
+        SdkFixture.pushServices(app);
+        await(() -> "00000".equals(app.sdkInitErrorCode));
+        watch = WatchStandIn.install(mac);
+        watch.battery = battery;
+        watch.osVersion = version;
+        watch.bleVersion = "20170301";
+        SharedPreferencesUtil.addAccount("u10");
+        SharedPreferencesUtil.setActiveAccount("u10");
+        // The app's send queue and event bus outlive each test's application: a new process has
+        // neither what an earlier test queued nor the screens it left listening.
+        SendDataUtils.instance().sendDatas.clear();
+        SendDataUtils.instance().isSending = false;
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        DeviceManager.instance().addDevice(mac, BindType.BINDER_BLE);
+        SharedPreferencesUtil.setCuuid(mac, watch.cuuid);
+        DeviceInfo info = new DeviceInfo("watch", "Fiyta", "A1001", "A1001", "fiyta_a1001", "rtos", version, version,
+                watch.bleVersion, "");
+        info.SetExInfo(watch.cuuid, "", "", "", mac, "");
+        SharedPreferencesUtil.setDeviceInfo(mac, info.toString());
+        PersionUtis.getPersionData(app, "u10").setMacAdress(mac);
+        PersionUtis.persionData.getOtaStatusData().setStatus(otaStatus);
+        PersionUtis.savePersionData(app);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        // Android creates the bound services and hands their binders to whoever binds them.
+        Intent fota = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).setPackage(app.getPackageName())
+                .putExtra("address", mac);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(fota, new ComponentName(app, UpdateService.class),
+                Robolectric.buildService(UpdateService.class, fota).create().get().onBind(fota));
+        Intent ota = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ota, ota.getComponent(),
+                Robolectric.buildService(BluetoothLeService.class, ota).create().get().onBind(ota));
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+    }
+
+    @After
+    public void closeHome() throws Exception {
+        DevConUtils.instance().disconnectCon();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        SdkFixture.endProcess();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !done.call(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toastext)).getText().toString();
+    }
+
+    /** The update prompt, once it shows: its text, and its confirm button pressed. */
+    private static String confirmPrompt() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        String text = ((TextView) prompt.findViewById(R.id.tvContent)).getText().toString();
+        prompt.findViewById(R.id.tvDelete).performClick();
+        return text;
+    }
+
+    private void pressUpgrade() throws Exception {
+        await(() -> home.findViewById(R.id.tvUpgrade) != null && watch.time != null);
+        home.findViewById(R.id.tvUpgrade).performClick();
+    }
+
+    @Test
+    public void theUpgradeButtonFlashesTheNewFirmwareAndSavesItsVersion() throws Exception {
+        openHome(70, OtaStatusData.NORMAL, OLD);
+        pressUpgrade();
+        String prompt = confirmPrompt();
+        assertTrue(prompt, prompt.contains(FirmwareStandIn.version) && prompt.contains(FirmwareStandIn.notes));
+        await(() -> watch.otaRequested);
+        await(() -> ShadowDialog.getLatestDialog() instanceof OTAProgressDialog);
+        OTAProgressDialog progress = (OTAProgressDialog) ShadowDialog.getLatestDialog();
+        await(() -> progress.getProgress() > 50);
+        await(() -> toast().equals(app.getString(R.string.ota_success)));
+        assertEquals(FirmwareStandIn.version, PersionUtis.persionData.getDeviceVersion());
+        assertEquals(OtaStatusData.NORMAL, PersionUtis.persionData.getOtaStatusData().getStatus());
+        assertFalse(progress.isShowing());
+        // The watch comes back on the new firmware: the home tab's refresh finds no newer one.
+        await(() -> watch.time != null && home.findViewById(R.id.devUpdateImageView).getVisibility() == View.GONE
+                && FirmwareStandIn.version.equals(PersionUtis.persionData.getDeviceVersion()));
+    }
+
+    @Test
+    public void aWatchOnTheLatestFirmwareIsToldSo() throws Exception {
+        openHome(70, OtaStatusData.NORMAL, FirmwareStandIn.version);
+        pressUpgrade();
+        await(() -> toast().endsWith(app.getString(R.string.device_version_new)));
+        assertFalse(watch.otaRequested);
+    }
+
+    @Test
+    public void aLowWatchBatteryRefusesTheUpdate() throws Exception {
+        openHome(30, OtaStatusData.NORMAL, OLD);
+        pressUpgrade();
+        confirmPrompt();
+        await(() -> toast().equals(app.getString(R.string.bat_level_50)));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(watch.otaRequested);
+    }
+
+    @Test
+    public void anInterruptedFlashResumesOnTheNextStart() throws Exception {
+        openHome(30, OtaStatusData.MCU_ING, OLD);
+        // No cancel button: the main firmware must be finished.
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel) != null);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).getVisibility());
+        confirmPrompt();
+        await(() -> toast().equals(app.getString(R.string.ota_success)));
+        assertFalse(watch.otaRequested);
+        assertEquals(FirmwareStandIn.version, watch.osVersion);
+        assertEquals(OtaStatusData.NORMAL, PersionUtis.persionData.getOtaStatusData().getStatus());
+    }
+}
