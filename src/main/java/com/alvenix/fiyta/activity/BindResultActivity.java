@@ -92,6 +92,8 @@ public class BindResultActivity extends BaseActivity {
     boolean isBody = true;
     boolean isSet = true;
     boolean isStep = true;
+    // Set once the success screen is opened, so that it opens once.
+    boolean isMovedOn = false;
 
     Dialog mLoading;
     ImageView ivProgress;
@@ -212,12 +214,13 @@ public class BindResultActivity extends BaseActivity {
     }
 
     /**
-     * Each of the three download callbacks calls this. Only a call that finds all flags true moves
-     * on, and it posts that work to the UI thread because the callbacks may arrive on other
-     * threads.
+     * Each of the three download callbacks calls this. Only the first call that finds all flags
+     * true moves on, and it posts that work to the UI thread because the callbacks may arrive on
+     * other threads.
      */
-    private void getFromService() {
-        if (isBody && isSet && isStep)
+    private synchronized void getFromService() {
+        if (isBody && isSet && isStep && !isMovedOn) {
+            isMovedOn = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -232,7 +235,7 @@ public class BindResultActivity extends BaseActivity {
                     app.finishActivity();
                 }
             });
-        else
+        } else
             L.d(TAG, "等待其他接口回调");
     }
 
