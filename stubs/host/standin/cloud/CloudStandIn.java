@@ -18,6 +18,8 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class CloudStandIn {
@@ -31,6 +33,8 @@ public final class CloudStandIn {
     private final HttpServer http;
     /** The IDC command handler; tests publish its biz list entries. */
     public final IdcStandIn idc = new IdcStandIn();
+    /** The feedback service (setting FeedbackAPI.URL): each text posted to /feedback, in order. */
+    public final List<String> feedback = new CopyOnWriteArrayList<String>();
 
     private CloudStandIn(HttpServer http) {
         this.http = http;
@@ -59,6 +63,10 @@ public final class CloudStandIn {
         FirmwareStandIn.register(cloud);
         RpcStandIn.register(cloud);
         VersionPage.register(cloud);
+        cloud.route("/feedback", exchange -> {
+            cloud.feedback.add(new String(readBody(exchange), StandardCharsets.UTF_8));
+            reply(exchange, 200, "text/plain", new byte[0]);
+        });
         server.start();
         instance = cloud;
         return cloud;

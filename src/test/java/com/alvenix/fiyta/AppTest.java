@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class AppTest {
 
     /**
      * A new user binds the watch and fills the profile; home offers the newer app that the version
-     * page names; the next start goes straight home. General: about, sign out.
+     * page names; the next start goes straight home. General: about, feedback to the cloud, sign out.
      */
     @Test
     public void boundUserGoesStraightHomeSeesAboutAndSignsOut() throws Exception {
@@ -118,6 +119,14 @@ public class AppTest {
         host.await(() -> rows.getCount() == 7);
         assertEquals(watch.cuuid, values(rows).get(5));
         assertTrue(values(rows).get(6).contains(String.format("%08X", watch.address.hashCode())));
+
+        general.findViewById(R.id.tvFeedback).performClick();
+        Activity feedback = host.next();
+        ViewGroup form = (ViewGroup) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("The strap is too short");
+        form.getChildAt(1).performClick();
+        host.await(feedback::isFinishing);
+        assertTrue(CloudStandIn.start().feedback.contains("The strap is too short"));
 
         general.findViewById(R.id.btnLogout).performClick();
         host.confirm();

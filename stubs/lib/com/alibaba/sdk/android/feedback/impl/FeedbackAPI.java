@@ -10,15 +10,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * User feedback: a plain screen with a text field and a send button. What is sent is kept on the
- * phone (SharedPreferences "alibabasdk_feedback"); the feedback service itself is not rebuilt.
+ * User feedback: a plain screen with a text field and a send button. Send posts the text to the
+ * feedback service (the cloud stand-in at the setting FeedbackAPI.URL, with the app key); the
+ * screen closes once the service took it, else it stays with a toast.
  */
 public final class FeedbackAPI {
+    static final String FEEDBACK_URL = System.getProperty("FeedbackAPI.URL",
+            "http://127.0.0.1:" + Integer.getInteger("standin.http.port", 18080) + "/feedback");
     private static String appKey;
     private static Map<String, String> uiInfo = new HashMap<String, String>();
 
@@ -56,17 +64,48 @@ public final class FeedbackAPI {
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String feedback = text.getText().toString().trim();
+                    final String feedback = text.getText().toString().trim();
                     if (!feedback.isEmpty()) {
-                        getSharedPreferences("alibabasdk_feedback", MODE_PRIVATE).edit()
-                                .putString(appKey + "." + System.currentTimeMillis(), feedback).apply();
-                        finish();
+                        new Thread("feedback") {
+                            @Override
+                            public void run() {
+                                final boolean sent = post(feedback);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (sent) {
+                                            finish();
+                                        } else {
+                                            Toast.makeText(FeedbackActivity.this, "Feedback not sent", Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
+                            }
+                        }.start();
                     }
                 }
             });
             form.addView(text);
             form.addView(send);
             setContentView(form);
+        }
+    }
+
+    private static boolean post(String feedback) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(FEEDBACK_URL + "?appKey=" + appKey).openConnection();
+            try {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "text/plain;charset=UTF-8");
+                OutputStream out = connection.getOutputStream();
+                out.write(feedback.getBytes("UTF-8"));
+                out.close();
+                return connection.getResponseCode() == 200;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return false;
         }
     }
 }
