@@ -5,8 +5,8 @@
  * to it; publishes with the PUBACK's message id; reports every link that ends, lost or closed,
  * with Listener.onDisconnected. Publishes made while no link is up wait for the next one. The
  * object is reused after close(). Paho keeps the link alive with its own pings (keepalive as
- * set) and sends no raw ping packets on demand: addSendMessage of a PINGREQ is answered with
- * onPingResp while the link is up, other raw packets are dropped.
+ * set); addSendMessage of a PINGREQ sends one to the broker while the link is up, and the
+ * broker's PINGRESP is reported with onPingResp; other raw packets are dropped.
  */
 package com.aliyun.mqtt.client;
 
@@ -26,6 +26,8 @@ import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttToken;
+import org.eclipse.paho.client.mqttv3.internal.wire.MqttPingReq;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
@@ -79,7 +81,7 @@ public class MQTTClient {
     public synchronized void connect(boolean cleanSession, final Callback<ConnAckMessage> callback) {
         final MqttAsyncClient c;
         try {
-            c = new MqttAsyncClient("tcp://" + host + ":" + port, clientID, new MemoryPersistence());
+            c = new Link("tcp://" + host + ":" + port, clientID);
         } catch (MqttException e) {
             callback.onFailure(e);
             return;
@@ -224,13 +226,45 @@ public class MQTTClient {
         }
     }
 
-    public void addSendMessage(Message message, Callback<Message> callback) {
-        boolean up;
+    public void addSendMessage(final Message message, Callback<Message> callback) {
+        MqttAsyncClient c;
         synchronized (this) {
-            up = connected;
+            c = connected ? client : null;
         }
-        if (up && message instanceof PingReqMessage && listener != null) {
-            listener.onPingResp(message);
+        if (c != null && message instanceof PingReqMessage) {
+            try {
+                ((Link) c).ping(new IMqttActionListener() {
+                    @Override
+                    public void onSuccess(IMqttToken token) {
+                        Listener l = listener;
+                        if (l != null) {
+                            l.onPingResp(message);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(IMqttToken token, Throwable error) {
+                    }
+                });
+            } catch (MqttException e) {
+                // the link is going; its end is reported
+            }
+        }
+    }
+
+    /**
+     * Paho's client that sends a PINGREQ when asked: its own checkPing sends none until the link
+     * was idle for the whole keep-alive interval. The token completes on the broker's PINGRESP.
+     */
+    private static final class Link extends MqttAsyncClient {
+        Link(String serverURI, String clientId) throws MqttException {
+            super(serverURI, clientId, new MemoryPersistence());
+        }
+
+        void ping(IMqttActionListener answered) throws MqttException {
+            MqttToken token = new MqttToken(getClientId());
+            token.setActionCallback(answered);
+            comms.sendNoWait(new MqttPingReq(), token);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.yunos.cloudkit.cmns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +121,15 @@ public class PushLinkTest {
         await(() -> statuses.contains(0));
         assertTrue(sdk.isConnected());
         await(() -> sdk.getDeviceToken() != null);
+        // The heartbeat: the broker's answer disarms the probe (it waits for the handler's lock),
+        // before the probe's timeout would drop the link (status 1).
+        synchronized (LoginStatus.eventsHandler) {
+            LoginStatus.eventsHandler.sendPingReq();
+            assertNotNull(LoginStatus.probeTimeOut);
+        }
+        await(() -> LoginStatus.probeTimeOut == null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(statuses.contains(1));
     }
 
     @Test
