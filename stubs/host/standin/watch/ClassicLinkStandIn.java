@@ -3,9 +3,12 @@
  * Robolectric's socket shadow, and the phone's headset profile service that the watch's headset
  * joins. The data link (BTCommonDataManager) carries frames of four little-endian ints (0x55aa,
  * cmd, payload length, tid) and a UTF-8 payload: the peer keeps each frame it gets as
- * "tid:payload" and sends its own with send(). The file link (BTFileTransferManager) carries the
- * marker 49 96 02 D2, a big-endian name length, the UTF-8 name, an 8-byte big-endian length and
- * the contents: the peer keeps each whole file it gets by name.
+ * "tid:payload" and sends its own with send(). The MediaTek wearable link (stubs/lib
+ * com.mediatek) speaks the same frames with commands (cmd not 0): the peer answers each with
+ * "<its address> <payload bytes>" and holds a firmware image it gets as files' FOTA_IMAGE. The
+ * file link (BTFileTransferManager) carries the marker 49 96 02 D2, a big-endian name length, the
+ * UTF-8 name, an 8-byte big-endian length and the contents: the peer keeps each whole file it gets
+ * by name.
  */
 package standin.watch;
 
@@ -37,6 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class ClassicLinkStandIn {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final int FILE_MARKER = 0x499602d2;
+    /** The name under which files holds the firmware image the MediaTek link sent last. */
+    public static final String FOTA_IMAGE = "fota";
 
     public final BluetoothDevice device;
     public final BluetoothHeadset headset;
@@ -88,11 +93,18 @@ public final class ClassicLinkStandIn {
         if (intLE(in) != 0x55aa) {
             throw new IOException("bad frame");
         }
-        intLE(in);
+        int cmd = intLE(in);
         byte[] payload = new byte[intLE(in)];
         int tid = intLE(in);
         in.readFully(payload);
-        frames.add(tid + ":" + new String(payload, UTF8));
+        if (cmd == 0) {
+            frames.add(tid + ":" + new String(payload, UTF8));
+            return;
+        }
+        if (payload.length > 0) {
+            files.put(FOTA_IMAGE, payload);
+        }
+        send(cmd, device.getAddress() + " " + payload.length, tid);
     }
 
     private void readFile(DataInputStream in) throws IOException {

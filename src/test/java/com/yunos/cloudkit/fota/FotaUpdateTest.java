@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -77,6 +78,7 @@ public class FotaUpdateTest {
     private volatile int code = 99;
     private volatile JSONObject info;
     private volatile String path;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -105,6 +107,9 @@ public class FotaUpdateTest {
         if (fota != null) {
             fota.Destroy();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (screen != null) {
+            screen.pause().stop().destroy();
         }
         service.destroy();
     }
@@ -196,21 +201,29 @@ public class FotaUpdateTest {
         assertEquals(View.VISIBLE, screen.findViewById(viewId).getVisibility());
     }
 
-    /** A FOTA screen for the bound watch: found, downloaded, sent to the watch, done. */
-    private static void updateOnScreen(Class<? extends Activity> type) throws InterruptedException {
-        Activity screen = Robolectric.buildActivity(type, new Intent().putExtra("address", ADDRESS)).setup().get();
-        waitUntil(screen, R.id.versionReadyPanel);
-        screen.findViewById(R.id.btn_install).performClick();
-        waitUntil(screen, R.id.updateWatchPanel);
-        screen.findViewById(R.id.btn_update_watch).performClick();
-        waitUntil(screen, R.id.ali_watch_update_finish);
+    /** A FOTA screen for the bound watch: found, downloaded, sent to the watch, ending on the panel given. */
+    private void updateOnScreen(Class<? extends Activity> type, int endPanel) throws InterruptedException {
+        screen = Robolectric.buildActivity(type, new Intent().putExtra("address", ADDRESS)).setup();
+        waitUntil(screen.get(), R.id.versionReadyPanel);
+        screen.get().findViewById(R.id.btn_install).performClick();
+        waitUntil(screen.get(), R.id.updateWatchPanel);
+        screen.get().findViewById(R.id.btn_update_watch).performClick();
+        waitUntil(screen.get(), endPanel);
     }
 
     @Test
     public void theMtk2502ScreenDownloadsPushesToTheWatchAndSavesItsVersion() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        updateOnScreen(FotaUpdateMtk2502Activity.class);
+        ClassicLinkStandIn watch = ClassicLinkStandIn.install(ADDRESS, false);
+        updateOnScreen(FotaUpdateMtk2502Activity.class, R.id.ali_watch_update_finish);
+        assertArrayEquals(FirmwareStandIn.firmware(), watch.files.get(ClassicLinkStandIn.FOTA_IMAGE));
         assertEquals(FirmwareStandIn.version, SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
+    }
+
+    @Test
+    public void theMtk2502ScreenFailsWhereNoWatchIs() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        updateOnScreen(FotaUpdateMtk2502Activity.class, R.id.ali_watch_update_failed);
+        assertEquals("1.1.0-FY-20170301", SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
     }
 
     @Test
@@ -224,7 +237,7 @@ public class FotaUpdateTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        updateOnScreen(FotaUpdateObandActivity.class);
+        updateOnScreen(FotaUpdateObandActivity.class, R.id.ali_watch_update_finish);
         assertArrayEquals(FirmwareStandIn.firmware(), peer.files.get("fw_" + FirmwareStandIn.version + ".zip"));
         conn.disconnectFromDevice();
     }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the MediaTek FOTA operator (shared/DESIGN.md: a plain device stand-in).
  * sendFotaFirmwareData reads the firmware file on its own thread while the wearable link is
- * connected, reporting status 2 (transferring), progress by the bytes read, then 3 (done);
- * -100 when the link is not connected, -1 when the file can't be read.
+ * connected and sends it to the watch over that link (command: the type), reporting status 2
+ * (transferring), then progress 100 and 3 (done) once the watch answers that it holds the whole
+ * image; -100 when the link is not connected, -1 when the file can't be read, is empty or the
+ * watch does not confirm it.
  */
 package com.mediatek.ctrl.fota.common;
 
@@ -10,10 +12,10 @@ import android.content.Context;
 
 import com.mediatek.wearable.WearableManager;
 
-import java.io.FileInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,7 +42,7 @@ public class FotaOperator {
         callbacks.remove(callback);
     }
 
-    public void sendFotaFirmwareData(int type, final String path) {
+    public void sendFotaFirmwareData(final int type, final String path) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -49,24 +51,11 @@ public class FotaOperator {
                     return;
                 }
                 File file = new File(path);
-                long total = file.length();
+                byte[] image = new byte[(int) file.length()];
                 try {
-                    InputStream in = new FileInputStream(file);
+                    DataInputStream in = new DataInputStream(new FileInputStream(file));
                     try {
-                        status(2);
-                        byte[] buffer = new byte[4096];
-                        long done = 0;
-                        int last = -1;
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            done += n;
-                            int percent = (int) (done * 100 / Math.max(1, total));
-                            if (percent != last) {
-                                last = percent;
-                                for (IFotaOperatorCallback c : callbacks) {
-                                    c.onProgress(percent);
-                                }
-                            }
-                        }
+                        in.readFully(image);
                     } finally {
                         in.close();
                     }
@@ -74,7 +63,15 @@ public class FotaOperator {
                     status(-1);
                     return;
                 }
-                status(total > 0 ? 3 : -1);
+                status(2);
+                if (image.length == 0 || !WearableManager.getInstance().send(type, image)) {
+                    status(-1);
+                    return;
+                }
+                for (IFotaOperatorCallback c : callbacks) {
+                    c.onProgress(100);
+                }
+                status(3);
             }
         }).start();
     }
