@@ -36,6 +36,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,6 +44,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudStandIn;
@@ -58,6 +60,8 @@ public final class AppHost {
     public final CmnsBridgeService bridge;
     public Activity current;
     private final List<String> watches = new ArrayList<String>();
+    /** The screens brought up and not yet destroyed. */
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
     /** Hears each screen brought up. */
     public Consumer<Activity> onScreen = screen -> { };
 
@@ -123,7 +127,11 @@ public final class AppHost {
 
     /** Runs the app (its clock at the wall clock's pace) until done. */
     public void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
+            destroyFinished();
+            if (done.call()) {
+                return;
+            }
             assertTrue("timed out on " + (current == null ? null : current.getClass().getSimpleName()),
                     System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -133,13 +141,27 @@ public final class AppHost {
     /** Lets the app's clock run on by ms at once (a splash, a scan). */
     public void wait(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        destroyFinished();
+    }
+
+    /** Destroys each screen that has finished, as Android does. */
+    private void destroyFinished() {
+        for (Iterator<ActivityController<?>> it = screens.iterator(); it.hasNext(); ) {
+            ActivityController<?> screen = it.next();
+            if (screen.get().isFinishing()) {
+                it.remove();
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** Starts the screen and makes it current. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        current = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        current = screen.get();
         onScreen.accept(current);
         return (T) current;
     }

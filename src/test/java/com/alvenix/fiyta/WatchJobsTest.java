@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.activity.BindResultActivity;
 import com.alvenix.fiyta.activity.BindSuccessActivity;
 import com.alvenix.fiyta.activity.FindDeviceActivity;
@@ -31,6 +32,8 @@ import com.alvenix.fiyta.utils.TimeProcess;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.google.gson.Gson;
 import com.yunos.cloudkit.SdkFixture;
+import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.cloud.api.CloudManager;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 
@@ -38,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -118,26 +122,36 @@ public class WatchJobsTest {
         ListView devices = (ListView) host.next().findViewById(R.id.lvDevice);
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         final Activity bind = host.next();
-        host.await(bind::isFinishing);
+        host.await(bind::isDestroyed);
         assertEquals(app.getString(R.string.error_46), host.toast());
         assertEquals(null, watch.boundKp);
         assertTrue(TextUtils.isEmpty(PersionUtis.persionData.getMacAdress()));
+        // The screen's end drops the link and the device.
+        host.await(() -> !DevConUtils.instance().isConnected());
+        assertEquals(null, DeviceManager.instance().getDeviceByAddr(MAC));
     }
 
     @Test
     public void profileIsSavedUploadedAndReadBackAfterANewSignIn() throws Exception {
         WatchStandIn watch = watch(WATCHES[1]);
-        Activity self = host.bind(signIn("pia"));
+        Activity home = host.profile(host.bind(signIn("pia")));
+        assertEquals(HomeActivity.class, home.getClass());
+        // Home's daily backup done, the profile edited from home: leaving the form uploads it.
+        host.await(() -> TimeProcess.getUploadTime().equals(PersionUtis.persionData.getUpLoadTime()));
+        home.findViewById(R.id.tvPersionInfo).performClick();
+        Activity self = host.next();
         self.findViewById(R.id.selfInfo_sex).performClick();
         WheelView wheel = (WheelView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.wheelview2);
         Method scroll = WheelView.class.getDeclaredMethod("selectItem", int.class);
         scroll.setAccessible(true);
         scroll.invoke(wheel, 1);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popConfirm).performClick();
-        assertEquals(HomeActivity.class, host.profile(self).getClass());
+        self.findViewById(R.id.sureBtn).performClick();
+        host.await(self::isDestroyed);
         BodyData saved = PersionUtis.persionData.getBodyData();
         assertEquals("female", saved.getSex());
         String body = new Gson().toJson(saved);
+        host.await(() -> cloudProfile("pia").contains("female"));
 
         // A new sign-in on a phone that kept nothing: binding the watch again brings the profile
         // and the settings back from the cloud.
@@ -155,6 +169,25 @@ public class WatchJobsTest {
         app.getSharedPreferences("sp_data", 0).edit().clear().commit();
         assertEquals(HomeActivity.class, signIn("pia").getClass());
         assertEquals(body, new Gson().toJson(PersionUtis.persionData.getBodyData()));
+    }
+
+    /** The profile that the cloud keeps for user, read through the SDK. */
+    private String cloudProfile(String user) throws Exception {
+        final String[] kept = new String[1];
+        CloudManager.instance().kvGet(Collections.singletonList("com.alvenix.fiyta_" + user + "_100710011001"),
+                new CallCloudCallback() {
+                    @Override
+                    public void onSuccess(String result) {
+                        kept[0] = result;
+                    }
+
+                    @Override
+                    public void onFail(int code) {
+                        kept[0] = "";
+                    }
+                });
+        host.await(() -> kept[0] != null);
+        return kept[0];
     }
 
     @Test
