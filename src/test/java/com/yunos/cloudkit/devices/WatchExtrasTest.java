@@ -48,6 +48,9 @@ public class WatchExtrasTest {
         WatchStandIn watch = WatchStandIn.install("C0:FF:EE:00:11:03");
         watch.log = "boot;steps 120";
         DeviceConnection conn = SdkFixture.connect("C0:FF:EE:00:11:03");
+        // The link up schedules the first fetch, 30 s on; the test fetches at once.
+        SdkFixture.await(() -> ShadowLog.getLogsForTag("DeviceLog").stream()
+                .anyMatch(item -> item.msg.equals("Get watch log: " + DeviceLog.CONNECTED_LOG)));
         DeviceLog.getInstance().getDeviceLog(conn);
         SdkFixture.await(() -> watch.log.isEmpty());
         DeviceLog.getInstance().timerOperation(DeviceLog.CANCEL_TIMER, conn); // no next fetch

@@ -16,6 +16,7 @@ import com.yunos.cloudkit.devices.device.bluetoothdevice.BluetoothDev;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.cloudkit.tools.CommonUtils;
 import com.yunos.cloudkit.tools.UTMini;
+import com.yunos.cloudkit.utils.DeviceLog;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
 import java.util.HashMap;
@@ -101,6 +102,7 @@ public class BluetoothDeviceConnection extends DeviceConnectionImplBase {
             public void onConnected(BluetoothDevice bleDevice) {
                 mConnecting = false;
                 UTMini.sendUTData("ck_connection_bt_connect_success", param);
+                DeviceLog.getInstance().timerOperation(DeviceLog.CONNECTED_LOG, BluetoothDeviceConnection.this);
                 tell(listener, isBinded() ? DeviceConnectListener.AUTH_BINDED
                         : isBindedByOther() ? DeviceConnectListener.AUTH_BINDBYOTHER : DeviceConnectListener.AUTH_CONNECTED);
             }
