@@ -167,6 +167,22 @@ public class CloudKitTest {
                         .put("content", new JSONObject().put("cmd", "proxyDeviceChange").toString())).toString());
         await(() -> events.contains("device proxyDeviceChange 1500"));
         assertTrue(events.contains("manager proxyDeviceChange 0"));
+
+        // A device added by its QR code is looked up in the cloud, which does not know it.
+        DeviceManager.instance().addDevice("{\"id\":\"car-7\",\"mid\":12}", BindType.BINDER_JSONINFO)
+                .getDefaultDeviceConnection().connectToDevice(new DeviceConnectListener() {
+                    public void onConnected(DeviceConnection c, int auth) {
+                        events.add("qr connected " + auth);
+                    }
+
+                    public void onConnecting(DeviceConnection c) {
+                    }
+
+                    public void onDisconnected(DeviceConnection c) {
+                        events.add("qr disconnected");
+                    }
+                });
+        await(() -> events.contains("qr disconnected"));
     }
 
     @Test

@@ -131,6 +131,9 @@ public class DeviceManagerImpl extends DeviceManager {
             return known;
         }
         SharedPreferencesUtil.addDevice(address, type);
+        if (type == BindType.BINDER_JSONINFO) {
+            SharedPreferencesUtil.setQrcodejson(address, address);
+        }
         DeviceImpl device = new DeviceImpl(address, type);
         mDevices.add(device);
         return device;
