@@ -81,6 +81,11 @@ public class WatchJobsTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
+    /** The watch's switch for message notices, as the app last sent it. */
+    private static String messages(WatchStandIn watch) throws Exception {
+        return watch.settings.getJSONObject("notificationsetting").getString("message");
+    }
+
     @Test
     public void findListConnectBindAndSyncThenUnbindFromGeneral() throws Exception {
         WatchStandIn watch = watch(MAC);
@@ -134,10 +139,16 @@ public class WatchJobsTest {
         scroll.setAccessible(true);
         scroll.invoke(wheel, 1);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popConfirm).performClick();
-        assertEquals(HomeActivity.class, host.profile(self).getClass());
+        Activity home = host.profile(self);
+        assertEquals(HomeActivity.class, home.getClass());
         BodyData saved = PersionUtis.persionData.getBodyData();
         assertEquals("female", saved.getSex());
         String body = new Gson().toJson(saved);
+        // Vibration switched off on the home tab; the settings go to the cloud again.
+        host.await(() -> watch.time != null && TimeProcess.getUploadTime().equals(PersionUtis.persionData.getUpLoadTime()));
+        PersionUtis.persionData.setUpLoadTime("");
+        home.findViewById(R.id.sbVibration).performClick();
+        host.await(() -> TimeProcess.getUploadTime().equals(PersionUtis.persionData.getUpLoadTime()));
 
         // A new sign-in on a phone that kept nothing: binding the watch again brings the profile
         // and the settings back from the cloud.
@@ -148,6 +159,7 @@ public class WatchJobsTest {
         host.bind(host.start(new Intent(app, FindDeviceActivity.class)));
         assertEquals(body, new Gson().toJson(PersionUtis.persionData.getBodyData()));
         assertTrue(PersionUtis.persionData.getSettingData().isStepcount());
+        assertFalse(PersionUtis.persionData.getSettingData().isVibrator());
 
         // Signed out, and in again on a phone that kept nothing: the profile comes back from the
         // cloud, so the user goes straight home.
@@ -167,6 +179,7 @@ public class WatchJobsTest {
                 && text(page, R.id.tvPower).endsWith("80%"));
         assertEquals(app.getString(R.string.connection), text(page, R.id.tvCon));
         assertEquals("TIMEPIECE · 0813", text(page, R.id.tvDeviceName));
+        assertEquals("off", messages(watch));
 
         // The link drops and comes back: the watch gets the time and settings again.
         watch.time = null;
@@ -182,6 +195,7 @@ public class WatchJobsTest {
         assertEquals("on", watch.settings.getString("vibrator"));
         page.findViewById(R.id.sbVibration).performClick();
         host.await(() -> "off".equals(watch.settings.getString("vibrator")));
+        assertEquals("off", messages(watch));
 
         // Second city: Tokyo (UTC+9) from a phone on UTC sets the watch's dual time 540 minutes ahead.
         page.findViewById(R.id.rlSecondCity).performClick();
@@ -195,6 +209,7 @@ public class WatchJobsTest {
         shadowOf(home).receiveResult(pick.intent, 1, shadowOf(cities).getResultIntent());
         host.await(() -> "540".equals(watch.settings.getString("dualtimeoffset")));
         assertEquals("东京", text(page, R.id.tvSecondCity));
+        assertEquals("off", messages(watch));
 
         // Pull to refresh: time, battery and the second city's offset go again.
         watch.time = null;

@@ -128,11 +128,9 @@ public class HomeUtils {
             if(settingData == null){
                 settingData = new SettingData();
             }
-            // The third argument is always true, so message notifications are switched on whatever
-            // the saved settings say.
             JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(),
                     settingData.isCall(),
-                    true,
+                    settingData.isMessage(),
                     settingData.isWechat(),
                     settingData.isQq(),
                     settingData.isTaobao(),

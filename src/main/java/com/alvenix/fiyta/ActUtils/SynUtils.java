@@ -313,8 +313,7 @@ public class SynUtils {
             mJsonNotification.put("alipay", settingData.isAlipay() ? "on" : "off");
             mJsonNotification.put("others", settingData.isOther() ? "on" : "off");
             mJsonSettings.put("notification", mJsonNotification);
-            // Always sent as "on", whatever the stored setting.
-            mJsonSettings.put("vibrator", "on");
+            mJsonSettings.put("vibrator", settingData.isVibrator() ? "on" : "off");
             mJsonSettings.put("stepon", settingData.isStepcount() ? "on" : "off");
             mJsonSettings.put("lost", settingData.isMissphone() ? "on" : "off");
             mJsonSettings.put("ring", settingData.isRing() ? "on" : "off");

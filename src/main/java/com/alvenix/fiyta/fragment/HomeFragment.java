@@ -188,7 +188,7 @@ public class HomeFragment extends LazyFragment {
                 PersionUtis.savePersionData(getActivity());
                 tvSecondCity.setText(city);
                 SettingData settingData = PersionUtis.persionData.getSettingData();
-                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), true, settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), settingData.isVibrator(), settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
+                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), settingData.isMessage(), settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), settingData.isVibrator(), settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
                 if (jsonObject == null) {
                     T.show(getActivity().getString(R.string.json_data_error));
                 } else {
@@ -2051,7 +2051,7 @@ public class HomeFragment extends LazyFragment {
                 if (settingData == null) {
                     settingData = new SettingData();
                 }
-                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), true, settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), isChecked, settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
+                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), settingData.isMessage(), settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), isChecked, settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
                 if (jsonObject == null) {
                     notiFail(sbVibration, isChecked ? false : true, sbVibrationOnCheckedChangeListener);
                     T.show(getActivity().getString(R.string.json_data_error));
