@@ -856,6 +856,7 @@ public class HomeFragment extends LazyFragment {
             L.d(TAG_OTA, "isOtaServiceSupported() = " + isOtaServiceSupported());
             if (isOtaServiceSupported()) {
                 L.d(TAG_OTA, "开始OTA");
+                isOTADouble = false;
                 if (isOTABle()) {
                     startOtaBLEUpdate(bleFileName);
                 } else {
@@ -1192,7 +1193,7 @@ public class HomeFragment extends LazyFragment {
                         progressDialog.setMessage(generateDisplayMsg("更新中...", elapsedTime, byteRate));
                     }
                         // isOTADouble lets the 100% branch run only once, even if several 100%
-                        // reports arrive. Any lower percentage rearms it.
+                        // reports arrive. Any lower percentage, and each start (startOTA), rearms it.
                         if (percent == 100) {
                             if(!isOTADouble){
                                 isOTADouble = true;

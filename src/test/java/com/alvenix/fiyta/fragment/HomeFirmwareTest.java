@@ -161,6 +161,17 @@ public class HomeFirmwareTest {
         // The watch comes back on the new firmware: the home tab's refresh finds no newer one.
         await(() -> watch.time != null && home.findViewById(R.id.devUpdateImageView).getVisibility() == View.GONE
                 && FirmwareStandIn.version.equals(PersionUtis.persionData.getDeviceVersion()));
+
+        // A newer firmware later: the second update, on the same home tab, goes through both stages too.
+        String first = FirmwareStandIn.version;
+        FirmwareStandIn.version = "1.3.0-FY-20170901";
+        try {
+            pressUpgrade();
+            confirmPrompt();
+            await(() -> FirmwareStandIn.version.equals(PersionUtis.persionData.getDeviceVersion()));
+        } finally {
+            FirmwareStandIn.version = first;
+        }
     }
 
     @Test
