@@ -159,7 +159,9 @@ public class AppTest {
         assertEquals(titles[1], ((TextView) answer.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(answer.getString(R.string.bluetooth_connect), ((TextView) answer.findViewById(R.id.tvInfo)).getText().toString());
 
-        Activity contact = host.start(new Intent(host.app, ContactUsActivity.class));
+        questions.getAdapter().getView(questions.getCount() - 1, null, questions).performClick();
+        Activity contact = host.next();
+        assertEquals(ContactUsActivity.class, contact.getClass());
         contact.findViewById(R.id.tvQQ).performClick();
         assertEquals("100000000", ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         contact.findViewById(R.id.tvPhone).performClick();

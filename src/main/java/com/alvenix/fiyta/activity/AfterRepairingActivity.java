@@ -12,7 +12,7 @@ import com.alvenix.fiyta.R;
 
 /**
  * After-sales questions: the titles of after_repairing_list; a row opens QuestionInfoActivity
- * with its type (1-based position).
+ * with its type (1-based position). The row below them opens ContactUsActivity.
  */
 public class AfterRepairingActivity extends BaseActivity {
 
@@ -28,6 +28,15 @@ public class AfterRepairingActivity extends BaseActivity {
             }
         });
         ListView lvInfo = (ListView) findViewById(R.id.lvInfo);
+        TextView contact = (TextView) getLayoutInflater().inflate(R.layout.item_after_repairing, lvInfo, false);
+        contact.setText(R.string.contact_us);
+        contact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(AfterRepairingActivity.this, ContactUsActivity.class));
+            }
+        });
+        lvInfo.addFooterView(contact, null, false);
         lvInfo.setAdapter(new ArrayAdapter<>(this, R.layout.item_after_repairing,
                 getResources().getStringArray(R.array.after_repairing_list)));
         lvInfo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
