@@ -188,7 +188,7 @@ public class HomeFragment extends LazyFragment {
                 PersionUtis.savePersionData(getActivity());
                 tvSecondCity.setText(city);
                 SettingData settingData = PersionUtis.persionData.getSettingData();
-                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), true, settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), settingData.isVibrator(), settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
+                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), settingData.isMessage(), settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), settingData.isVibrator(), settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
                 if (jsonObject == null) {
                     T.show(getActivity().getString(R.string.json_data_error));
                 } else {
@@ -856,6 +856,7 @@ public class HomeFragment extends LazyFragment {
             L.d(TAG_OTA, "isOtaServiceSupported() = " + isOtaServiceSupported());
             if (isOtaServiceSupported()) {
                 L.d(TAG_OTA, "开始OTA");
+                isOTADouble = false;
                 if (isOTABle()) {
                     startOtaBLEUpdate(bleFileName);
                 } else {
@@ -1192,7 +1193,7 @@ public class HomeFragment extends LazyFragment {
                         progressDialog.setMessage(generateDisplayMsg("更新中...", elapsedTime, byteRate));
                     }
                         // isOTADouble lets the 100% branch run only once, even if several 100%
-                        // reports arrive. Any lower percentage rearms it.
+                        // reports arrive. Any lower percentage, and each start (startOTA), rearms it.
                         if (percent == 100) {
                             if(!isOTADouble){
                                 isOTADouble = true;
@@ -2051,7 +2052,7 @@ public class HomeFragment extends LazyFragment {
                 if (settingData == null) {
                     settingData = new SettingData();
                 }
-                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), true, settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), isChecked, settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
+                JSONObject jsonObject = JsonUtils.getSettingSendFromApp(settingData.isAll(), settingData.isCall(), settingData.isMessage(), settingData.isWechat(), settingData.isQq(), settingData.isTaobao(), settingData.isAlipay(), settingData.isOther(), isChecked, settingData.isStepcount(), settingData.isMissphone(), PersionUtis.persionData.getSecondTime());
                 if (jsonObject == null) {
                     notiFail(sbVibration, isChecked ? false : true, sbVibrationOnCheckedChangeListener);
                     T.show(getActivity().getString(R.string.json_data_error));
