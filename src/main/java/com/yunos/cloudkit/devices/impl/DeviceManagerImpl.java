@@ -131,7 +131,7 @@ public class DeviceManagerImpl extends DeviceManager {
             return known;
         }
         SharedPreferencesUtil.addDevice(address, type);
-        if (type == BindType.BINDER_JSONINFO) {
+        if (type == BindType.BINDER_JSONINFO && StringUtils.isEmpty(SharedPreferencesUtil.getQrcodejson(address))) {
             SharedPreferencesUtil.setQrcodejson(address, address);
         }
         DeviceImpl device = new DeviceImpl(address, type);
@@ -192,11 +192,11 @@ public class DeviceManagerImpl extends DeviceManager {
             BindType type = qrcode.optInt("con") == 1 ? BindType.BINDER_BLE : BindType.BINDER_JSONINFO;
             String cuuid = entry.getString("cuuid");
             listed.add(address);
+            SharedPreferencesUtil.setQrcodejson(address, qrcode.toString());
             DeviceImpl device = (DeviceImpl) addDevice(address, type);
             device.setCuuid(cuuid);
             SharedPreferencesUtil.setCuuid(address, cuuid);
             SharedPreferencesUtil.setDeviceInfo(address, info.toString());
-            SharedPreferencesUtil.setQrcodejson(address, qrcode.toString());
             SharedPreferencesUtil.setDeviceBindInfo(address, DeviceConnectListener.AUTH_BINDED);
         }
         for (DeviceImpl device : new ArrayList<DeviceImpl>(mDevices)) {
