@@ -7,6 +7,11 @@
  * codes and SIM queries. Answers are the values array, or IdcError codes: 2001 group exists,
  * 2002 no group, 2003 not the group's manager, 2004 no such member or request, 2101 no such
  * strategy, 2201 wrong check code.
+ * Results the SDK waits for as cloud pushes reach the asking client (PushStandIn: the request's
+ * account and appPackage) after the call, from what the device reported: idc.sms.getDevicePhone
+ * pushes idc.sms.pushPhone with the SIM number of its SIM queries; idc.sms.querysendcontent pushes
+ * result.device.mobilePackage with the device's property named by the query's type;
+ * yunos.idc.position.device.get pushes result.position.get with its properties lat and lng.
  * A strategy's condition judge: executable when the strategy exists, is not off (state 0), and
  * each condition cell holds for the judged params: params[conditionKey] compared with the cell's
  * params "value" by compareType 0 equal, 1 greater, 2 less.
@@ -60,6 +65,11 @@ final class CloudApiStandIn {
     private final Map<String, String> phones = new HashMap<String, String>();
     private final Map<String, List<JSONObject>> simQueries = new HashMap<String, List<JSONObject>>();
     private int nextId = 1;
+    private final PushStandIn push;
+
+    CloudApiStandIn(PushStandIn push) {
+        this.push = push;
+    }
 
     static String account(String sessionId) {
         String s = sessionId.replaceFirst("^(IDC_OPENACOUNT_TAG_|oat_|sid_)", "");
@@ -122,10 +132,15 @@ final class CloudApiStandIn {
                 }
                 queries.add(par);
                 phones.put(cuuid, par.optString("phonenum"));
+                reported(account, par, "result.device.mobilePackage", par.optString("type"));
                 return values;
             case "idc.sms.getDevicePhone":
+                if (phones.containsKey(cuuid)) {
+                    pushed(account, par, new JSONObject().put("cmd", "idc.sms.pushPhone").put("phone", phones.get(cuuid)));
+                }
                 return phones.containsKey(cuuid) ? values.put(new JSONObject().put("phone", phones.get(cuuid))) : values;
             case "yunos.idc.position.device.get":
+                reported(account, par, "result.position.get", "lat", "lng");
                 return values;
             case "idc.data.washByCuuid":
                 properties.remove(cuuid);
@@ -139,6 +154,24 @@ final class CloudApiStandIn {
             default:
                 return null;
         }
+    }
+
+    /** Pushes cmd with the device's reported properties of keys to the asking client; nothing when it reported none. */
+    private void reported(String account, JSONObject par, String cmd, String... keys) throws Exception {
+        Map<String, String> own = properties.get(par.optString("cuuid"));
+        JSONObject result = new JSONObject().put("cmd", cmd);
+        for (String key : keys) {
+            if (own != null && own.containsKey(key)) {
+                result.put(key, own.get(key));
+            }
+        }
+        if (result.length() > 1) {
+            pushed(account, par, result);
+        }
+    }
+
+    private void pushed(String account, JSONObject par, JSONObject result) throws Exception {
+        push.forward(account, par.optString("appPackage"), "_idcserver", push.notice(par.optString("cuuid"), result));
     }
 
     private JSONArray group(String function, JSONObject par, String account, String cuuid) throws Exception {

@@ -54,10 +54,10 @@ public final class CloudStandIn {
         CloudStandIn cloud = new CloudStandIn(server);
         CardIssuer.register(cloud, OrderSystem.register(cloud));
         cloud.route(FileServer.PREFIX, new FileServer());
-        PushStandIn.start(cloud, cloud.idc);
+        PushStandIn push = PushStandIn.start(cloud, cloud.idc);
         cloud.route(ProductLookup.PATH, new ProductLookup());
         FirmwareStandIn.register(cloud);
-        RpcStandIn.register(cloud);
+        RpcStandIn.register(cloud, push);
         VersionPage.register(cloud);
         server.start();
         instance = cloud;

@@ -83,6 +83,19 @@ public final class IdcStandIn {
                 .put("gmtModified", System.currentTimeMillis()));
     }
 
+    /** Each bound device's cuuid -> the account it is bound to. */
+    public synchronized Map<String, String> boundAccounts() {
+        Map<String, String> owners = new HashMap<String, String>();
+        for (Map.Entry<String, User> user : users.entrySet()) {
+            for (Map.Entry<String, String> bind : binds.entrySet()) {
+                if (bind.getValue().equals(user.getValue().kp)) {
+                    owners.put(bind.getKey(), user.getKey());
+                }
+            }
+        }
+        return owners;
+    }
+
     /** Runs one command; returns the reply text. */
     public synchronized String handle(JSONObject cmd) throws Exception {
         JSONObject con = cmd.optJSONObject("con");

@@ -6,6 +6,10 @@
  * tagged yunos.idc.schedule.center is a D-Bus command for IdcStandIn, whose reply is pushed back
  * to the sender's own topic (its client id). Payloads are coded as the client codes them
  * (the client's own ZLibUtils, under the MD5 of "user:password" from the client's CONNECT).
+ * Each client's package and account (from its last command) are kept: when an account registers
+ * (userRegister) from another client, its earlier clients get the cloud notice proxyDeviceChange
+ * and are forgotten. Cloud notices and pushed results (forward) reach an account's clients as the
+ * push bridge reads them: action "<package>_idcserver", extras cuuid, content, noticeId, occurTime.
  */
 package standin.cloud;
 
@@ -36,6 +40,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -46,6 +51,9 @@ public final class PushStandIn extends AbstractInterceptHandler {
     private final IdcStandIn idc;
     /** client id -> payload key, from each CONNECT. */
     private final Map<String, String> keys = new ConcurrentHashMap<String, String>();
+    /** client id -> {package, account} of its last IDC command. */
+    private final Map<String, String[]> clients = new ConcurrentHashMap<String, String[]>();
+    private final AtomicInteger noticeIds = new AtomicInteger();
 
     private PushStandIn(IdcStandIn idc) {
         this.idc = idc;
@@ -125,15 +133,49 @@ public final class PushStandIn extends AbstractInterceptHandler {
                 push(clientId, key, "genDeviceToken", "dt" + md5(clientId).substring(0, 24));
             } else if ("$client/server".equals(msg.getTopicName())
                     && "yunos.idc.schedule.center".equals(in.optString("tag"))) {
-                String reply = idc.handle(new JSONObject(in.getString("dat")));
+                JSONObject cmd = new JSONObject(in.getString("dat"));
+                String reply = idc.handle(cmd);
                 String action = in.optString("packageName") + "_idcserver"
                         + ("idcSandBox".equals(in.optString("pAppKey")) ? "_sandbox" : "");
-                push(clientId, key, "forward", new JSONObject().put("action", action)
-                        .put("extras", new JSONObject().put("idcServerReply", reply)).toString());
+                forward(clientId, action, new JSONObject().put("idcServerReply", reply));
+                String account = CloudApiStandIn.account(cmd.has("con") ? cmd.getJSONObject("con").optString("sid") : "");
+                if (cmd.optString("fun").endsWith("core.userRegister")) {
+                    for (Map.Entry<String, String[]> c : clients.entrySet()) {
+                        if (!c.getKey().equals(clientId) && c.getValue()[1].equals(account)) {
+                            clients.remove(c.getKey());
+                            forward(c.getKey(), c.getValue()[0] + "_idcserver",
+                                    notice("", new JSONObject().put("cmd", "proxyDeviceChange")));
+                        }
+                    }
+                }
+                clients.put(clientId, new String[] {in.optString("packageName"), account});
             }
         } catch (Exception e) {
             System.err.println("push stand-in: " + e);
         }
+    }
+
+    /** A cloud notice's extras: {cuuid, content, noticeId, occurTime}. */
+    JSONObject notice(String cuuid, Object content) throws Exception {
+        return new JSONObject().put("cuuid", cuuid).put("content", String.valueOf(content))
+                .put("noticeId", String.valueOf(noticeIds.incrementAndGet()))
+                .put("occurTime", String.valueOf(System.currentTimeMillis()));
+    }
+
+    /**
+     * Pushes {"action": "<package><suffix>", extras} to each client of account (whose package is
+     * pkg, where pkg is not null).
+     */
+    void forward(String account, String pkg, String suffix, JSONObject extras) throws Exception {
+        for (Map.Entry<String, String[]> c : clients.entrySet()) {
+            if (c.getValue()[1].equals(account) && (pkg == null || pkg.equals(c.getValue()[0]))) {
+                forward(c.getKey(), c.getValue()[0] + suffix, extras);
+            }
+        }
+    }
+
+    private void forward(String clientId, String action, JSONObject extras) throws Exception {
+        push(clientId, keys.get(clientId), "forward", new JSONObject().put("action", action).put("extras", extras).toString());
     }
 
     /** Pushes {"pro","act","dat"} to the client's own topic, coded as its uploads are. */

@@ -6,7 +6,9 @@
  * - "yunos-iot-idc-handler" (and "-sandbox"): params {"context":{"function","params"},"system"};
  *   answers {"code":0,"values":[...]}, a non-zero code, or the session error text
  *   "account.get_account_by_sessionid" when the request has no session. The cloud.api managers'
- *   functions are CloudApiStandIn's.
+ *   functions are CloudApiStandIn's. A notice (idc.notice.push, push2Device) is kept for
+ *   idc.notice.messageList and pushed (PushStandIn) to the account the cuuid is bound to (its
+ *   clients of receiverAppPackage, for push2Device).
  * - "yunos-iot-lifecard-get": the life cards (LifeCardStandIn).
  */
 package standin.cloud;
@@ -28,11 +30,19 @@ public final class RpcStandIn {
     private final Map<String, List<JSONObject>> notices = new HashMap<String, List<JSONObject>>();
     /** User info per session. */
     private final Map<String, JSONObject> userInfo = new HashMap<String, JSONObject>();
-    private final CloudApiStandIn api = new CloudApiStandIn();
+    private final CloudApiStandIn api;
     private final LifeCardStandIn cards = new LifeCardStandIn();
+    private final PushStandIn push;
+    private final IdcStandIn idc;
 
-    public static void register(CloudStandIn cloud) {
-        final RpcStandIn rpc = new RpcStandIn();
+    private RpcStandIn(PushStandIn push, IdcStandIn idc) {
+        this.push = push;
+        this.idc = idc;
+        api = new CloudApiStandIn(push);
+    }
+
+    public static void register(CloudStandIn cloud, PushStandIn push) {
+        final RpcStandIn rpc = new RpcStandIn(push, cloud.idc);
         rpc.cards.register(cloud);
         cloud.route("/rpc", exchange -> {
             String reply;
@@ -93,8 +103,11 @@ public final class RpcStandIn {
                 if (list == null) {
                     notices.put(cuuid, list = new ArrayList<JSONObject>());
                 }
-                list.add(new JSONObject(par.toString()).put("noticeId", String.valueOf(list.size() + 1))
-                        .put("occurTime", System.currentTimeMillis()));
+                JSONObject pushed = push.notice(cuuid, par.opt("content"));
+                list.add(new JSONObject(par.toString()).put("noticeId", pushed.get("noticeId"))
+                        .put("occurTime", pushed.get("occurTime")));
+                push.forward(idc.boundAccounts().get(cuuid),
+                        function.endsWith("2Device") ? par.optString("receiverAppPackage") : null, "_idcserver", pushed);
                 break;
             case "idc.notice.messageList":
                 List<JSONObject> found = notices.get(par.optString("cuuid"));

@@ -27,11 +27,17 @@ import com.alvenix.fiyta.activity.QuestionInfoActivity;
 import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.activity.WelcomeActivity;
 import com.alvenix.fiyta.bean.ValueData;
+import com.yunos.baseservice.cmns_client.utils.ZLibUtils;
 import com.yunos.cloudkit.account.api.AccountManager;
+import com.yunos.cloudkit.devices.dbus.DBusProtocol;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -133,14 +139,28 @@ public class AppTest {
         return values;
     }
 
+    /** A second phone signs in as account: its push client registers the user with the cloud. */
+    private void secondPhoneSignsIn(String account) throws Exception {
+        MqttClient phone = new MqttClient("tcp://" + CloudStandIn.HOST + ":" + CloudStandIn.MQTT_PORT, "02second-phone",
+                new MemoryPersistence());
+        MqttConnectOptions login = new MqttConnectOptions();
+        login.setUserName("second-phone");
+        login.setPassword("key".toCharArray());
+        phone.connect(login);
+        String register = DBusProtocol.packDbusCommond("second-phone", "oat_" + account + ".2", "", "", "yunos.idc.core.userRegister",
+                new JSONObject(), 0, 1, 0);
+        phone.publish("$client/server", ZLibUtils.compress(new JSONObject().put("packageName", host.app.getPackageName())
+                .put("tag", "yunos.idc.schedule.center").put("dat", register).toString().getBytes(StandardCharsets.UTF_8)), 1, false);
+        phone.disconnect();
+        phone.close();
+    }
+
     @Test
-    public void serverMessageSignsTheAccountOutToTheLoginScreen() throws Exception {
+    public void signingInOnASecondPhoneSignsTheFirstOutToTheLoginScreen() throws Exception {
         host = new AppHost();
         host.signIn(host.start(new Intent(host.app, LoginActivity.class)), "erin");
         Activity find = host.next();
-        host.bridge.onMessageFromCmnsClient(new JSONObject().put("action", host.app.getPackageName() + "_idcserver")
-                .put("extras", new JSONObject().put("noticeId", "8").put("occurTime", "1500")
-                        .put("content", new JSONObject().put("cmd", "proxyDeviceChange").toString())).toString());
+        secondPhoneSignsIn("erin");
         Intent login = host.started();
         assertTrue(find.isFinishing());
         assertTrue(login.getBooleanExtra("isLoginOut", false));

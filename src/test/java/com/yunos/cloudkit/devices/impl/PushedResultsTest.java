@@ -2,19 +2,20 @@ package com.yunos.cloudkit.devices.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-import android.content.Intent;
-
+import com.alvenix.fiyta.AppHost;
 import com.yunos.cloudkit.SdkFixture;
+import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.cloud.api.CloudManager;
 import com.yunos.cloudkit.cloud.api.DeviceSimCardManager;
-import com.yunos.cloudkit.cmns.CmnsBridgeService;
+import com.yunos.cloudkit.cloud.api.DeviceState;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -22,21 +23,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.watch.WatchStandIn;
 
 /**
  * Requests whose answer the cloud pushes later (location, SIM): the request goes to the cloud
- * stand-in, and the push arrives as the push bridge broadcasts cloud notices (DATA_DISPATCH) to
- * the device manager's receiver (registered once per process, so handed over directly here).
+ * stand-in, which pushes the result, from what the device reported, over the push link to the
+ * asking phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PushedResultsTest {
     private static final String MAC = "C0:FF:EE:00:11:05";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private final List<String> answers = new CopyOnWriteArrayList<String>();
     private final CallCloudCallback cb = new CallCloudCallback() {
         public void onSuccess(String data) {
@@ -48,44 +46,41 @@ public class PushedResultsTest {
         }
     };
 
-    private void cloudPushes(String cuuid, JSONObject content) throws Exception {
-        DeviceManagerImpl.instance().dispatch(new Intent(CmnsBridgeService.cmnsDataDispatch).setPackage(app.getPackageName())
-                .putExtra(CmnsBridgeService.cmnsIdcServerPayloadKey, new JSONObject().put("cuuid", cuuid)
-                        .put("content", content.toString()).put("noticeId", "1").put("occurTime", "1500").toString()));
+    @After
+    public void stop() throws Exception {
+        host.stop();
     }
 
-    @After
-    public void forgetInit() throws Exception {
-        SdkFixture.forgetInit();
+    private String next() throws Exception {
+        host.await(() -> !answers.isEmpty());
+        return answers.remove(0);
     }
 
     @Test
     public void locationAndSimResultsReachTheirCallers() throws Exception {
-        SdkFixture.signedIn(app, "hal");
-        SdkFixture.initialized(app);
+        host = new AppHost();
+        AccountManager.setInstanceType(AccountManager.AccountType.OpenAccount);
+        SdkFixture.signIn("hal", answers);
+        assertEquals("login", next());
         WatchStandIn.install(MAC);
         DeviceConnection conn = SdkFixture.connect(MAC);
         Device watch = DeviceManager.instance().getDeviceByAddr(MAC);
         ((DeviceImpl) watch).setCuuid("cu-hal");
+        Map<String, String> reported = new LinkedHashMap<String, String>();
+        reported.put("lat", "30.25");
+        reported.put("lng", "120.17");
+        reported.put("opFlow", "120MB");
+        DeviceState.setDeviceState("cu-hal", reported, code -> answers.add("saved " + code));
+        assertEquals("saved 0", next());
 
         CloudManager.instance().getDeviceLocationInfo(watch, cb);
-        Thread.sleep(300);
-        cloudPushes("cu-hal", new JSONObject().put("cmd", "result.position.get").put("lat", 30.25));
-        SdkFixture.await(() -> !answers.isEmpty());
-        assertEquals(30.25, new JSONObject(answers.remove(0)).getDouble("lat"), 0);
-
-        DeviceSimCardManager.instance().getDevicePhoneNumber(watch, cb);
-        Thread.sleep(300);
-        cloudPushes("cu-hal", new JSONObject().put("cmd", "idc.sms.pushPhone").put("phone", "13800000000"));
-        SdkFixture.await(() -> !answers.isEmpty());
-        assertEquals("[13800000000]", answers.toString());
-        answers.clear();
+        assertEquals(30.25, new JSONObject(next()).getDouble("lat"), 0);
 
         DeviceSimCardManager.instance().getDeviceDataflow(watch, "13800000000", cb);
-        Thread.sleep(300);
-        cloudPushes("cu-hal", new JSONObject().put("cmd", "result.device.mobilePackage").put("opFlow", "120MB"));
-        SdkFixture.await(() -> !answers.isEmpty());
-        assertEquals("120MB", new JSONObject(answers.get(0)).getString("opFlow"));
+        assertEquals("120MB", new JSONObject(next()).getString("opFlow"));
+
+        DeviceSimCardManager.instance().getDevicePhoneNumber(watch, cb);
+        assertEquals("13800000000", next());
         conn.disconnectFromDevice();
     }
 }
