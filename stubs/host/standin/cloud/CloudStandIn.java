@@ -56,7 +56,7 @@ public final class CloudStandIn {
         cloud.route(FileServer.PREFIX, new FileServer());
         PushStandIn push = PushStandIn.start(cloud, cloud.idc);
         cloud.route(ProductLookup.PATH, new ProductLookup());
-        FirmwareStandIn.register(cloud);
+        FirmwareStandIn.register(cloud, push);
         RpcStandIn.register(cloud, push);
         VersionPage.register(cloud);
         server.start();

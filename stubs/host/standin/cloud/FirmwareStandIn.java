@@ -5,7 +5,9 @@
  * com.yunos.fotasdk.httpxml.OsUpdateXmlService reads: an update when the watch's version is older
  * than the one held here, else hasUpdate false. GET /firmware/fw_<version>.zip serves the whole
  * firmware zip (with Range), and fw_<version>_<i>.zip its i-th of splitNum parts, each with an
- * ETag of its quoted MD5, as SplitDownloader asks. State is public for the tests.
+ * ETag of its quoted MD5, as SplitDownloader asks. State is public for the tests. A version
+ * published (publish) is pushed for each bound watch to the phones of the account it is bound to
+ * (PushStandIn): action "<package>_FOTA_UPDATE", extras uuid (the watch's cuuid) and systemVersion.
  */
 package standin.cloud;
 
@@ -22,6 +24,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
+
 public final class FirmwareStandIn {
 
     /** The firmware held: its version, notes and split count (0: one file). */
@@ -33,12 +37,26 @@ public final class FirmwareStandIn {
     /** The device parameters of the last descriptor request. */
     public static volatile Map<String, String> lastParams = new HashMap<String, String>();
 
+    private static PushStandIn push;
+    private static IdcStandIn idc;
+
     private FirmwareStandIn() {
     }
 
-    static void register(CloudStandIn cloud) {
+    static void register(CloudStandIn cloud, PushStandIn pushes) {
+        push = pushes;
+        idc = cloud.idc;
         cloud.route("/update/manifest", FirmwareStandIn::manifest);
         cloud.route("/firmware/", FirmwareStandIn::file);
+    }
+
+    /** Holds newVersion from now on, and pushes it for each bound watch. */
+    public static void publish(String newVersion) throws Exception {
+        version = newVersion;
+        for (Map.Entry<String, String> bound : idc.boundAccounts().entrySet()) {
+            push.forward(bound.getValue(), null, "_FOTA_UPDATE",
+                    new JSONObject().put("uuid", bound.getKey()).put("systemVersion", newVersion));
+        }
     }
 
     /** The firmware zip: the watch's MCU image (first line "FW <version>") and its BLE image, as the app unpacks them. */

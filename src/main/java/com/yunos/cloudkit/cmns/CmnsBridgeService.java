@@ -24,6 +24,7 @@ import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.cloudkit.utils.OSUtils;
 import com.yunos.cloudkit.utils.StringUtils;
 
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -174,6 +175,15 @@ public class CmnsBridgeService extends Service {
             CKLOG.Verbose(TAG, "in onMessageFromCmnsClient intent.getAction=" + action);
             if (action.equals(actionIdcServer) || action.equals(actionIdcServerSandbox)) {
                 handleIdcMessage(root.optJSONObject("extras"));
+            } else if (action.equals(actionFota)) {
+                // A firmware push goes on to this app's FOTA receiver, with the push's extras.
+                Intent fota = new Intent(cmnsFota).setPackage(getPackageName());
+                JSONObject extras = root.optJSONObject("extras");
+                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    fota.putExtra(key, extras.optString(key));
+                }
+                sendBroadcast(fota);
             }
         }
     }

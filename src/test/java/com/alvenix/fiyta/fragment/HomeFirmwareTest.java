@@ -2,11 +2,15 @@ package com.alvenix.fiyta.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +19,7 @@ import android.widget.Toast;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
+import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.activity.BluetoothLeService;
 import com.alvenix.fiyta.activity.HomeActivity;
@@ -28,10 +33,13 @@ import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
+import com.yunos.cloudkit.fota.push.NotificationAnswerService;
+import com.yunos.cloudkit.fota.push.RemindHaveUpdateService;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,12 +70,25 @@ public class HomeFirmwareTest {
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final String mac = "C0:FF:EE:00:10:0" + ++watches;
     private WatchStandIn watch;
+    private AppHost host;
     private ActivityController<HomeActivity> controller;
     private HomeActivity home;
 
     @BeforeClass
     public static void cloud() throws Exception {
         CloudStandIn.start();
+    }
+
+    /**
+     * The app's send queue and event bus outlive each test's application: a new process has
+     * neither what an earlier test queued nor the screens it left listening.
+     */
+    private static void newProcess() throws Exception {
+        SendDataUtils.instance().sendDatas.clear();
+        SendDataUtils.instance().isSending = false;
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** A signed-in user with a bound watch (what sign-in and bind leave), and the home tab opened. */
@@ -80,13 +101,7 @@ public class HomeFirmwareTest {
         watch.bleVersion = "20170301";
         SharedPreferencesUtil.addAccount("u10");
         SharedPreferencesUtil.setActiveAccount("u10");
-        // The app's send queue and event bus outlive each test's application: a new process has
-        // neither what an earlier test queued nor the screens it left listening.
-        SendDataUtils.instance().sendDatas.clear();
-        SendDataUtils.instance().isSending = false;
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        newProcess();
         DeviceManager.instance().addDevice(mac, BindType.BINDER_BLE);
         SharedPreferencesUtil.setCuuid(mac, watch.cuuid);
         DeviceInfo info = new DeviceInfo("watch", "Fiyta", "A1001", "A1001", "fiyta_a1001", "rtos", version, version,
@@ -111,6 +126,10 @@ public class HomeFirmwareTest {
 
     @After
     public void closeHome() throws Exception {
+        if (host != null) {
+            host.stop();
+            return;
+        }
         DevConUtils.instance().disconnectCon();
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,11 +148,16 @@ public class HomeFirmwareTest {
         return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toastext)).getText().toString();
     }
 
-    /** The update prompt, once it shows: its text, and its confirm button pressed. */
-    private static String confirmPrompt() throws Exception {
+    /** The update prompt, once it shows. */
+    private static Dialog prompt() throws Exception {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete) != null
                 && ShadowDialog.getLatestDialog().isShowing());
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The update prompt, once it shows: its text, and its confirm button pressed. */
+    private static String confirmPrompt() throws Exception {
+        Dialog prompt = prompt();
         String text = ((TextView) prompt.findViewById(R.id.tvContent)).getText().toString();
         prompt.findViewById(R.id.tvDelete).performClick();
         return text;
@@ -161,6 +185,52 @@ public class HomeFirmwareTest {
         // The watch comes back on the new firmware: the home tab's refresh finds no newer one.
         await(() -> watch.time != null && home.findViewById(R.id.devUpdateImageView).getVisibility() == View.GONE
                 && FirmwareStandIn.version.equals(PersionUtis.persionData.getDeviceVersion()));
+    }
+
+    /** Android starts the service that the app asked for by action: the next such start, run. */
+    private void runService(Class<? extends Service> type, String action) throws Exception {
+        final Intent[] start = new Intent[1];
+        await(() -> (start[0] = shadowOf(app).getNextStartedService()) != null && action.equals(start[0].getAction()));
+        Robolectric.buildService(type, start[0]).create().startCommand(0, 1);
+    }
+
+    /**
+     * A firmware version published for the bound watch: its push ends in the reminder, and the
+     * reminder opens the app, whose home tab offers that version (flashed as the upgrade button's
+     * test shows). A push for a watch the phone does not know leads to nothing.
+     */
+    @Test
+    public void aPublishedFirmwareRemindsAndTheReminderLeadsToTheUpdate() throws Exception {
+        newProcess();
+        host = new AppHost();
+        watch = host.watch(mac);
+        watch.osVersion = FirmwareStandIn.version;
+        host.signIn(host.guide(host.launch()), "uma");
+        host.profile(host.bind(host.next()));
+        shadowOf(app).clearStartedServices();
+        host.bridge.onMessageFromCmnsClient(new JSONObject().put("action", app.getPackageName() + "_FOTA_UPDATE")
+                .put("extras", new JSONObject().put("uuid", "unknown").put("systemVersion", "9.0")).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        String held = FirmwareStandIn.version;
+        String published = "1.3.0-FY-20171001";
+        try {
+            FirmwareStandIn.publish(published);
+            runService(RemindHaveUpdateService.class, "com.aliyun.fota.push.REMIND_HAVE_UPDATE");
+            runService(NotificationAnswerService.class, "com.aliyun.fota.push.NotificationAnswerService");
+            runService(RemindHaveUpdateService.class, "com.aliyun.fota.push.REMIND_HAVE_UPDATE");
+            NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> shadowOf(notices).getNotification(5300) != null);
+            host.start(shadowOf(shadowOf(notices).getNotification(5300).contentIntent).getSavedIntent());
+            host.wait(2000);
+            home = (HomeActivity) host.next();
+            pressUpgrade();
+            String offer = ((TextView) prompt().findViewById(R.id.tvContent)).getText().toString();
+            assertTrue(offer, offer.contains(published));
+        } finally {
+            FirmwareStandIn.version = held;
+        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.yunos.cloudkit.fota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +32,6 @@ import com.yunos.cloudkit.fota.api.FotaUpdateObandActivity;
 import com.yunos.cloudkit.fota.api.OnDownloadCallback;
 import com.yunos.cloudkit.fota.api.OnQueryNewVersionCallback;
 import com.yunos.cloudkit.fota.push.PushReceiver;
-import com.yunos.cloudkit.fota.push.RemindHaveUpdateService;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
@@ -246,23 +243,5 @@ public class FotaUpdateTest {
         }
         assertEquals(UpdateService.STATUS_DOWNLOAD_OK, service.get().getStatus());
         assertTrue(Md5Util.checkFileMD5(zip, FirmwareStandIn.md5(FirmwareStandIn.firmware())));
-    }
-
-    @Test
-    public void aPushForABoundWatchStartsTheReminder() throws Exception {
-        new PushReceiver().onReceive(app, new Intent().putExtra("uuid", "other"));
-        assertNull(shadowOf(app).getNextStartedService());
-
-        new PushReceiver().onReceive(app, new Intent().putExtra("uuid", CUUID).putExtra("systemVersion", "1.2.0"));
-        Intent remind = shadowOf(app).getNextStartedService();
-        assertEquals(RemindHaveUpdateService.class.getName(), remind.getComponent().getClassName());
-        assertEquals(ADDRESS, remind.getStringExtra("address"));
-
-        Robolectric.buildService(RemindHaveUpdateService.class, remind).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(5300) == null; i++) {
-            Thread.sleep(50);
-        }
-        assertNotNull(shadowOf(nm).getNotification(5300));
     }
 }

@@ -4,13 +4,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.yunos.cloudkit.IUpdateService;
+import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.fota.FotaSetting;
+import com.yunos.cloudkit.fota.LocalEnvironment;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
+import com.yunos.fotasdk.model.FotaRootXmlInfo;
 
 /**
  * The intent's flags carry the query type (PUSHCHECK, NOTICHECK or FOTACHECK), not Intent flag
@@ -66,6 +70,8 @@ public class NotificationAnswerService extends Service {
         mAutoDownload = intent.getBooleanExtra(EXTRA_AUTO_DOWNLOAD, false);
 
         address = intent.getStringExtra("address");
+        // The reminder's package, screen and address, handed back with the found update's reminder.
+        mReminder = intent.getExtras();
 
         // RemindHaveUpdateService sets this value with setFlags(PUSHCHECK), which is 0. Any flags
         // the sender adds would change the query type.
@@ -99,6 +105,38 @@ public class NotificationAnswerService extends Service {
     }
 
     private boolean mAutoDownload = false;
+    private Bundle mReminder;
+
+    /**
+     * A found update: the reminder, and the download where auto download is set, or download on
+     * Wi-Fi while on Wi-Fi.
+     */
+    private IUpdateServiceListener mListener = new IUpdateServiceListener() {
+        @Override
+        public void onServiceStatusChange(int status) {
+        }
+
+        @Override
+        public void onGotUpdate(FotaRootXmlInfo updateInfo) throws RemoteException {
+            remindPopupNewUpdate();
+            if (mAutoDownload || (mDownloadOnWifi && new LocalEnvironment(NotificationAnswerService.this).isWifiAvailable())) {
+                mService.download();
+            }
+        }
+
+        @Override
+        public void onDownloadProgress(int progress) {
+        }
+
+        @Override
+        public void onDownloadError(int code, String msg) {
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+    };
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -110,16 +148,25 @@ public class NotificationAnswerService extends Service {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mService = IUpdateService.Stub.asInterface(service);
+            try {
+                // Registered before the check, so that the check's result reaches it.
+                mService.registerListener(null, mListener);
+            } catch (RemoteException e) {
+                loge("registerListener failed: " + e.getMessage());
+            }
             checkFirmwareUpdate();
         }
     };
 
     /**
-     * Asks RemindHaveUpdateService, by action, to show the notification for a push callback.
+     * Asks RemindHaveUpdateService, by action in this package, to show the notification for a push
+     * callback.
      */
     private void remindPopupNewUpdate() {
         log("show remind push callback popup");
         Intent waitingThreadIntent = new Intent();
+        waitingThreadIntent.setPackage(getPackageName());
+        waitingThreadIntent.putExtras(mReminder);
         waitingThreadIntent.setAction("com.aliyun.fota.push.REMIND_HAVE_UPDATE");
         waitingThreadIntent.putExtra(RemindHaveUpdateService.MESSAGE_TYPE,
                 RemindHaveUpdateService.PUSH_CALLBACK_MESSAGE);

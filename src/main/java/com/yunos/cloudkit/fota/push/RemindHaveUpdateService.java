@@ -134,6 +134,8 @@ public class RemindHaveUpdateService extends Service{
                                 pushIntent.putExtra("appstrings", mAppStrings);
                             }
                             pushIntent.putExtra("address", address);
+                            pushIntent.putExtra(MESSAGE_PACKAGE, packageName);
+                            pushIntent.putExtra(MESSAGE_ACTIVITY, activityName);
                             startService(pushIntent);
 
                             remindNotificationNewUpdate(packageName, activityName, address);
