@@ -23,6 +23,7 @@ import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.yunos.cloudkit.SdkFixture;
+import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.cmns.CmnsBridgeService;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
@@ -77,6 +78,10 @@ public final class AppHost {
             app.initSDK();
         }
         await(() -> !app.sdkInitErrorCode.equals("0000"));
+        // Nobody is signed in to a new process (the SDK keeps which accounts are, in a static).
+        Field signedIn = AccountManager.class.getDeclaredField("accountLoginState");
+        signedIn.setAccessible(true);
+        signedIn.set(null, AccountManager.AccountLoginState.None);
         // A process holds one application: the observers that earlier tests' applications left
         // in the SDK's device manager (static) go; this one's, registered last, stays.
         Field observers = DeviceManagerImpl.class.getDeclaredField("mObservers");
