@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
+import com.alvenix.fiyta.activity.BluetoothLeService;
 import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.yunos.cloudkit.SdkFixture;
@@ -46,6 +47,7 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudStandIn;
@@ -73,6 +75,8 @@ public final class AppHost {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         // The phone's Bluetooth is on, as the app asks of its user.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The phone's storage has room (Robolectric's reports none free).
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         CloudStandIn.start();
         bridge = SdkFixture.pushServices(app);
         // The SDK's state is static: where an earlier test left it inited, this process inits it anew.
@@ -103,13 +107,16 @@ public final class AppHost {
         return was;
     }
 
-    /** Puts a watch in range; the firmware update service binds for it, as Android makes it. */
+    /** Puts a watch in range; the firmware update and OTA services bind for it, as Android makes them. */
     public WatchStandIn watch(String address) {
         WatchStandIn watch = WatchStandIn.install(address);
         watches.add(watch.address);
         Intent bind = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", address);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 Robolectric.buildService(UpdateService.class, bind).create().get().onBind(bind));
+        Intent ota = new Intent(app, BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ota, ota.getComponent(),
+                Robolectric.buildService(BluetoothLeService.class, ota).create().get().onBind(ota));
         return watch;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -207,8 +208,8 @@ public class HomeFirmwareTest {
 
     /**
      * A firmware version published for the bound watch: its push ends in the reminder, and the
-     * reminder opens the app, whose home tab offers that version (flashed as the upgrade button's
-     * test shows). A push for a watch the phone does not know leads to nothing.
+     * reminder opens the app, whose home tab offers that version and flashes it. A push for a
+     * watch the phone does not know leads to nothing.
      */
     @Test
     public void aPublishedFirmwareRemindsAndTheReminderLeadsToTheUpdate() throws Exception {
@@ -217,7 +218,7 @@ public class HomeFirmwareTest {
         watch = host.watch(mac);
         watch.osVersion = FirmwareStandIn.version;
         host.signIn(host.guide(host.launch()), "uma");
-        host.profile(host.bind(host.next()));
+        Activity first = host.profile(host.bind(host.next()));
         shadowOf(app).clearStartedServices();
         host.bridge.onMessageFromCmnsClient(new JSONObject().put("action", app.getPackageName() + "_FOTA_UPDATE")
                 .put("extras", new JSONObject().put("uuid", "unknown").put("systemVersion", "9.0")).toString());
@@ -233,12 +234,15 @@ public class HomeFirmwareTest {
             runService(RemindHaveUpdateService.class, "com.aliyun.fota.push.REMIND_HAVE_UPDATE");
             NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             await(() -> shadowOf(notices).getNotification(5300) != null);
+            // The user has left the app (Back) when the reminder opens it again.
+            first.finish();
             host.start(shadowOf(shadowOf(notices).getNotification(5300).contentIntent).getSavedIntent());
             host.wait(2000);
             home = (HomeActivity) host.next();
             pressUpgrade();
-            String offer = ((TextView) prompt().findViewById(R.id.tvContent)).getText().toString();
+            String offer = confirmPrompt();
             assertTrue(offer, offer.contains(published));
+            await(() -> published.equals(PersionUtis.persionData.getDeviceVersion()));
         } finally {
             FirmwareStandIn.version = held;
         }
