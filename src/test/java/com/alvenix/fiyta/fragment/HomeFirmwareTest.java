@@ -2,6 +2,7 @@ package com.alvenix.fiyta.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,6 +243,10 @@ public class HomeFirmwareTest {
             pressUpgrade();
             String offer = confirmPrompt();
             assertTrue(offer, offer.contains(published));
+            // The reminder's check is over: the home tab's own check reminds no more.
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                assertNotEquals("com.aliyun.fota.push.REMIND_HAVE_UPDATE", started.getAction());
+            }
             await(() -> published.equals(PersionUtis.persionData.getDeviceVersion()));
         } finally {
             FirmwareStandIn.version = held;

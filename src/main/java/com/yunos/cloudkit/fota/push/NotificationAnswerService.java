@@ -13,6 +13,7 @@ import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.fota.FotaSetting;
 import com.yunos.cloudkit.fota.LocalEnvironment;
+import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
 
@@ -51,6 +52,11 @@ public class NotificationAnswerService extends Service {
     private void stopService() {
         log("NotificationAnswerService: unbind OsUpdateService");
         if (mService != null) {
+            try {
+                mService.unregisterListener(null, mListener);
+            } catch (RemoteException e) {
+                loge("unregisterListener failed: " + e.getMessage());
+            }
             UpdateServiceManager.unbindUpdateService(NotificationAnswerService.this, mConnection);
             // Cleared so that the next start binds again.
             mService = null;
@@ -109,11 +115,15 @@ public class NotificationAnswerService extends Service {
 
     /**
      * A found update: the reminder, and the download where auto download is set, or download on
-     * Wi-Fi while on Wi-Fi.
+     * Wi-Fi while on Wi-Fi. The check answered (and no download started), the service lets go of
+     * the update service, after the update service has told all its listeners.
      */
     private IUpdateServiceListener mListener = new IUpdateServiceListener() {
         @Override
         public void onServiceStatusChange(int status) {
+            if (status == UpdateService.STATUS_CHECK_ERROR) {
+                mHandler.post(NotificationAnswerService.this::stopService);
+            }
         }
 
         @Override
@@ -121,6 +131,8 @@ public class NotificationAnswerService extends Service {
             remindPopupNewUpdate();
             if (mAutoDownload || (mDownloadOnWifi && new LocalEnvironment(NotificationAnswerService.this).isWifiAvailable())) {
                 mService.download();
+            } else {
+                mHandler.post(NotificationAnswerService.this::stopService);
             }
         }
 
