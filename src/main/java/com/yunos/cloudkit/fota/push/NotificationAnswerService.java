@@ -13,7 +13,6 @@ import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.IUpdateServiceListener;
 import com.yunos.cloudkit.fota.FotaSetting;
 import com.yunos.cloudkit.fota.LocalEnvironment;
-import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.fota.UpdateServiceManager;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
 
@@ -115,15 +114,12 @@ public class NotificationAnswerService extends Service {
 
     /**
      * A found update: the reminder, and the download where auto download is set, or download on
-     * Wi-Fi while on Wi-Fi. The check answered (and no download started), the service lets go of
-     * the update service, after the update service has told all its listeners.
+     * Wi-Fi while on Wi-Fi. Reminded (and no download started), the service lets go of the update
+     * service, after the update service has told all its listeners.
      */
     private IUpdateServiceListener mListener = new IUpdateServiceListener() {
         @Override
         public void onServiceStatusChange(int status) {
-            if (status == UpdateService.STATUS_CHECK_ERROR) {
-                mHandler.post(NotificationAnswerService.this::stopService);
-            }
         }
 
         @Override
