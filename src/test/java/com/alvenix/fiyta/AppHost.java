@@ -59,6 +59,15 @@ import standin.watch.WatchStandIn;
  * The start (AppStart) and the app's tests use it.
  */
 public final class AppHost {
+    /** The app, with the push services bindable before its own init binds them (as Android has them). */
+    public static class App extends BaseApplication {
+        @Override
+        public void onCreate() {
+            SdkFixture.pushServices(this);
+            super.onCreate();
+        }
+    }
+
     public final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     public final CmnsBridgeService bridge;
     public Activity current;

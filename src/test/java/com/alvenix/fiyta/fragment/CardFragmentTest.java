@@ -22,7 +22,6 @@ import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
-import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.activity.BusCardDetailsActivity;
 import com.alvenix.fiyta.activity.BusCardInfoActivity;
 import com.alvenix.fiyta.activity.BusCardOpenActivity;
@@ -72,18 +71,8 @@ import standin.watch.WatchStandIn;
 
 /** The transit-card jobs from the cards tab, signed in with a bound, connected watch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CardFragmentTest.App.class)
+@Config(application = AppHost.App.class)
 public class CardFragmentTest {
-    /** The app, with the push services bindable before its own init binds them (as Android has them). */
-    public static class App extends BaseApplication {
-        @Override
-        public void onCreate() {
-            SdkFixture.pushServices(this);
-            super.onCreate();
-        }
-    }
-
-
     private static final AtomicInteger WATCHES = new AtomicInteger();
     private static final String SZ = "535A542E57414C4C45542E454E56";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -64,6 +65,7 @@ import standin.watch.WatchStandIn;
 
 /** The home tab's watch firmware update, against the cloud's firmware and the watch stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.App.class)
 public class HomeFirmwareTest {
 
     private static int watches;
