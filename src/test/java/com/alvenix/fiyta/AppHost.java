@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,7 +83,8 @@ public final class AppHost {
     public AppHost() throws Exception {
         // The phone's clock shows the date (Robolectric's starts in 1970).
         SystemClock.setCurrentTimeMillis(new Date().getTime());
-        // The phone's Bluetooth is on, as the app asks of its user.
+        // The phone has Bluetooth LE, switched on as the app asks of its user.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The phone's storage has room (Robolectric's reports none free).
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);

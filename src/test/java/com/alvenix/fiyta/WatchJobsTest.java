@@ -90,13 +90,30 @@ public class WatchJobsTest {
         return watch.settings.getJSONObject("notificationsetting").getString("message");
     }
 
+    /** Pulls the layout down: its own refresh listener runs. */
+    private static void pull(View layout) throws Exception {
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(layout)).onRefresh();
+    }
+
     @Test
     public void findListConnectBindAndSyncThenUnbindFromGeneral() throws Exception {
-        WatchStandIn watch = watch(MAC);
+        host = new AppHost();
+        app = host.app;
         assertEquals(FindDeviceActivity.class, signIn("walt").getClass());
         host.wait(10000);
         Activity list = host.next();
-        ListView devices = (ListView) list.findViewById(R.id.lvDevice);
+        // No watch in range: the list screen stays up with its hint; pulled down, it lists the one come in range.
+        host.wait(1000);
+        assertFalse(list.isFinishing());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tvNotMac).getVisibility());
+        WatchStandIn watch = host.watch(MAC);
+        pull(list.findViewById(R.id.freshLayout));
+        final ListView devices = (ListView) list.findViewById(R.id.lvDevice);
+        host.await(() -> devices.getCount() > 0);
+        host.wait(10000);
+        assertEquals(View.GONE, list.findViewById(R.id.tvNotMac).getVisibility());
         assertEquals(1, devices.getCount());
         assertEquals(watch.name, text(devices.getChildAt(0), R.id.tvName));
         devices.performItemClick(devices.getChildAt(0), 0, 0);
@@ -246,9 +263,7 @@ public class WatchJobsTest {
         watch.time = null;
         watch.battery = 47;
         watch.settings = new JSONObject();
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(page.findViewById(R.id.srlHome))).onRefresh();
+        pull(page.findViewById(R.id.srlHome));
         host.await(() -> watch.time != null && text(page, R.id.tvPower).endsWith("47%")
                 && "540".equals(watch.settings.optString("dualtimeoffset")));
     }
