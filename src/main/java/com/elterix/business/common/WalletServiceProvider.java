@@ -1,8 +1,6 @@
 package com.elterix.business.common;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.elterix.business.user.task.IWalletServiceTask;
 import com.elterix.business.user.task.TaskParam;
@@ -17,6 +15,7 @@ import com.elterix.common.bean.TaskResult;
 import com.elterix.common.exception.SnowballException;
 import com.elterix.common.log.LogUtil;
 import com.elterix.common.util.JsonUtil;
+import com.yunos.baseservice.cmns_client.utils.SystemTools;
 
 /**
  * The wallet calls the app makes. Each runs its task on the calling thread (they block on the
@@ -72,7 +71,7 @@ public class WalletServiceProvider {
     private String execute(IWalletServiceTask task, String param) {
         TaskResult<String> failure = new TaskResult<String>();
         try {
-            if (task.isNeedNetWork(context) && !isConnected()) {
+            if (task.isNeedNetWork(context) && !SystemTools.isNetworkAvailable(context)) {
                 failure.setResult_code(ConfigUtil.CODE_NET_FAIL);
                 failure.setResult_msg("network unavailable");
             } else {
@@ -87,11 +86,5 @@ public class WalletServiceProvider {
             failure.setResult_msg(String.valueOf(e.getMessage()));
         }
         return JsonUtil.getInstance().serializeObject(failure);
-    }
-
-    private boolean isConnected() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }

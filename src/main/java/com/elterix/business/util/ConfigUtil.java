@@ -62,17 +62,14 @@ public class ConfigUtil {
 
     public class Requester {
         /**
-         * Sends the request and parses the answer into type: result_code "0" with the answer as
-         * data, or CODE_NET_FAIL when the server can't be reached or answers with an error.
+         * Posts the request's body as JSON (request type 3, the one callers set) and parses the
+         * answer into type: result_code "0" with the answer as data, or CODE_NET_FAIL when the
+         * server can't be reached or answers with an error.
          */
         public <T> TaskResult<T> requestData(RequesterParam<String> param, Class<T> type) {
             TaskResult<T> result = new TaskResult<T>();
             try {
                 String url = param.getServerUrl();
-                boolean get = param.getRequestType() == 1;
-                if (get && param.getRequestObj() != null) {
-                    url += (url.contains("?") ? "&" : "?") + param.getRequestObj();
-                }
                 HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(30000);
@@ -85,15 +82,12 @@ public class ConfigUtil {
                         http.setRequestProperty(h.getKey(), h.getValue());
                     }
                 }
-                if (!get) {
-                    http.setRequestMethod("POST");
-                    http.setDoOutput(true);
-                    http.setRequestProperty("Content-Type", param.getRequestType() == 3
-                            ? "application/json;charset=UTF-8" : "application/x-www-form-urlencoded");
-                    OutputStream out = http.getOutputStream();
-                    out.write(String.valueOf(param.getRequestObj()).getBytes(UTF_8));
-                    out.close();
-                }
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+                OutputStream out = http.getOutputStream();
+                out.write(String.valueOf(param.getRequestObj()).getBytes(UTF_8));
+                out.close();
                 int status = http.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + status);

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * One request to a server: its URL, headers, the body (requestObj) and how it is sent
- * (requestType: 1 GET, 2 POST form, 3 POST JSON).
+ * (requestType: 3 POST JSON, the kind callers set and ConfigUtil sends).
  */
 public class RequesterParam<T> {
     private Map<String, String> headerParam;

@@ -206,9 +206,7 @@ public abstract class FotaUpdateActivity extends Activity {
                     if (status == UpdateService.STATUS_CHECK_ERROR) {
                         showPanel(false);
                     } else if (status == UpdateService.STATUS_DOWNLOAD_OK) {
-                        isDowningOrTransfering = false;
-                        UI_hideAllPanel();
-                        watchPanel.setVisibility(View.VISIBLE);
+                        UI_watchPanel(watchPanel);
                     }
                 }
             });

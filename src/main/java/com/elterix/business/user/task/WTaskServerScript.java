@@ -36,7 +36,7 @@ public class WTaskServerScript extends WTaskSe {
         }
         JSONObject request = new JSONObject(taskParam.getInputParam());
         request.put("cplc", se.readCplc());
-        ServerResponse response = post(operation, request, taskParam);
+        ServerResponse response = post(operation, request);
         if (!"0".equals(response.getResult_code())) {
             throw new SnowballException(response.getResult_msg(), code(response.getResult_code()));
         }
@@ -44,32 +44,31 @@ public class WTaskServerScript extends WTaskSe {
         try {
             done = se.run(JsonUtil.getInstance().deSerializeString(response.getData(), Content.class));
         } catch (SnowballException e) {
-            report(request, e.getCode(), taskParam);
+            report(request, e.getCode());
             throw e;
         }
-        report(request, 0, taskParam);
+        report(request, 0);
         return new JSONObject().put("instance_id", request.optString("instance_id"))
                 .put("channel_status", done.getChannel_status()).toString();
     }
 
     /** Tells the card server how the script of a paid order ended, so a failed write stays refundable. */
-    private static void report(JSONObject request, int code, TaskParam taskParam) throws JSONException {
+    private static void report(JSONObject request, int code) throws JSONException {
         if (request.has("token")) {
             try {
                 post("result", new JSONObject().put("token", request.getString("token"))
-                        .put("result_code", String.valueOf(code)), taskParam);
+                        .put("result_code", String.valueOf(code)));
             } catch (SnowballException e) {
                 LogUtil.log("WTaskServerScript", "result not reported: " + e.getMessage());
             }
         }
     }
 
-    private static ServerResponse post(String path, JSONObject body, TaskParam taskParam) throws SnowballException {
+    private static ServerResponse post(String path, JSONObject body) throws SnowballException {
         RequesterParam<String> param = new RequesterParam<String>();
         param.setServerUrl(ConfigUtil.URL + "/cardissuer/" + path);
         param.setRequestType(3);
         param.setRequestObj(body.toString());
-        param.setContext(taskParam.getContext());
         TaskResult<ServerResponse> answer = ConfigUtil.getInstance().instanceRequester()
                 .requestData(param, ServerResponse.class);
         if (!"0".equals(answer.getResult_code())) {

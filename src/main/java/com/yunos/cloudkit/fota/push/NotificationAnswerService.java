@@ -97,16 +97,11 @@ public class NotificationAnswerService extends Service {
 
     /** Asks the bound update service to check; it tells its listeners what it finds. */
     private void checkFirmwareUpdate() {
-        if (mService == null || amIChecking) {
-            return;
-        }
-        amIChecking = true;
         try {
             log("checkUpdate: " + mService.checkUpdate());
         } catch (RemoteException e) {
             loge("checkUpdate failed: " + e.getMessage());
         }
-        amIChecking = false;
     }
 
     private boolean mAutoDownload = false;
