@@ -53,7 +53,7 @@ public final class CardIssuer {
         String aid = OrderSystem.text(in, "instance_id");
         String reply;
         if (path.equals("result")) {
-            orders.written(OrderSystem.form(OrderSystem.text(in, "token")).get("biz_serial_no"),
+            orders.written(PushStandIn.form(OrderSystem.text(in, "token")).get("biz_serial_no"),
                     OrderSystem.text(in, "result_code").equals("0"));
             reply = OrderSystem.answer("0", "success", null);
         } else if (!orders.products.containsKey(aid) || OrderSystem.text(in, "cplc").isEmpty()) {
@@ -61,7 +61,7 @@ public final class CardIssuer {
         } else if (path.equals("applet")) {
             reply = applet(aid, OrderSystem.text(in, "category"), OrderSystem.text(in, "cplc"));
         } else if (path.equals("issue") || path.equals("topup")) {
-            reply = write(aid, path.equals("issue"), OrderSystem.form(OrderSystem.text(in, "token")));
+            reply = write(aid, path.equals("issue"), PushStandIn.form(OrderSystem.text(in, "token")));
         } else {
             reply = OrderSystem.answer("400800", "no such service " + path, null);
         }
@@ -69,7 +69,7 @@ public final class CardIssuer {
     }
 
     private synchronized String applet(String aid, String category, String cplc) {
-        String lc = String.format("%02X", aid.length() / 2);
+        String lc = len(aid);
         if (category.equals("loadinstall") && !installed.add(cplc + aid)) {
             return script(ISD); // installed before (an opening not paid): nothing to do
         }
@@ -102,7 +102,7 @@ public final class CardIssuer {
             validity.add(Calendar.YEAR, 5);
             String number = String.format("3100%012d", nextCardNumber++);
             orders.cards.put(token.get("device_id") + aid, number);
-            String perso = "0000" + String.format("%02X", aid.length() / 2) + aid + "000000";
+            String perso = "0000" + len(aid) + aid + "000000";
             String data = number + new SimpleDateFormat("yyyyMMdd").format(validity.getTime());
             String reply = script(ISD, "80E62000" + len(perso) + perso, "80E28000" + len(data) + data);
             issued.put(no, reply);

@@ -15,15 +15,13 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 
 public final class FirmwareStandIn {
@@ -88,19 +86,11 @@ public final class FirmwareStandIn {
     }
 
     public static String md5(byte[] data) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtils.md5Hex(data);
     }
 
     private static void manifest(HttpExchange exchange) throws IOException {
-        Map<String, String> params = form(new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8));
+        Map<String, String> params = PushStandIn.form(new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8));
         lastParams = params;
         String held = version;
         String system = params.get("system");
@@ -189,18 +179,6 @@ public final class FirmwareStandIn {
             }
         }
         return n == 0 ? new long[] {0} : java.util.Arrays.copyOf(out, n);
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> map = new HashMap<String, String>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return map;
     }
 
     private static String escape(String s) {

@@ -111,7 +111,7 @@ public final class IdcStandIn {
             if (f == null) {
                 throw new IdcError(1004, "unknown function " + fun);
             }
-            session = sid.replaceFirst("^(oat_|sid_)", "").replaceFirst("\\.[^.]*$", "");
+            session = CloudApiStandIn.account(sid);
             User caller = users.get(session);
             result.put("code", 0).put("values", f.call(caller == null ? NOBODY : caller,
                     par == null ? new JSONObject() : par));

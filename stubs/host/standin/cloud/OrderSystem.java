@@ -14,7 +14,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -80,7 +79,7 @@ public final class OrderSystem {
         String path = exchange.getRequestURI().getPath().substring("/ordersystem/".length());
         String body = new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8);
         if (path.equals("payment/notify")) {
-            CloudStandIn.reply(exchange, 200, "text/plain", paid(form(body)).getBytes(StandardCharsets.UTF_8));
+            CloudStandIn.reply(exchange, 200, "text/plain", paid(PushStandIn.form(body)).getBytes(StandardCharsets.UTF_8));
             return;
         }
         JsonObject in = JsonParser.parseString(body).getAsJsonObject();
@@ -249,16 +248,5 @@ public final class OrderSystem {
         out.addProperty("response_time_stamp", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         out.addProperty("data", data);
         return out.toString();
-    }
-
-    static Map<String, String> form(String body) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return values;
     }
 }

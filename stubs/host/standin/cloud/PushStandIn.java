@@ -206,7 +206,7 @@ public final class PushStandIn extends AbstractInterceptHandler {
         return SystemTools.md5Hex(text);
     }
 
-    private static Map<String, String> form(String body) throws IOException {
+    static Map<String, String> form(String body) throws IOException {
         Map<String, String> m = new ConcurrentHashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');

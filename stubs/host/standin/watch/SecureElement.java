@@ -6,7 +6,7 @@
  * card file (SFI 15: card number, validity), its e-purse balance (GET BALANCE, INITIALIZE /
  * CREDIT FOR LOAD from the issuer, INITIALIZE FOR PURCHASE / DEBIT FOR PURCHASE from a transit
  * gate's reader) and the log of those loads and purchases (READ RECORD, SFI 0x18, newest first).
- * A one-byte command 01 / 00 (category 1020) turns the wired mode on / off.
+ * A one-byte command 01 / 00 (category 1020), the wired mode on / off, answers 9000.
  */
 package standin.watch;
 
@@ -49,7 +49,6 @@ public final class SecureElement {
     private final Map<String, Applet> applets = new LinkedHashMap<>();
     private final String[] selected = {ISD, null, null, null};
     private String persoTarget;
-    private boolean wired;
 
     /** The watch's SE: its chip serial (in the CPLC) comes from the watch's address. */
     SecureElement(WatchStandIn watch) {
@@ -66,15 +65,10 @@ public final class SecureElement {
         }
     }
 
-    public synchronized boolean isWired() {
-        return wired;
-    }
-
     /** The answer, in hex with its status word, to one command in hex. */
     public synchronized String answer(String hex) {
         hex = hex.toUpperCase();
         if (hex.length() == 2) {
-            wired = hex.equals("01");
             return "9000";
         }
         if (hex.length() < 8) {

@@ -1,7 +1,6 @@
 /* Stand-in for the Alibaba SDK (shared/DESIGN.md): plain working replacement, called members only. */
 package com.alibaba.sdk.android.util;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,9 +25,6 @@ public final class JSONUtils {
     private static Object toValue(Object value) throws JSONException {
         if (value instanceof JSONObject) {
             return toMap((JSONObject) value);
-        }
-        if (value instanceof JSONArray) {
-            return value;
         }
         return value == JSONObject.NULL ? null : value;
     }
