@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStandIn;
 import standin.watch.WatchStandIn;
@@ -139,12 +139,9 @@ public final class AppHost {
         for (String address : watches) {
             AliBluetoothManager.instance().disconnect(address);
         }
-        Object[][] fresh = {{DevConUtils.class, "instance"}, {SendDataUtils.class, "instance"}, {EventBus.class, "defaultInstance"}};
-        for (Object[] field : fresh) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DevConUtils.instance = null;
+        ReflectionHelpers.setStaticField(SendDataUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         SdkFixture.endProcess();
     }
 
@@ -223,10 +220,7 @@ public final class AppHost {
     /** Signs in on the sign-in screen with account (the account service's form); the form finishes. */
     public void signIn(Activity login, String account) throws Exception {
         login.findViewById(R.id.btnLogin).performClick();
-        Activity form = next();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText(account);
-        fields.getChildAt(1).performClick();
+        SdkFixture.submit(next(), account);
         current = login;
     }
 
@@ -269,6 +263,11 @@ public final class AppHost {
             texts(toast.getView() == null ? new TextView(app) : toast.getView(), texts);
         }
         return toast != null && toast.getView() == null ? ShadowToast.getTextOfLatestToast() : String.join(" ", texts);
+    }
+
+    /** The text of the view's TextView with this id. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The texts that show on the screen, in order. */

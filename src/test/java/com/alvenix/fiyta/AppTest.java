@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import com.alvenix.fiyta.activity.StartActivity;
 import com.alvenix.fiyta.activity.WelcomeActivity;
 import com.alvenix.fiyta.bean.ValueData;
 import com.yunos.baseservice.cmns_client.utils.ZLibUtils;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.devices.dbus.DBusProtocol;
 
@@ -128,9 +128,7 @@ public class AppTest {
 
         general.findViewById(R.id.tvFeedback).performClick();
         Activity feedback = host.next();
-        ViewGroup form = (ViewGroup) ((ViewGroup) feedback.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("The strap is too short");
-        form.getChildAt(1).performClick();
+        SdkFixture.submit(feedback, "The strap is too short");
         host.await(feedback::isFinishing);
         assertTrue(CloudStandIn.start().feedback.contains("The strap is too short"));
 

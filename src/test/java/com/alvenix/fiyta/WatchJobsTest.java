@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
 import com.alvenix.fiyta.activity.BindResultActivity;
@@ -81,10 +80,6 @@ public class WatchJobsTest {
         return host.watch(mac);
     }
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     /** The watch's switch for message notices, as the app last sent it. */
     private static String messages(WatchStandIn watch) throws Exception {
         return watch.settings.getJSONObject("notificationsetting").getString("message");
@@ -115,7 +110,7 @@ public class WatchJobsTest {
         host.wait(10000);
         assertEquals(View.GONE, list.findViewById(R.id.tvNotMac).getVisibility());
         assertEquals(1, devices.getCount());
-        assertEquals(watch.name, text(devices.getChildAt(0), R.id.tvName));
+        assertEquals(watch.name, AppHost.text(devices.getChildAt(0), R.id.tvName));
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         assertEquals(BindResultActivity.class, host.next().getClass());
         assertEquals(BindSuccessActivity.class, host.next().getClass());
@@ -224,9 +219,9 @@ public class WatchJobsTest {
         Activity home = host.profile(host.bind(signIn("hana")));
         final View page = ((HomeActivity) home).getSupportFragmentManager().getFragments().get(0).getView();
         host.await(() -> watch.time != null && watch.settings.has("notificationsetting")
-                && text(page, R.id.tvPower).endsWith("80%"));
-        assertEquals(app.getString(R.string.connection), text(page, R.id.tvCon));
-        assertEquals("TIMEPIECE · 0813", text(page, R.id.tvDeviceName));
+                && AppHost.text(page, R.id.tvPower).endsWith("80%"));
+        assertEquals(app.getString(R.string.connection), AppHost.text(page, R.id.tvCon));
+        assertEquals("TIMEPIECE · 0813", AppHost.text(page, R.id.tvDeviceName));
         assertEquals("off", messages(watch));
 
         // The link drops and comes back: the watch gets the time and settings again.
@@ -234,8 +229,8 @@ public class WatchJobsTest {
         watch.battery = 64;
         AliBluetoothManager.instance().disconnect(watch.address);
         host.wait(5000);
-        host.await(() -> watch.time != null && text(page, R.id.tvPower).endsWith("64%"));
-        assertEquals(app.getString(R.string.connection), text(page, R.id.tvCon));
+        host.await(() -> watch.time != null && AppHost.text(page, R.id.tvPower).endsWith("64%"));
+        assertEquals(app.getString(R.string.connection), AppHost.text(page, R.id.tvCon));
 
         assertEquals("on", watch.settings.getString("stepcount"));
         page.findViewById(R.id.sbStep).performClick();
@@ -256,7 +251,7 @@ public class WatchJobsTest {
         assertEquals(1, shadowOf(cities).getResultCode());
         shadowOf(home).receiveResult(pick.intent, 1, shadowOf(cities).getResultIntent());
         host.await(() -> "540".equals(watch.settings.getString("dualtimeoffset")));
-        assertEquals("东京", text(page, R.id.tvSecondCity));
+        assertEquals("东京", AppHost.text(page, R.id.tvSecondCity));
         assertEquals("off", messages(watch));
 
         // Pull to refresh: time, battery and the second city's offset go again.
@@ -264,7 +259,7 @@ public class WatchJobsTest {
         watch.battery = 47;
         watch.settings = new JSONObject();
         pull(page.findViewById(R.id.srlHome));
-        host.await(() -> watch.time != null && text(page, R.id.tvPower).endsWith("47%")
+        host.await(() -> watch.time != null && AppHost.text(page, R.id.tvPower).endsWith("47%")
                 && "540".equals(watch.settings.optString("dualtimeoffset")));
     }
 
@@ -290,13 +285,13 @@ public class WatchJobsTest {
         final View page = ((HomeActivity) home).getSupportFragmentManager().getFragments().get(1).getView();
         host.await(() -> DataSupport.where("userId = ? and date = ?", "mona", day.format(date.getTime()))
                 .findFirst(StepData.class) != null);
-        assertEquals("1200", text(page, R.id.tv_step));
-        assertEquals("0.82", text(page, R.id.tv_mileage));
-        assertEquals("66", text(page, R.id.tv_consume));
+        assertEquals("1200", AppHost.text(page, R.id.tv_step));
+        assertEquals("0.82", AppHost.text(page, R.id.tv_mileage));
+        assertEquals("66", AppHost.text(page, R.id.tv_consume));
         page.findViewById(R.id.weekPaceTextView).performClick();
-        assertEquals("" + week, text(page, R.id.tv_step));
+        assertEquals("" + week, AppHost.text(page, R.id.tv_step));
         page.findViewById(R.id.monthPaceTextView).performClick();
-        assertEquals("" + month, text(page, R.id.tv_step));
+        assertEquals("" + month, AppHost.text(page, R.id.tv_step));
         for (int d = 6; d >= 1; d--, date.add(Calendar.DAY_OF_MONTH, 1)) {
             assertEquals(100 * d, DataSupport.where("userId = ? and date = ?", "mona", day.format(date.getTime()))
                     .findFirst(StepData.class).getStepNumber());

@@ -30,11 +30,11 @@ import com.yunos.cloudkit.init.CloudKitResultCallback;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudStandIn;
 
@@ -70,8 +70,13 @@ public final class SdkFixture {
         OpenAccountManager.instance().showOpenAccountLogin(host);
         LoginActivity form = Robolectric.buildActivity(LoginActivity.class, shadowOf(host).getNextStartedActivity())
                 .setup().get();
+        submit(form, account);
+    }
+
+    /** Fills the one field of a stand-in's form (sign-in, feedback) with text and confirms it. */
+    public static void submit(Activity form, String text) {
         ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText(account);
+        ((EditText) fields.getChildAt(0)).setText(text);
         fields.getChildAt(1).performClick();
     }
 
@@ -127,9 +132,7 @@ public final class SdkFixture {
 
     public static void forgetInit() throws Exception {
         if (initializedHere) {
-            Field inited = YunOSCloudKit.class.getDeclaredField("sdk_inited");
-            inited.setAccessible(true);
-            inited.setBoolean(null, false);
+            ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
             initializedHere = false;
         }
     }
@@ -140,13 +143,10 @@ public final class SdkFixture {
      */
     public static void endProcess() throws Exception {
         new PushLinkTest().dropLink();
-        Object[][] fresh = {{YunOSCloudKit.class, "sdk_inited", false}, {YunOSCloudKit.class, "cmns_inited", false},
-            {DeviceManagerImpl.class, "sInstance", null}, {CmnsProxy.class, "sInstance", null}};
-        for (Object[] field : fresh) {
-            Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-            f.setAccessible(true);
-            f.set(null, field[2]);
-        }
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "sdk_inited", false);
+        ReflectionHelpers.setStaticField(YunOSCloudKit.class, "cmns_inited", false);
+        ReflectionHelpers.setStaticField(DeviceManagerImpl.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CmnsProxy.class, "sInstance", null);
     }
 
     public static void signOut(Application app) {

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.alvenix.fiyta.ActUtils.DevConUtils;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,14 +80,6 @@ public class CardFragmentTest {
     public final TestName test = new TestName();
     private AppHost host;
     private HomeActivity home;
-
-    private void await(Callable<Boolean> done) throws Exception {
-        host.await(done);
-    }
-
-    private String toast() {
-        return host.toast();
-    }
 
     @Before
     public void signInBindAndConnect() throws Exception {
@@ -150,21 +140,17 @@ public class CardFragmentTest {
 
     private ListView cardsTab() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        await(() -> home.getOpenCardsStatus() != 2);
+        host.await(() -> home.getOpenCardsStatus() != 2);
         home.findViewById(R.id.cardTextView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView cards = (ListView) home.findViewById(R.id.lvCards);
-        await(() -> PersionUtis.persionData.getCardDatas().size() == cards.getAdapter().getCount() - 1
+        host.await(() -> PersionUtis.persionData.getCardDatas().size() == cards.getAdapter().getCount() - 1
                 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
         return cards;
     }
 
     private static View row(android.widget.AdapterView<?> list, int i) {
         return list.getAdapter().getView(i, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static <T extends Activity> T started(Activity from, Class<T> screen) {
@@ -212,25 +198,25 @@ public class CardFragmentTest {
     @Test
     public void offerClosedForThisWatch_cardsTabSaysCardsNotOpen() throws Exception {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        await(() -> home.getOpenCardsStatus() != 2);
+        host.await(() -> home.getOpenCardsStatus() != 2);
         assertEquals(0, home.getOpenCardsStatus());
         home.findViewById(R.id.cardTextView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.card_not_open_content),
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvContent));
+                AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvContent));
     }
 
     @Test
     public void cardsTabListsCardWithNumberBalanceAndDefaultMark_setDefault() throws Exception {
         String number = cardOnWatch(1250);
         ListView cards = cardsTab();
-        await(() -> text(row(cards, 0), R.id.tvBusNO).contains(number));
+        host.await(() -> AppHost.text(row(cards, 0), R.id.tvBusNO).contains(number));
         View card = row(cards, 0);
-        assertEquals("¥12.50", text(card, R.id.tvMoney));
-        assertEquals(home.getString(R.string.set_default), text(card, R.id.tvDefault));
+        assertEquals("¥12.50", AppHost.text(card, R.id.tvMoney));
+        assertEquals(home.getString(R.string.set_default), AppHost.text(card, R.id.tvDefault));
         card.findViewById(R.id.tvDefault).performClick();
-        await(() -> toast().equals(home.getString(R.string.set_default_bus_card_success)));
-        assertEquals(home.getString(R.string.default_card), text(row(cards, 0), R.id.tvDefault));
+        host.await(() -> host.toast().equals(home.getString(R.string.set_default_bus_card_success)));
+        assertEquals(home.getString(R.string.default_card), AppHost.text(row(cards, 0), R.id.tvDefault));
         assertEquals("1", card().getString("activation_status"));
     }
 
@@ -240,7 +226,7 @@ public class CardFragmentTest {
         row(cards, cards.getAdapter().getCount() - 1).findViewById(R.id.llAddBusCard).performClick();
         BusCardOpenCityActivity cities = started(home, BusCardOpenCityActivity.class);
         GridView grid = (GridView) cities.findViewById(R.id.gvCity);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        host.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         row(grid, 0).findViewById(R.id.tvRecharge).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(cities).getNextStartedActivityForResult();
         shadowOf(cities).getNextStartedActivity();
@@ -248,16 +234,16 @@ public class CardFragmentTest {
         terms.findViewById(R.id.tvSure).performClick();
         shadowOf(cities).receiveResult(asked.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
         BusCardOpenActivity open = started(cities, BusCardOpenActivity.class);
-        assertTrue(text(open.getWindow().getDecorView(), R.id.tvMoney).contains("20.00"));
+        assertTrue(AppHost.text(open.getWindow().getDecorView(), R.id.tvMoney).contains("20.00"));
 
         open.findViewById(R.id.btnOpenCard).performClick();
-        await(() -> open.findViewById(R.id.btnOpenCard).getVisibility() == View.VISIBLE);
-        assertEquals(open.getString(R.string.pay_result_fail), toast());
+        host.await(() -> open.findViewById(R.id.btnOpenCard).getVisibility() == View.VISIBLE);
+        assertEquals(open.getString(R.string.pay_result_fail), host.toast());
         assertEquals("1", card().getString("install_status"));
 
         PayTask.answerPaid(true);
         open.findViewById(R.id.btnOpenCard).performClick();
-        await(() -> shadowOf(open).peekNextStartedActivity() != null);
+        host.await(() -> shadowOf(open).peekNextStartedActivity() != null);
         Intent topUp = shadowOf(open).getNextStartedActivity();
         assertEquals(BusCardRechargeActivity.class.getName(), topUp.getComponent().getClassName());
         assertEquals(card().getString("card_number"), topUp.getStringExtra("card_number"));
@@ -269,20 +255,20 @@ public class CardFragmentTest {
     public void topUp_overLimitRefused_paidRaisesBalanceAndShowsSuccess() throws Exception {
         String number = cardOnWatch(99000);
         ListView cards = cardsTab();
-        await(() -> text(row(cards, 0), R.id.tvBusNO).contains(number));
+        host.await(() -> AppHost.text(row(cards, 0), R.id.tvBusNO).contains(number));
         row(cards, 0).findViewById(R.id.tvRecharge).performClick();
         BusCardRechargeActivity recharge = started(home, BusCardRechargeActivity.class);
         GridView amounts = (GridView) recharge.findViewById(R.id.gvRecharge);
-        await(() -> amounts.getAdapter().getCount() == 4);
+        host.await(() -> amounts.getAdapter().getCount() == 4);
         row(amounts, 1).findViewById(R.id.tvRecharge).performClick(); // 20: 990 + 20 > 1000
         recharge.findViewById(R.id.btnRecharge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(recharge.getString(R.string.bus_card_over_balance_toast), toast());
+        assertEquals(recharge.getString(R.string.bus_card_over_balance_toast), host.toast());
 
         row(amounts, 0).findViewById(R.id.tvRecharge).performClick(); // 10
         PayTask.answerPaid(true);
         recharge.findViewById(R.id.btnRecharge).performClick();
-        await(() -> shadowOf(recharge).peekNextStartedActivity() != null);
+        host.await(() -> shadowOf(recharge).peekNextStartedActivity() != null);
         started(recharge, BusCardOpenSuccessActivity.class);
         assertEquals("100000", card().getString("balance"));
         assertEquals("100000", PersionUtis.persionData.getCardDatas().get(0).getBalance());
@@ -292,7 +278,7 @@ public class CardFragmentTest {
     public void cardInfo_detailsListTopUpAndDefault_deleteAfterConfirm() throws Exception {
         String number = cardOnWatch(500);
         ListView cards = cardsTab();
-        await(() -> text(row(cards, 0), R.id.tvBusNO).contains(number));
+        host.await(() -> AppHost.text(row(cards, 0), R.id.tvBusNO).contains(number));
         cards.performItemClick(row(cards, 0), 0, 0);
         Intent infoIntent = shadowOf(home).peekNextStartedActivity();
         BusCardInfoActivity info = started(home, BusCardInfoActivity.class);
@@ -300,21 +286,21 @@ public class CardFragmentTest {
         info.findViewById(R.id.tvDetails).performClick();
         BusCardDetailsActivity details = started(info, BusCardDetailsActivity.class);
         ListView list = (ListView) details.findViewById(R.id.lvCardDetails);
-        await(() -> list.getAdapter().getCount() == 1);
-        assertEquals(details.getString(R.string.recharge), text(row(list, 0), R.id.tvStatus));
-        assertEquals(String.format(details.getString(R.string.money), 5f), text(row(list, 0), R.id.tvMoney));
+        host.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals(details.getString(R.string.recharge), AppHost.text(row(list, 0), R.id.tvStatus));
+        assertEquals(String.format(details.getString(R.string.money), 5f), AppHost.text(row(list, 0), R.id.tvMoney));
 
         info.findViewById(R.id.tvRecharge).performClick();
         assertEquals(number, shadowOf(info).getNextStartedActivity().getStringExtra("card_number"));
 
         info.findViewById(R.id.btDefault).performClick();
-        await(info::isFinishing);
+        host.await(info::isFinishing);
         assertEquals("1", card().getString("activation_status"));
 
         BusCardInfoActivity again = Robolectric.buildActivity(BusCardInfoActivity.class, infoIntent).setup().get();
         again.findViewById(R.id.btDelete).performClick();
         host.confirm();
-        await(again::isFinishing);
+        host.await(again::isFinishing);
         assertTrue(wallet().cardListQuery().contains("[]"));
     }
 
@@ -324,15 +310,15 @@ public class CardFragmentTest {
         OrderData stuck = paidOrder("2", 5000, number); // paid, never written to the card
         ListView cards = cardsTab();
         View foot = row(cards, cards.getAdapter().getCount() - 1);
-        await(() -> foot.findViewById(R.id.ivExOrder).getVisibility() == View.VISIBLE);
+        host.await(() -> foot.findViewById(R.id.ivExOrder).getVisibility() == View.VISIBLE);
         foot.findViewById(R.id.tvOrder).performClick();
         ExceptionOrderActivity orders = started(home, ExceptionOrderActivity.class);
         ListView list = (ListView) orders.findViewById(R.id.lvCardDetails);
-        await(() -> list.getAdapter().getCount() == 1);
-        assertTrue(text(row(list, 0), R.id.tvSerialNo).endsWith(stuck.getSnbOrderNo()));
+        host.await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(AppHost.text(row(list, 0), R.id.tvSerialNo).endsWith(stuck.getSnbOrderNo()));
         row(list, 0).findViewById(R.id.tvRefund).performClick();
-        await(() -> row(list, 0).findViewById(R.id.tvRefund).getVisibility() == View.GONE);
-        assertEquals(orders.getString(R.string.refund_success), toast());
+        host.await(() -> row(list, 0).findViewById(R.id.tvRefund).getVisibility() == View.GONE);
+        assertEquals(orders.getString(R.string.refund_success), host.toast());
         assertEquals("1004", WsUtils.getExceptionOrders(app, WsUtils.getCplc(app, SZ), SZ).get(0).getOrder_status());
     }
 
@@ -347,7 +333,7 @@ public class CardFragmentTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         add.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(home.getString(R.string.not_net), toast());
+        assertEquals(home.getString(R.string.not_net), host.toast());
     }
 
     @Test

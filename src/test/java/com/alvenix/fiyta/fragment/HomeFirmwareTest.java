@@ -54,8 +54,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -90,14 +90,11 @@ public class HomeFirmwareTest {
     private static void newProcess() throws Exception {
         SendDataUtils.instance().sendDatas.clear();
         SendDataUtils.instance().isSending = false;
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** A signed-in user with a bound watch (what sign-in and bind leave), and the home tab opened. */
     private void openHome(int battery, int otaStatus, String version) throws Exception {
-        SdkFixture.pushServices(app);
         await(() -> "00000".equals(app.sdkInitErrorCode));
         watch = WatchStandIn.install(mac);
         watch.battery = battery;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.alibaba.sdk.android.openaccount.ui.ui.LoginActivity;
 import com.yunos.cloudkit.R;
@@ -37,9 +35,7 @@ public class AuthCodeLoginActivityTest {
         final Intent[] started = new Intent[1];
         SdkFixture.await(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
         LoginActivity form = Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
-        ViewGroup fields = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) fields.getChildAt(0)).setText("gus");
-        fields.getChildAt(1).performClick();
+        SdkFixture.submit(form, "gus");
         assertTrue(AccountManager.instance().isLogin());
         assertEquals("gus", AccountManager.instance().getUserId());
     }

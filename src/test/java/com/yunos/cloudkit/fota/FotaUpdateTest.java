@@ -22,9 +22,9 @@ import android.view.View;
 import org.robolectric.RuntimeEnvironment;
 
 import com.yunos.cloudkit.R;
+import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.devices.api.BindType;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
-import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.device.DeviceInfo;
 import com.yunos.cloudkit.fota.api.FotaUpdate;
 import com.yunos.cloudkit.fota.api.FotaUpdateMtk2502Activity;
@@ -228,12 +228,7 @@ public class FotaUpdateTest {
         YunOSCloudKit.asyncInit(app, null, null);
         WatchStandIn.install(ADDRESS);
         ClassicLinkStandIn peer = ClassicLinkStandIn.install(ADDRESS, true);
-        DeviceConnection conn = DeviceManager.instance().addDevice(ADDRESS, BindType.BINDER_BLE).getDefaultDeviceConnection();
-        conn.connectToDevice(null);
-        for (int i = 0; i < 200 && !conn.isConnected(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        DeviceConnection conn = SdkFixture.connect(ADDRESS);
         updateOnScreen(FotaUpdateObandActivity.class, R.id.ali_watch_update_finish);
         assertArrayEquals(FirmwareStandIn.firmware(), peer.files.get("fw_" + FirmwareStandIn.version + ".zip"));
         conn.disconnectFromDevice();
