@@ -131,17 +131,28 @@ public class HomeFirmwareTest {
             host.stop();
             return;
         }
-        DevConUtils.instance().disconnectCon();
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        SdkFixture.endProcess();
+        try {
+            DevConUtils.instance().disconnectCon();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            SdkFixture.endProcess();
+        }
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !done.call(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        assertTrue("timed out", within(60000, done));
+    }
+
+    /** Runs the app until done or until ms have passed: whether done. */
+    private static boolean within(long ms, Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        return true;
     }
 
     private static String toast() {
@@ -149,10 +160,15 @@ public class HomeFirmwareTest {
         return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toastext)).getText().toString();
     }
 
+    /** Whether the update prompt shows. */
+    private static boolean promptShows() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.findViewById(R.id.tvDelete) != null && latest.isShowing();
+    }
+
     /** The update prompt, once it shows. */
     private static Dialog prompt() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete) != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        await(HomeFirmwareTest::promptShows);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -164,15 +180,27 @@ public class HomeFirmwareTest {
         return text;
     }
 
-    private void pressUpgrade() throws Exception {
-        await(() -> home.findViewById(R.id.tvUpgrade) != null && watch.time != null);
-        home.findViewById(R.id.tvUpgrade).performClick();
+    /**
+     * Presses the upgrade button until the app answers. The home tab checks for firmware on its own
+     * as it connects, and the app holds one check callback: a press while that check is out can go
+     * unanswered, and the user presses again.
+     */
+    private void pressUpgrade(Callable<Boolean> answered) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; ) {
+            await(() -> home.findViewById(R.id.tvUpgrade) != null && home.findViewById(R.id.tvUpgrade).isEnabled()
+                    && watch.time != null);
+            home.findViewById(R.id.tvUpgrade).performClick();
+            if (within(5000, answered)) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
     public void theUpgradeButtonFlashesTheNewFirmwareAndSavesItsVersion() throws Exception {
         openHome(70, OtaStatusData.NORMAL, OLD);
-        pressUpgrade();
+        pressUpgrade(HomeFirmwareTest::promptShows);
         String prompt = confirmPrompt();
         assertTrue(prompt, prompt.contains(FirmwareStandIn.version) && prompt.contains(FirmwareStandIn.notes));
         await(() -> watch.otaRequested);
@@ -191,7 +219,7 @@ public class HomeFirmwareTest {
         String first = FirmwareStandIn.version;
         FirmwareStandIn.version = "1.3.0-FY-20170901";
         try {
-            pressUpgrade();
+            pressUpgrade(HomeFirmwareTest::promptShows);
             confirmPrompt();
             await(() -> FirmwareStandIn.version.equals(PersionUtis.persionData.getDeviceVersion()));
         } finally {
@@ -239,7 +267,8 @@ public class HomeFirmwareTest {
             host.start(shadowOf(shadowOf(notices).getNotification(5300).contentIntent).getSavedIntent());
             host.wait(2000);
             home = (HomeActivity) host.next();
-            pressUpgrade();
+            await(() -> home.findViewById(R.id.devUpdateImageView).getVisibility() == View.VISIBLE);
+            pressUpgrade(HomeFirmwareTest::promptShows);
             String offer = confirmPrompt();
             assertTrue(offer, offer.contains(published));
             // The reminder's check is over: the home tab's own check reminds no more.
@@ -255,15 +284,14 @@ public class HomeFirmwareTest {
     @Test
     public void aWatchOnTheLatestFirmwareIsToldSo() throws Exception {
         openHome(70, OtaStatusData.NORMAL, FirmwareStandIn.version);
-        pressUpgrade();
-        await(() -> toast().endsWith(app.getString(R.string.device_version_new)));
+        pressUpgrade(() -> toast().endsWith(app.getString(R.string.device_version_new)));
         assertFalse(watch.otaRequested);
     }
 
     @Test
     public void aLowWatchBatteryRefusesTheUpdate() throws Exception {
         openHome(30, OtaStatusData.NORMAL, OLD);
-        pressUpgrade();
+        pressUpgrade(HomeFirmwareTest::promptShows);
         confirmPrompt();
         await(() -> toast().equals(app.getString(R.string.bat_level_50)));
         Thread.sleep(300);
