@@ -139,10 +139,15 @@ public final class AppHost {
         for (String address : watches) {
             AliBluetoothManager.instance().disconnect(address);
         }
+        newProcess();
+        SdkFixture.endProcess();
+    }
+
+    /** The app's send queue, link helper and event bus start afresh, as in a new process. */
+    public static void newProcess() {
         DevConUtils.instance = null;
         ReflectionHelpers.setStaticField(SendDataUtils.class, "instance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        SdkFixture.endProcess();
     }
 
     /** Runs the app (its clock at the wall clock's pace) until done. */

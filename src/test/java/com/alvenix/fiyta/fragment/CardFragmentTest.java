@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
 import com.alvenix.fiyta.ActUtils.DevConUtils;
-import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
@@ -42,8 +41,6 @@ import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceManager;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
 
-import de.greenrobot.event.EventBus;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,10 +79,7 @@ public class CardFragmentTest {
 
     @Before
     public void signInBindAndConnect() throws Exception {
-        // The app's send queue, event bus and link helper start afresh, as in a new process.
-        ReflectionHelpers.setStaticField(SendDataUtils.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        DevConUtils.instance = null;
+        AppHost.newProcess();
         host = new AppHost();
         host.await(() -> host.app.sdkInitErrorCode.equals("00000"));
         if (WATCHES.get() == 0) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
-import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.AppHost;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.activity.BluetoothLeService;
@@ -39,8 +38,6 @@ import com.yunos.cloudkit.fota.push.NotificationAnswerService;
 import com.yunos.cloudkit.fota.push.RemindHaveUpdateService;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
 
-import de.greenrobot.event.EventBus;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -54,7 +51,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -83,16 +79,6 @@ public class HomeFirmwareTest {
         CloudStandIn.start();
     }
 
-    /**
-     * The app's send queue and event bus outlive each test's application: a new process has
-     * neither what an earlier test queued nor the screens it left listening.
-     */
-    private static void newProcess() throws Exception {
-        SendDataUtils.instance().sendDatas.clear();
-        SendDataUtils.instance().isSending = false;
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
-
     /** A signed-in user with a bound watch (what sign-in and bind leave), and the home tab opened. */
     private void openHome(int battery, int otaStatus, String version) throws Exception {
         await(() -> "00000".equals(app.sdkInitErrorCode));
@@ -102,7 +88,7 @@ public class HomeFirmwareTest {
         watch.bleVersion = "20170301";
         SharedPreferencesUtil.addAccount("u10");
         SharedPreferencesUtil.setActiveAccount("u10");
-        newProcess();
+        AppHost.newProcess();
         DeviceManager.instance().addDevice(mac, BindType.BINDER_BLE);
         SharedPreferencesUtil.setCuuid(mac, watch.cuuid);
         DeviceInfo info = new DeviceInfo("watch", "Fiyta", "A1001", "A1001", "fiyta_a1001", "rtos", version, version,
@@ -241,7 +227,7 @@ public class HomeFirmwareTest {
      */
     @Test
     public void aPublishedFirmwareRemindsAndTheReminderLeadsToTheUpdate() throws Exception {
-        newProcess();
+        AppHost.newProcess();
         host = new AppHost();
         watch = host.watch(mac);
         watch.osVersion = FirmwareStandIn.version;

@@ -32,8 +32,6 @@ public class NotificationAnswerService extends Service {
     private String address;
     private Handler mHandler = new Handler();
 
-    private boolean amIChecking = false;
-
     private int mQueryType = FOTACHECK;
     // download Roms in wifi
     private boolean mDownloadOnWifi = false;
