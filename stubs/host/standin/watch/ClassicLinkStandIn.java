@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -63,8 +66,37 @@ public final class ClassicLinkStandIn {
         this.device = device;
         this.headset = headset;
         // Robolectric hands every RFCOMM socket of the sandbox out as this one.
-        socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
-        final DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+        final BluetoothSocket rfcomm = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = shadowOf(rfcomm);
+        final PipedInputStream pipe = socket.getOutputStreamSink();
+        // An empty pipe throws once the thread that last wrote to it has ended, and the phone
+        // sends each file from a thread of its own: only the phone's close of the socket ends
+        // the link.
+        final DataInputStream in = new DataInputStream(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                while (true) {
+                    try {
+                        return pipe.read(b, off, len);
+                    } catch (IOException writerEnded) {
+                        if (!rfcomm.isConnected()) {
+                            throw writerEnded;
+                        }
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException stopped) {
+                            throw writerEnded;
+                        }
+                    }
+                }
+            }
+        });
         Thread reader = new Thread("watch classic link") {
             @Override
             public void run() {

@@ -16,6 +16,7 @@ import com.yunos.cloudkit.devices.connection.bluetooth.ble.callback.IAliBLESendS
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -99,8 +100,24 @@ public class ClassicBluetoothTest {
         files.sendFile(file.getPath());
         SdkFixture.await(() -> watch.files.containsKey("watch.bin"));
         SdkFixture.await(() -> events.contains("3 -1"));
-        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("2 93", "2 100")));
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("2 93", "2 100")));
         assertArrayEquals(content, watch.files.get("watch.bin"));
+
+        // Each file goes from a thread of its own: a file sent after that thread has ended, and past
+        // the pipe's three one-second waits, still arrives.
+        SdkFixture.await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().equals("sendFileInternal"))));
+        Thread.sleep(4000);
+        events.clear();
+        byte[] later = "a file sent after a pause".getBytes("UTF-8");
+        File second = new File(app.getCacheDir(), "later.txt");
+        try (FileOutputStream out = new FileOutputStream(second)) {
+            out.write(later);
+        }
+        files.sendFile(second.getPath());
+        SdkFixture.await(() -> events.contains("3 -1"));
+        SdkFixture.await(() -> watch.files.containsKey("later.txt"));
+        assertArrayEquals(later, watch.files.get("later.txt"));
         files.disconnect();
     }
 }
