@@ -15,11 +15,11 @@ import com.yunos.cloudkit.devices.connection.bluetooth.ble.service.characteristi
 import com.yunos.cloudkit.devices.connection.bluetooth.ble.callback.IAliBLESendStateCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,9 +94,7 @@ public class ClassicBluetoothTest {
             content[i] = (byte) (i * 31);
         }
         File file = new File(app.getCacheDir(), "watch.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content);
-        }
+        FileUtils.writeByteArrayToFile(file, content);
         files.sendFile(file.getPath());
         SdkFixture.await(() -> watch.files.containsKey("watch.bin"));
         SdkFixture.await(() -> events.contains("3 -1"));
@@ -111,9 +109,7 @@ public class ClassicBluetoothTest {
         events.clear();
         byte[] later = "a file sent after a pause".getBytes("UTF-8");
         File second = new File(app.getCacheDir(), "later.txt");
-        try (FileOutputStream out = new FileOutputStream(second)) {
-            out.write(later);
-        }
+        FileUtils.writeByteArrayToFile(second, later);
         files.sendFile(second.getPath());
         SdkFixture.await(() -> events.contains("3 -1"));
         SdkFixture.await(() -> watch.files.containsKey("later.txt"));
