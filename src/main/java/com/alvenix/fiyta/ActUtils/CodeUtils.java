@@ -29,8 +29,7 @@ public class CodeUtils {
      * 根据 返回码 求取错误提示语
      */
     public static String getBindErrorResponse(int code) {
-        // Unknown codes are not localised: 7 becomes "code=7". Here -300 returns the same text as
-        // -44.
+        // Unknown codes are not localised: 7 becomes "code=7".
         String msgResp;
         switch (code) {
             case 102:
@@ -88,7 +87,7 @@ public class CodeUtils {
                 msgResp = BaseApplication.getContext().getString(R.string.error_200);
                 break;
             case -300:
-                msgResp = BaseApplication.getContext().getString(R.string.error_44);
+                msgResp = BaseApplication.getContext().getString(R.string.error_300);
                 break;
             default:
                 msgResp = "code=" + code;
