@@ -154,6 +154,9 @@ public class DevConUtils {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isCycle) {
+                                        return;
+                                    }
                                     time = System.currentTimeMillis();
                                     connect(mac);
                                 }
