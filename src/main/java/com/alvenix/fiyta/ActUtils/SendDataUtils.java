@@ -55,12 +55,14 @@ public class SendDataUtils {
      * Both branches append at the tail, so every item is sent in arrival order.
      */
     public void addSendData(SendData sendData, boolean isFrist) {
-        if (isFrist) {
-            sendDatas.add(sendData);
-        } else {
-            sendDatas.add(sendData);
+        synchronized (SendDataUtils.class) {
+            if (isFrist) {
+                sendDatas.add(sendData);
+            } else {
+                sendDatas.add(sendData);
+            }
+            startSend();
         }
-        startSend();
     }
 
     /**
@@ -92,12 +94,14 @@ public class SendDataUtils {
             L.d(TAG, "队列已被停止回调");
             onSendOverListener.finish();
         }
-        // Cleared before startSend() so that the new head can start.
-        isSending = false;
-        if (sendDatas.size() > 0) {
-            sendDatas.remove(0);
+        synchronized (SendDataUtils.class) {
+            // Cleared before startSend() so that the new head can start.
+            isSending = false;
+            if (sendDatas.size() > 0) {
+                sendDatas.remove(0);
+            }
+            startSend();
         }
-        startSend();
     }
 
     /**
