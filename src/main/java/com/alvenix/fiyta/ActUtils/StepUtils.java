@@ -78,7 +78,7 @@ public class StepUtils {
                 stepValue = stepHour + nowHour;
                 L.d(TAG, "替换后：" + stepValue);
                 return dealData(context, stepValue);
-            } else if ((hour + 2) * 6 == stepValue.length()) {//当数据长度是当前小时越+2时，进行数据插入
+            } else if (hour * 6 == stepValue.length()) {//当数据长度等于当前小时数时，进行数据插入
                 L.d(TAG, "插入");
                 stepValue = stepValue + nowHour;
                 return dealData(context, stepValue);
