@@ -305,7 +305,7 @@ public class SynUtils {
             JSONObject mJsonNotification = new JSONObject();
             mJsonNotification.put("all", settingData.isAll() ? "on" : "off");
             mJsonNotification.put("phonecall", settingData.isCall() ? "on" : "off");
-            mJsonNotification.put("misscall", settingData.isCall() ? "on" : "off");
+            mJsonNotification.put("misscall", settingData.isMisscall() ? "on" : "off");
             mJsonNotification.put("message", settingData.isMessage() ? "on" : "off");
             mJsonNotification.put("wechat", settingData.isWechat() ? "on" : "off");
             mJsonNotification.put("qq", settingData.isQq() ? "on" : "off");
@@ -413,7 +413,7 @@ public class SynUtils {
             public void onFail(int code) {
                 L.d(TAG, "获取个人设置 onFail ：" + code);
                 if (onOverListener != null)
-                    onOverListener.over(true);
+                    onOverListener.over(false);
             }
         });
     }
