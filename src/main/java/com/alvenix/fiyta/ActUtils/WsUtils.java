@@ -84,8 +84,10 @@ public class WsUtils {
                     cplc = JsonUtil.getInstance().deSerializeString(baseResponse.getData(), CplcData.class).getCplc();
                     // The full CPLC is stored before the slice is taken, so the cache always holds
                     // the untrimmed value and each caller can trim it by instance id.
-                    PersionUtis.persionData.setCpcl(cplc);
-                    PersionUtis.savePersionData(mContext);
+                    if (PersionUtis.persionData != null) {
+                        PersionUtis.persionData.setCpcl(cplc);
+                        PersionUtis.savePersionData(mContext);
+                    }
                     if (instance_id.equals("315041592E5359532E4444463031") ) {
                         cplc = cplc.substring(4, 36);
                     }
@@ -108,7 +110,7 @@ public class WsUtils {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("payment_channel", "02");
             jsonObject.put("biz_serial_no", biz_serial_no);
-            jsonObject.put("pay_type ", pay_type);
+            jsonObject.put("pay_type", pay_type);
 
             String param = jsonObject.toString();
             L.d("param = " + param);
