@@ -209,6 +209,8 @@ public class AppTest {
         ((EditText) card.findViewById(R.id.addBank_expiryDate_et)).setText("12/30");
         ((EditText) card.findViewById(R.id.addBank_CVN2_et)).setText("123");
         card.findViewById(R.id.sureBtn).performClick();
+        ((EditText) card.findViewById(R.id.addBank_phone_et)).setText("13800000000");
+        ((EditText) card.findViewById(R.id.addBank_yzm_et)).setText("123456");
         card.findViewById(R.id.sureBtn).performClick();
         assertEquals(View.VISIBLE, card.findViewById(R.id.step4Layout).getVisibility());
         card.findViewById(R.id.sureBtn).performClick();

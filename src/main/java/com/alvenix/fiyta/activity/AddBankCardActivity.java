@@ -226,8 +226,14 @@ public class AddBankCardActivity extends Activity implements View.OnClickListene
 
 	private void isNext3(){
 		String cardNumber = addBank_cardNum_et.getText().toString().trim();
+		String phone = addBank_phone_et.getText().toString().trim();
+		String yzm = addBank_yzm_et.getText().toString().trim();
 		if(TextUtils.isEmpty(cardNumber)){
 			Toast.makeText(AddBankCardActivity.this, "卡号不能为空", Toast.LENGTH_SHORT).show();
+		}else if(TextUtils.isEmpty(phone)){
+			Toast.makeText(AddBankCardActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
+		}else if(TextUtils.isEmpty(yzm)){
+			Toast.makeText(AddBankCardActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			showLL4(); //显示状态容器4
 		}
