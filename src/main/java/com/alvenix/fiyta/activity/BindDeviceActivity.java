@@ -480,6 +480,18 @@ public class BindDeviceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(delayRunnable);
+        if (mScanning) {
+            mScanning = false;
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        if (mLoading != null) {
+            mLoading.dismiss();
+            mLoading = null;
+            DevConUtils.instance().disconnectCon();
+            DevConUtils.instance().removeConnectedListener();
+        }
         app.removeActivity(this);
     }
 }
