@@ -89,9 +89,9 @@ public class BindResultActivity extends BaseActivity {
      * Each flag is false while its download runs. getFromService leaves the screen only when all
      * three are true.
      */
-    boolean isBody = true;
-    boolean isSet = true;
-    boolean isStep = true;
+    volatile boolean isBody = true;
+    volatile boolean isSet = true;
+    volatile boolean isStep = true;
     // Set once the success screen is opened, so that it opens once.
     boolean isMovedOn = false;
 
@@ -128,6 +128,8 @@ public class BindResultActivity extends BaseActivity {
                                             Thread.sleep(1000);
 
                                             isBody = false;
+                                            isSet = false;
+                                            isStep = false;
                                             new SynUtils().getBody(getApplicationContext(), new SynUtils.OnOverListener() {
                                                 @Override
                                                 public void over(boolean isSuccess) {
