@@ -317,7 +317,7 @@ public class BusCardInfoActivity extends BaseActivity {
                 L.e(TAG, "删除卡片 ：str = " + str);
 
                 BaseResponse deleteBaseResponse = gson.fromJson(str, BaseResponse.class);
-                if (deleteBaseResponse.getResult_code().equals("0")) {
+                if (deleteBaseResponse != null && "0".equals(deleteBaseResponse.getResult_code())) {
                     T.show(getString(R.string.delete_bus_card_sucess));
                     // This clears the whole cached card list, not only this card, and then
                     // persists it.
@@ -325,7 +325,7 @@ public class BusCardInfoActivity extends BaseActivity {
                     PersionUtis.savePersionData(BusCardInfoActivity.this);
                     closeSEWiredMode(SE_DELETE, true);
                 } else {
-                    if (TextUtils.isEmpty(deleteBaseResponse.getResult_msg())) {
+                    if (deleteBaseResponse == null || TextUtils.isEmpty(deleteBaseResponse.getResult_msg())) {
                         T.show(getString(R.string.delete_bus_card_fail));
                     } else {
                         T.show(deleteBaseResponse.getResult_msg());
