@@ -28,6 +28,7 @@ import com.alvenix.fiyta.views.LoadDialog;
 import com.elterix.business.bean.ServerResponse;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -238,12 +239,12 @@ public class BusCardOpenCityActivity extends BaseActivity {
                             String activity_flag = jsonObject.getString("activity_flag");
                             if (activity_flag.equals("0")) { // 未参加活动
                                 L.d(TAG,"未参加活动");
-                                // Amount is stored in cents, e.g. "12.5" gives 1250; the int cast
-                                // truncates any fraction.
-                                data.setMoney((int)(Float.valueOf(jsonObject.getString("charge_amount")) * 100));
+                                // Amount is stored in cents, e.g. "12.5" gives 1250; any fraction
+                                // of a cent is truncated.
+                                data.setMoney(new BigDecimal(jsonObject.getString("charge_amount")).movePointRight(2).intValue());
                             } else { //参加了
                                 L.d(TAG,"参加活动");
-                                data.setMoney((int)(Float.valueOf(jsonObject.getString("activity_amount")) * 100));
+                                data.setMoney(new BigDecimal(jsonObject.getString("activity_amount")).movePointRight(2).intValue());
                             }
                             data.setActivity_flag(activity_flag);
                         } else {
