@@ -210,18 +210,25 @@ public class BusCardRechargeActivity extends BaseActivity {
                                 activity = activity_amount.split(",");
                             }
                             String rechargeAmounts = jsonObject.getString("recharge_amount");
-                            // The first amount is preselected. The list is filled on this
-                            // background thread, and the grid is refreshed on the main thread
-                            // through handler.
+                            // The first amount is preselected. The amounts are parsed on this
+                            // background thread, added to the list on the main thread, and the
+                            // grid is refreshed on the main thread through handler.
                             String[] amounts = rechargeAmounts.split(",");
+                            final List<MoneyData> loaded = new ArrayList<>();
                             for (int i = 0; i < amounts.length; i++) {
                                 String amount = amounts[i];
                                 if (i == 0) {
-                                    moneyDatas.add(new MoneyData(Float.valueOf(amount), true));
+                                    loaded.add(new MoneyData(Float.valueOf(amount), true));
                                 } else {
-                                    moneyDatas.add(new MoneyData(Float.valueOf(amount), false));
+                                    loaded.add(new MoneyData(Float.valueOf(amount), false));
                                 }
                             }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    moneyDatas.addAll(loaded);
+                                }
+                            });
                             handler.sendEmptyMessage(1);
                         } else if (responseData.getResult_code().equals("400814")) {
                             T.show(getString(R.string.init_net_fail));
@@ -231,6 +238,7 @@ public class BusCardRechargeActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    T.show(getString(R.string.init_net_fail));
                 }
             }
         }).start();
@@ -308,6 +316,7 @@ public class BusCardRechargeActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
+                    boolean selected = false;
                     for (int i = 0; i < moneyDatas.size(); i++) {
                         MoneyData moneyData = moneyDatas.get(i);
                         if (moneyData.isSelect()) {
@@ -326,8 +335,14 @@ public class BusCardRechargeActivity extends BaseActivity {
                             // realMoney is the face value in cents that is credited to the card;
                             // money is the amount charged, which may be discounted.
                             realMoney = (int)(moneyData.getMoney()*100);
+                            selected = true;
                             break;
                         }
+                    }
+                    if (!selected) {
+                        closeSEWiredMode(SE_RECHARGE_START);
+                        T.show(getString(R.string.generate_order_fail));
+                        return;
                     }
                     L.d(TAG, "money = " + money);
                     cplc = WsUtils.getCplc(BusCardRechargeActivity.this, instance_id);
@@ -384,7 +399,7 @@ public class BusCardRechargeActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    closeDialog();
+                    closeSEWiredMode(SE_RECHARGE_START);
                 }
             }
         }).start();
