@@ -244,18 +244,18 @@ public class ExceptionOrderActivity extends BaseActivity {
                             closeSEWiredMode();
                             return;
                         } else {
-                            List<ExceptionOrderData> tempDatas =
+                            final List<ExceptionOrderData> tempDatas =
                                 WsUtils.getExceptionOrders(ExceptionOrderActivity.this, cplc,
                                     cards[i]);
                             if (tempDatas != null) {
                                 for (ExceptionOrderData data : tempDatas) {
                                     data.setInstance(cards[i]);
                                 }
-                                seDatas.addAll(tempDatas);
-                                sort();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        seDatas.addAll(tempDatas);
+                                        sort();
                                         busCardDetailsAdapter.notifyDataSetChanged();
                                         if (seDatas.size() == 0) {
                                             tvNoOrder.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class ExceptionOrderActivity extends BaseActivity {
                     Date d2 = df.parse(arg1.getOrder_time());
                     if (d1.getTime() > d2.getTime()) {
                         result = -1;
-                    } else {
+                    } else if (d1.getTime() < d2.getTime()) {
                         result = 1;
                     }
                 } catch (Exception e) {
