@@ -140,6 +140,7 @@ public class FindDeviceActivity extends BaseActivity {
             // instead of queueing a second stop.
             mHandler.removeCallbacks(runnable);
             mHandler.postDelayed(runnable, SCAN_PERIOD);
+            mLeDevices.clear();
             mScanning = true;
             L.d(TAG, "开始扫描");
             mBluetoothAdapter.startLeScan(mLeScanCallback);
