@@ -46,9 +46,9 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
     static final String PROBE_URL = System.getProperty("LoginActivity.PROBE_URL", "https://www.baidu.com");
     Dialog mLoading;
     AccountManager mAccountMgr = AccountManager.instance(AccountManager.AccountType.OpenAccount);
-    boolean isBody = true;
-    boolean isSet = true;
-    boolean isStep = true;
+    volatile boolean isBody = true;
+    volatile boolean isSet = true;
+    volatile boolean isStep = true;
     QAnalogClock timeClock;
 
     @Override
@@ -231,11 +231,13 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
                                     @Override
                                     public void run() {
                                         try {
-                                            // Each flag is cleared before its request starts and
-                                            // set again in its callback. getFromService() moves on
-                                            // only when all three are true, so the last callback
-                                            // to arrive triggers the navigation.
+                                            // All three flags are cleared before any request starts,
+                                            // and each is set again in its callback. getFromService()
+                                            // moves on only when all three are true, so the last
+                                            // callback to arrive triggers the navigation.
                                             isBody = false;
+                                            isSet = false;
+                                            isStep = false;
                                             new SynUtils().getBody(getApplicationContext(), new SynUtils.OnOverListener() {
                                                 @Override
                                                 public void over(boolean isSuccess) {
@@ -245,7 +247,6 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
                                                     getFromService();
                                                 }
                                             });
-                                            isSet = false;
                                             new SynUtils().getSet(getApplicationContext(), new SynUtils.OnOverListener() {
                                                 @Override
                                                 public void over(boolean isSuccess) {
@@ -253,7 +254,6 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
                                                     getFromService();
                                                 }
                                             });
-                                            isStep = false;
                                             new SynUtils().getStep(new SynUtils.OnOverListener() {
                                                 @Override
                                                 public void over(boolean isSuccess) {
@@ -285,8 +285,9 @@ public class LoginActivity extends BaseActivity implements AccountManager.Logout
      * Called from each sync callback, possibly off the main thread. Dismissing the dialog and
      * starting the next screen are therefore done on the UI thread.
      */
-    private void getFromService() {
+    private synchronized void getFromService() {
         if (isBody && isSet && isStep) {
+            isBody = false;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
