@@ -72,8 +72,10 @@ public class NoticeActivity extends BaseActivity {
         sButtonOther = (SwitchButton) findViewById(R.id.sButtonOther);
         settingData = PersionUtis.persionData.getSettingData();
         // With no saved settings, every switch starts from a default SettingData.
-        if(settingData == null)
+        if(settingData == null) {
             settingData = new SettingData();
+            PersionUtis.persionData.setSettingData(settingData);
+        }
         // Saved states are applied before any listener is attached, so restoring the screen sends
         // nothing to the device.
         swAll.setChecked(settingData.isAll());
