@@ -144,6 +144,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                                 }
                             }
                         }, 2000);
+                        incomingFlag = false;
                     }
                     break;
                 default:
