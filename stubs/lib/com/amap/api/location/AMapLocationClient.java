@@ -11,6 +11,7 @@ import android.os.Looper;
  */
 public class AMapLocationClient {
     private AMapLocationListener listener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public AMapLocationClient(Context context) {
     }
@@ -27,7 +28,7 @@ public class AMapLocationClient {
         final AMapLocation location = city.isEmpty()
                 ? new AMapLocation(12, "no location source", "")
                 : new AMapLocation(0, "success", city);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -35,5 +36,14 @@ public class AMapLocationClient {
                 }
             }
         });
+    }
+
+    public void stopLocation() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
     }
 }

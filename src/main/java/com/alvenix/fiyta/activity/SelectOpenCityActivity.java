@@ -210,6 +210,15 @@ public class SelectOpenCityActivity extends BaseActivity {
         mLocationClient.startLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
+        super.onDestroy();
+    }
+
     public class MyLocationListener implements AMapLocationListener {
 
         @Override
@@ -247,11 +256,15 @@ public class SelectOpenCityActivity extends BaseActivity {
 
     /**
      * Substring match: the first entry whose city text occurs inside the located name wins.
-     * Example: "广州市" contains "广州" but not "大广州", so index 1 is selected. Other selections are not
-     * cleared, so a user's pick can stay alongside it, and save then takes the earlier one in list
-     * order.
+     * Example: "广州市" contains "广州" but not "大广州", so index 1 is selected. If the user has
+     * already picked a city, the located city is not applied.
      */
     private void findCity(String city) {
+        for (CityData selected : cityDatas){
+            if (selected.isSelect()){
+                return;
+            }
+        }
         for (int i=0;i<cityDatas.size();i++){
             CityData cityData = cityDatas.get(i);
             L.d(TAG , cityData.getCity()+" , "+city);
