@@ -329,6 +329,7 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    PersionUtis.savePersionData(this);
                     Intent intent = new Intent(SelfInfoActivity.this, HomeActivity.class);
                     startActivity(intent);
                 } else {
@@ -719,10 +720,12 @@ public class SelfInfoActivity extends BaseActivity implements View.OnClickListen
             throw new IllegalArgumentException(
                     "Can't be born in the future");
         }
-        // A year counts only once its day of year is reached. Born 1989.2.1 and checked on 15 Jan
-        // 2020: 2020 - 1989 = 31, and day 15 < day 32, so the age is 30.
+        // A year counts only once its month and day are reached. Born 1989.2.1 and checked on 15
+        // Jan 2020: 2020 - 1989 = 31, and 15 Jan is before 1 Feb, so the age is 30.
         int age = now.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
-        if (now.get(Calendar.DAY_OF_YEAR) < cal.get(Calendar.DAY_OF_YEAR)) {
+        if (now.get(Calendar.MONTH) < cal.get(Calendar.MONTH)
+                || (now.get(Calendar.MONTH) == cal.get(Calendar.MONTH)
+                && now.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.DAY_OF_MONTH))) {
             age -= 1;
         }
         return age;
