@@ -84,7 +84,7 @@ public class BusCardDetailsAdapter extends BaseAdapter {
             }
             if(seData!=null&&!TextUtils.isEmpty(seData.getTransaction_status())) {
                 // A type of "1" is shown as a recharge. Any other type is shown as a consumption.
-                if(seData.getTransaction_type().equals("1")) {
+                if("1".equals(seData.getTransaction_type())) {
                     viewHolder.tvStatus.setText(R.string.recharge);
                     viewHolder.tvStatus.setCompoundDrawables(rechargeDrawabl,null,null,null);
                 } else {
