@@ -214,7 +214,8 @@ public class BusCardsAdapter extends BaseAdapter {
                 viewHolder.tvMoney.setText("¥0.00");
             }
             if (cardData != null && !TextUtils.isEmpty(cardData.getInstance_id())) {
-                // If no city matches, tvCity is not set and keeps the recycled row's text.
+                // If no city matches, tvCity stays empty.
+                viewHolder.tvCity.setText("");
                 List<CityBusCardData> cityBusCardDatas = PersionUtis.getBusCitys();
                 for (CityBusCardData cityBusCardData : cityBusCardDatas) {
                     if (cityBusCardData.getInstance_id().equals(cardData.getInstance_id())) {
