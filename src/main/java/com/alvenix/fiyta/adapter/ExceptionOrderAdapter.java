@@ -111,7 +111,7 @@ public class ExceptionOrderAdapter extends BaseAdapter {
         });
         // Status "1004" hides the refund button. Both branches set visibility because recycled
         // rows carry the previous state.
-        if (data.getOrder_status().equals("1004")) {
+        if (data != null && "1004".equals(data.getOrder_status())) {
             viewHolder.tvRefund.setVisibility(View.GONE);
         } else {
             viewHolder.tvRefund.setVisibility(View.VISIBLE);
