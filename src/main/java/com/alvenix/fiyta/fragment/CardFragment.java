@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -415,15 +417,30 @@ public class CardFragment extends LazyFragment {
      * mLoading makes a second call skip the dialog, but setStart still runs every time.
      */
     private void dismissDialog() {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mLoading != null) {
-                    mLoading.dismiss();
+                    try {
+                        // After the activity is destroyed its windows are gone, and dismiss throws.
+                        mLoading.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     mLoading = null;
                 }
 
                 SendDataUtils.instance().setStart();
+            }
+        });
+    }
+
+    private void clearShownCards() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                cardDatas.clear();
+                busCardsAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -523,16 +540,16 @@ public class CardFragment extends LazyFragment {
 
                             closeSEWiredMode();
 
-                            // This flag is only ever set to true in this class, so once one
-                            // refresh succeeds, later failures do not bring back the retry-on-add
-                            // or retry-on-enter behaviour.
+                            // A later failed refresh clears this flag again, which brings back
+                            // the retry-on-add and retry-on-enter behaviour.
                             isRefreshCardsSuccess = true;
                         }
                     } else {
                         //获取卡片数据失败
                         PersionUtis.persionData.getCardDatas().clear();
                         PersionUtis.savePersionData(getActivity());
-                        cardDatas.clear();
+                        isRefreshCardsSuccess = false;
+                        clearShownCards();
 
                         L.d(TAG, "获取卡片数据失败,code = " + responeData.getResult_code());
                         T.show(getString(R.string.get_cards_error));
@@ -543,7 +560,8 @@ public class CardFragment extends LazyFragment {
                     //获取卡片数据失败
                     PersionUtis.persionData.getCardDatas().clear();
                     PersionUtis.savePersionData(getActivity());
-                    cardDatas.clear();
+                    isRefreshCardsSuccess = false;
+                    clearShownCards();
 
                     L.d(TAG, "解析卡片列表失败");
                     T.show(getString(R.string.get_cards_error));
