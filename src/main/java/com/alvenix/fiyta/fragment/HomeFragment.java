@@ -90,6 +90,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -1023,7 +1024,7 @@ public class HomeFragment extends LazyFragment {
     public void updateProgress(String title, String message) {
         L.d(TAG_OTA, "updateProgress");
         mStopUpdate = false;
-        Thread updateThread = new Thread(update);
+        updateThread = new Thread(update);
         updateThread.start();
         if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new OTAProgressDialog(getActivity());
@@ -1108,6 +1109,7 @@ public class HomeFragment extends LazyFragment {
     };
 
     private boolean mStopUpdate = false;
+    private volatile Thread updateThread;
     private boolean isUpdateBle = true;
     /**
      * Polls otaManager every 100 ms until mStopUpdate is set. Any result other than success stops
@@ -1117,7 +1119,7 @@ public class HomeFragment extends LazyFragment {
         @Override
         public void run() {
             int[] extra = new int[8];
-            while (!mStopUpdate) {
+            while (!mStopUpdate && Thread.currentThread() == updateThread) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -1393,48 +1395,57 @@ public class HomeFragment extends LazyFragment {
             desDir.mkdirs();
         }
         ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            if (entry.isDirectory()) {
-                String tmpStr = folderPath + File.separator + entry.getName();
-                String tmpStr_GBK = new String(tmpStr.getBytes("8859_1"), "GB2312");
-                File entryDir = new File(tmpStr_GBK);
-                checkInsideFolder(desDir, entryDir);
-                entryDir.mkdirs();
-                continue;
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                if (entry.isDirectory()) {
+                    String tmpStr = folderPath + File.separator + entry.getName();
+                    String tmpStr_GBK = new String(tmpStr.getBytes("8859_1"), "GB2312");
+                    File entryDir = new File(tmpStr_GBK);
+                    checkInsideFolder(desDir, entryDir);
+                    entryDir.mkdirs();
+                    continue;
+                }
+                String str = folderPath + entry.getName();
+                checkInsideFolder(desDir, new File(new String(str.getBytes("8859_1"), "GB2312")));
+                InputStream in = zf.getInputStream(entry);
+                try {
+                    String zName = entry.getName();
+                    L.d(TAG, "zName = " + zName);
+                    // The MCU file is found by "wearable_ref_device" in the entry name and the BLE file by
+                    // "ble_". The stored paths are taken before the re-decoding, so they equal the written
+                    // path for ASCII names.
+                    if (zName.indexOf("wearable_ref_device") > -1) {
+                        binFileName = str;
+                        L.d(TAG, "binFileName = " + binFileName);
+                    } else if (zName.indexOf("ble_") > -1) {
+                        bleFileName = str;
+                        L.d(TAG, "bleFileName = " + bleFileName);
+                    }
+                    str = new String(str.getBytes("8859_1"), "GB2312");//转换文件名编码
+                    File desFile = new File(str);
+                    if (!desFile.exists()) {
+                        desFile.createNewFile();
+                    }
+                    OutputStream out = new FileOutputStream(desFile);
+                    try {
+                        byte buffer[] = new byte[1024];
+                        int realLength;
+                        // Copies in 1 KB chunks until read returns -1 at the end of the entry.
+                        while ((realLength = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, realLength);
+                            out.flush();
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
+                }
             }
-            String str = folderPath + entry.getName();
-            checkInsideFolder(desDir, new File(new String(str.getBytes("8859_1"), "GB2312")));
-            InputStream in = zf.getInputStream(entry);
-            String zName = entry.getName();
-            L.d(TAG, "zName = " + zName);
-            // The MCU file is found by "wearable_ref_device" in the entry name and the BLE file by
-            // "ble_". The stored paths are taken before the re-decoding, so they equal the written
-            // path for ASCII names.
-            if (zName.indexOf("wearable_ref_device") > -1) {
-                binFileName = str;
-                L.d(TAG, "binFileName = " + binFileName);
-            } else if (zName.indexOf("ble_") > -1) {
-                bleFileName = str;
-                L.d(TAG, "bleFileName = " + bleFileName);
-            }
-            str = new String(str.getBytes("8859_1"), "GB2312");//转换文件名编码
-            File desFile = new File(str);
-            if (!desFile.exists()) {
-                desFile.createNewFile();
-            }
-            OutputStream out = new FileOutputStream(desFile);
-            byte buffer[] = new byte[1024];
-            int realLength;
-            // Copies in 1 KB chunks until read returns -1 at the end of the entry.
-            while ((realLength = in.read(buffer)) > 0) {
-                out.write(buffer, 0, realLength);
-                out.flush();
-            }
-            in.close();
-            out.close();
+        } finally {
+            zf.close();
         }
-        zf.close();
     }
 
     /**
@@ -1635,7 +1646,7 @@ public class HomeFragment extends LazyFragment {
                 tvSecondCity.setText(secondCity.split(",")[0]);
                 TimeZone tz = TimeZone.getDefault();
                 int minNow = tz.getRawOffset() / (60 * 1000);
-                if (tz.useDaylightTime()) {
+                if (tz.inDaylightTime(new Date())) {
                     minNow += tz.getDSTSavings() / (60 * 1000);
                 }
                 int minSecond = (int) (Float.valueOf(secondCity.split(",")[1]) * 60);
@@ -1751,7 +1762,9 @@ public class HomeFragment extends LazyFragment {
         app = (BaseApplication) getActivity().getApplication();
         // Registered here and unregistered in onDestroy. Both onEventMainThread methods depend on
         // it.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         noLevelImageView = (ImageView) view.findViewById(R.id.noLevelImageView);
         timeClock = (QAnalogClock) view.findViewById(R.id.timeClock);
         tvDeviceName = (TextView) view.findViewById(R.id.tvDeviceName);
@@ -1888,7 +1901,7 @@ public class HomeFragment extends LazyFragment {
                     if (!TextUtils.isEmpty(secondCity)){
                         TimeZone tz = TimeZone.getDefault();
                         int minNow = tz.getRawOffset() / (60 * 1000);
-                        if (tz.useDaylightTime()) {
+                        if (tz.inDaylightTime(new Date())) {
                             minNow += tz.getDSTSavings() / (60 * 1000);
                         }
                         int minSecond = (int) (Float.valueOf(secondCity.split(",")[1]) * 60);
@@ -1941,12 +1954,14 @@ public class HomeFragment extends LazyFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection httpurlconnection = null;
+                BufferedReader br = null;
                 try {
                     URL url = new URL(VERSION_URL);
-                    HttpURLConnection httpurlconnection = (HttpURLConnection) url.openConnection();
+                    httpurlconnection = (HttpURLConnection) url.openConnection();
                     httpurlconnection.setRequestMethod("GET");
                     httpurlconnection.setReadTimeout(5000);
-                    BufferedReader br = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
+                    br = new BufferedReader(new InputStreamReader(httpurlconnection.getInputStream()));
                     StringBuffer sb = new StringBuffer();
                     String string;
                     while ((string = br.readLine()) != null) {
@@ -1980,6 +1995,17 @@ public class HomeFragment extends LazyFragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (httpurlconnection != null) {
+                        httpurlconnection.disconnect();
+                    }
                 }
             }
         }).start();
