@@ -39,9 +39,11 @@ import com.yunos.cloudkit.tools.CKUserTrackUtils;
 import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -561,7 +563,9 @@ public class MoveFragment extends LazyFragment {
             // gives 500, and an hour of 250 steps scales to 250*10/500+1 = 6. A goal below 16
             // makes this zero, the division below throws, and the catch then skips the save and
             // the week and month rebuild.
-            int level = Integer.valueOf(PersionUtis.persionData.getBodyData().getLevel()) / 16;
+            String goal = PersionUtis.persionData.getBodyData().getLevel();
+            boolean hasGoal = !TextUtils.isEmpty(goal);
+            int level = hasGoal ? Integer.valueOf(goal) / 16 : 0;
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < data.length() / span; i++) {
@@ -578,7 +582,7 @@ public class MoveFragment extends LazyFragment {
             for (int i= 0;i<todays.size();i++){
                 // Hours with no steps stay at 0. Any nonzero hour gets at least 1 from the +1, so
                 // the bars run from 1 to 10.
-                if (todays.get(i) == 0){
+                if (todays.get(i) == 0 || !hasGoal){
                     todayScaleDatas[i] = 0;
                 }else{
                     int scale = (todays.get(i) * 10 / level) + 1;
@@ -611,7 +615,9 @@ public class MoveFragment extends LazyFragment {
             String startTime = TimeProcess.getWeekStartTime();
             weekDetails.clear();
             weekScaleDatas = new int[7];
-            int level = Integer.valueOf(PersionUtis.persionData.getBodyData().getLevel());
+            String goal = PersionUtis.persionData.getBodyData().getLevel();
+            boolean hasGoal = !TextUtils.isEmpty(goal);
+            int level = hasGoal ? Integer.valueOf(goal) : 0;
             StringBuilder sb = new StringBuilder();
 
             boolean isFuture = false;
@@ -644,7 +650,7 @@ public class MoveFragment extends LazyFragment {
 
             for (int i= 0;i<weekDetails.size();i++){
 
-                if (weekDetails.get(i) == 0)
+                if (weekDetails.get(i) == 0 || !hasGoal)
                     weekScaleDatas[i] = 0;
                 else{
                     // Week and month bars compare each day against the full daily goal. With a
@@ -673,7 +679,9 @@ public class MoveFragment extends LazyFragment {
             monthDetails.clear();
             totalMonth = 0;
             int size = TimeProcess.getMaxDay();
-            int level = Integer.valueOf(PersionUtis.persionData.getBodyData().getLevel());
+            String goal = PersionUtis.persionData.getBodyData().getLevel();
+            boolean hasGoal = !TextUtils.isEmpty(goal);
+            int level = hasGoal ? Integer.valueOf(goal) : 0;
             monthScaleDatas = new int[size];
             boolean isFuture = false;
             for (int i= 0;i<size;i++){
@@ -702,7 +710,7 @@ public class MoveFragment extends LazyFragment {
             Log.d(TAG,sb.toString());
 
             for (int i= 0;i<monthDetails.size();i++){
-                if (monthDetails.get(i) == 0)
+                if (monthDetails.get(i) == 0 || !hasGoal)
                     monthScaleDatas[i] = 0;
                 else
                 {
@@ -728,7 +736,7 @@ public class MoveFragment extends LazyFragment {
     }
 
     public float getDayMileage(int step,int daySize){
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         // The daily distance is rounded to two decimals before it is multiplied. A goal of 8000 at
         // 170 cm gives 5.44 per day and 38.08 for seven days.
         String mil = df.format(getMileage(step));
