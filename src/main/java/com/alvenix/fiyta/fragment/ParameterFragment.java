@@ -26,6 +26,7 @@ import de.greenrobot.event.EventBus;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -201,13 +202,13 @@ public class ParameterFragment extends Fragment implements CityAdapter.SetOnitem
                 }
                 TimeZone tz = TimeZone.getDefault();
                 CityData cityData = filterDateList2.get(position);
-                // offTime is the device offset in minutes. DST savings are added whenever the zone
-                // has a DST rule, whatever today's date.
+                // offTime is the device offset in minutes. DST savings are added only while the
+                // zone is in daylight time at the current date.
                 int offTime = (tz.getRawOffset() / 60000);
                 // The city offset is in hours, so 8.0 becomes 480 minutes. On a device at UTC+1
                 // with 60 minutes of DST, 480 - 120 = 360 is sent.
                 int setTime = (int) (cityData.getTime() * 60);
-                if (tz.useDaylightTime()) {
+                if (tz.inDaylightTime(new Date())) {
                     int offset = tz.getDSTSavings();//时区偏移毫秒
                     offTime += (offset / 60000);//获取time zone 相对于UTC+0的偏移值：min
                 }
