@@ -17,7 +17,7 @@ public class BluetoothUtils {
   public static boolean isBluetoothOpen() {
       // getDefaultAdapter returns null on devices without Bluetooth.
       BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-      return mAdapter.isEnabled();
+      return mAdapter != null && mAdapter.isEnabled();
   }
 
     public static void openBluetooth(Activity mActivity){
@@ -70,6 +70,12 @@ public class BluetoothUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mMediaPlayer.start();
     }
 }
