@@ -12,7 +12,7 @@ public class FormatUtils {
     public String getD1(double 价格) {
         DecimalFormat df = new DecimalFormat("#.0");
         String s = df.format(价格);
-        if (价格<1){
+        if (s.indexOf(".")==0){
             s= "0"+s;
         }
         return s;
