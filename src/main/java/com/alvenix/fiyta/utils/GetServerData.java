@@ -16,7 +16,7 @@ import java.util.Map;
  * 服务器请求的承接类
  */
 public class GetServerData {
-    public static GetServerData instance;
+    public static volatile GetServerData instance;
     private final String TAG = "elterix_getServer";
 
     /**
@@ -35,7 +35,9 @@ public class GetServerData {
     public static GetServerData getInstance() {
         if (instance == null) {
             synchronized (SetBean.class) {
-                instance = new GetServerData();
+                if (instance == null) {
+                    instance = new GetServerData();
+                }
             }
         }
         return instance;
