@@ -81,7 +81,10 @@ public  class PersionUtis {
         L.d("改变默认卡的状态：" + instance_id);
         if(persionData != null && persionData.getCardDatas() != null && !TextUtils.isEmpty(instance_id)){
             for(CardData cardData : persionData.getCardDatas()) {
-                if(cardData == null || TextUtils.isEmpty(cardData.getInstance_id()) || !cardData.getInstance_id().equals(instance_id)){
+                if(cardData == null){
+                    continue;
+                }
+                if(TextUtils.isEmpty(cardData.getInstance_id()) || !cardData.getInstance_id().equals(instance_id)){
                     cardData.setActivation_status("0");
                 }else{
                     cardData.setActivation_status("1");
@@ -94,7 +97,7 @@ public  class PersionUtis {
         }
         // Logs every card after the update.
         for(CardData cardData : persionData.getCardDatas()){
-            L.d(cardData.toString());
+            L.d(String.valueOf(cardData));
         }
     }
 }
