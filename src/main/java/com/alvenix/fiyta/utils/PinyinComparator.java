@@ -12,6 +12,9 @@ public class PinyinComparator implements Comparator<CityData> {
 
     @Override
     public int compare(CityData o1, CityData o2) {
+       if (o1.getSortKey().equals(o2.getSortKey())) {
+           return 0;
+       }
        if (o1.getSortKey().equals("@")
                || o2.getSortKey().equals("#")) {
            return -1;
