@@ -114,6 +114,23 @@ public class CustomClipLoading extends FrameLayout {
 		if (imageView != null)
 			imageView.setBackgroundResource(resId);
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isCycle && tickHandler != null) {
+			tickHandler.removeCallbacks(tickRunnable);
+			tickHandler.post(tickRunnable);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (tickHandler != null) {
+			tickHandler.removeCallbacks(tickRunnable);
+		}
+		super.onDetachedFromWindow();
+	}
 	
 	public void goToProgress(int progres,boolean isCycle) {
 		this.isCycle=isCycle;
