@@ -12,7 +12,8 @@ import com.alvenix.fiyta.R;
 public class LoadDialog {
 	/**
 	 * Holds only the content view of the most recently created loading dialog. It is null until
-	 * createLoadingDialog runs, so setContent called before that throws.
+	 * createLoadingDialog runs and again once that dialog leaves its window, and setContent does
+	 * nothing while it is null.
 	 */
 	static TextView contentTextView;
 
@@ -26,6 +27,21 @@ public class LoadDialog {
 
 		contentTextView = (TextView) v.findViewById(R.id.contentTextView);
 		contentTextView.setText(content);
+		v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+				if (contentTextView == null) {
+					contentTextView = (TextView) view.findViewById(R.id.contentTextView);
+				}
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				if (contentTextView == view.findViewById(R.id.contentTextView)) {
+					contentTextView = null;
+				}
+			}
+		});
 		Dialog loadingDialog = new Dialog(context, R.style.CustomDialog);
 		loadingDialog.addContentView(v, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -53,6 +69,9 @@ public class LoadDialog {
 	}
 
 	public static void setContent(String content) {
+		if (contentTextView == null) {
+			return;
+		}
 		contentTextView.setText(content);
 	}
 }
