@@ -125,8 +125,10 @@ public class QAnalogClock extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// The view takes the dial bitmap's size, whatever the parent offers.
-		setMeasuredDimension(mBmpDial.getWidth(), mBmpDial.getHeight());
+		// With a dial bitmap, the view takes its size, whatever the parent offers.
+		if (mBmpDial != null) {
+			setMeasuredDimension(mBmpDial.getWidth(), mBmpDial.getHeight());
+		}
 		width = getMeasuredWidth();
 		height = getMeasuredHeight();
 	}
@@ -134,6 +136,9 @@ public class QAnalogClock extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (mBmpDial == null) {
+			return;
+		}
 		Paint mPaintSec = new Paint(Paint.ANTI_ALIAS_FLAG);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
