@@ -92,6 +92,7 @@ public class TargetView extends View {
 			} else {
 				SPAN_ANGLE = 1;
 			}
+			ta.recycle();
 		}
 		px = DensityUtils.sp2px(context, 14);
 		initPaint();
