@@ -60,7 +60,7 @@ public class KakaLibProductNotInServerErrorDialogFragment extends KaDialogFragme
 		// and this line would fail.
 		String mTitle = getArguments().getString("Title");
 		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_not_in_server_dialog", R.layout.kakalib_product_not_in_server_dialog), container, false);
-		TextView textViewProductTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductTitle", R.dimen.text_size_title));
+		TextView textViewProductTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "textViewProductTitle", R.id.textViewProductTitle));
 		textViewProductTitle.setText(mTitle);
 		return v;
 	}
