@@ -95,6 +95,9 @@ public class McuApdu implements IApdu {
                     apdu = null;
                 }
                 initSnowballApdu(taskResult);
+                if (!ValueUtil.isEmpty(taskResult.getResult_code())) {
+                    return taskResult;
+                }
             }
         } catch (Exception e) {
             // A code already set, such as 420001 from initialisation, is kept; otherwise the
