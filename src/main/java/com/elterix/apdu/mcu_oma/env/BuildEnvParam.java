@@ -17,6 +17,9 @@ public class BuildEnvParam implements IEnvParam {
         // The connection is looked up once and cached in the field, so later calls keep using it.
         // When there is none, null is returned instead of a map.
         if (conn == null) {
+            if (DeviceManager.instance().getDevice(0) == null) {
+                return null;
+            }
             conn = DeviceManager.instance().getDevice(0).
                     getDefaultDeviceConnection();
             if (conn == null) { //获取失败
