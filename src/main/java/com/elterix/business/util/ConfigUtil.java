@@ -68,9 +68,10 @@ public class ConfigUtil {
          */
         public <T> TaskResult<T> requestData(RequesterParam<String> param, Class<T> type) {
             TaskResult<T> result = new TaskResult<T>();
+            HttpURLConnection http = null;
             try {
                 String url = param.getServerUrl();
-                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+                http = (HttpURLConnection) new URL(url).openConnection();
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(30000);
                 Map<String, String> headers = deviceHeaders();
@@ -86,8 +87,11 @@ public class ConfigUtil {
                 http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                 OutputStream out = http.getOutputStream();
-                out.write(String.valueOf(param.getRequestObj()).getBytes(UTF_8));
-                out.close();
+                try {
+                    out.write(String.valueOf(param.getRequestObj()).getBytes(UTF_8));
+                } finally {
+                    out.close();
+                }
                 int status = http.getResponseCode();
                 if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + status);
@@ -100,6 +104,10 @@ public class ConfigUtil {
             } catch (Exception e) {
                 result.setResult_code(CODE_NET_FAIL);
                 result.setResult_msg(e.toString());
+            } finally {
+                if (http != null) {
+                    http.disconnect();
+                }
             }
             return result;
         }
@@ -108,10 +116,13 @@ public class ConfigUtil {
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        try {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return new String(out.toByteArray(), UTF_8);
     }
 }
