@@ -717,7 +717,7 @@ public class CmnsService extends Service {
 		if(LoginStatus.isInit){
 		  unregisterReceiver(broadcastReceiver);
 		  LoginStatus.isConnected = false;
-		}else {
+		}else if (ifYunOSHasSDK) {
 		  unbindService(mServiceConnection);
 		}
 		SystemTools.userDebugLog("destroy service");
