@@ -409,6 +409,7 @@ public class EventsHandler {
 
         // retry after a random delay of 30 to 60 seconds
         if(LoginStatus.failedCount < 6){
+            stopRetry();
             retryTimer = new Timer();
             retryTimer.schedule(new retryTask(), (30 + randTime.nextInt(31)) * 1000);
         }
