@@ -626,6 +626,7 @@ public class MqttClient {
             }
 
         } else {
+            DefaultHttpClient client = null;
             try {
 
                 HttpGet httpRequest = new HttpGet("http://" + Config.HostName + ":" + 80);
@@ -634,7 +635,7 @@ public class MqttClient {
                 //设置连接超时和 Socket 超时
                 HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
                 HttpConnectionParams.setSoTimeout(httpParams, 5000);
-                DefaultHttpClient client = new DefaultHttpClient(httpParams);
+                client = new DefaultHttpClient(httpParams);
 
                 HttpResponse httpResponse = client.execute(httpRequest);
 
@@ -683,6 +684,10 @@ public class MqttClient {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }
@@ -722,8 +727,11 @@ public class MqttClient {
                     jsonDat.put("terminal", mTerminal = SystemTools.getDeviceModel());
                 }
 
-                if (!mRom.equals(android.os.Build.VERSION.RELEASE)) {
-                    jsonDat.put("rom", mRom = android.os.Build.VERSION.RELEASE);
+                String tmpRom = SystemTools.isYunOS()
+                        ? SystemTools.getSystemProperty("ro.yunos.build.version", "")
+                        : android.os.Build.VERSION.RELEASE;
+                if (!mRom.equals(tmpRom)) {
+                    jsonDat.put("rom", mRom = tmpRom);
                 }
 
                 String tmpClientVersion = SystemTools.getClientVersion(mContext);
