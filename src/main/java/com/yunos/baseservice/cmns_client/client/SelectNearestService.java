@@ -52,6 +52,9 @@ public class SelectNearestService {
                 Log.e(TAG, "JSONException:", e);
             }
         }
+        synchronized (NearestIpThread.threadlist) {
+            NearestIpThread.threadlist.clear();
+        }
         return WS_HOST+":"+WS_PORT;
     }
     private static class NearestIpThread extends Thread{
@@ -71,6 +74,7 @@ public class SelectNearestService {
             try {
                 s.connect(new InetSocketAddress(host,port), 10000);
                 // the first host to connect wins; close the other probes
+                synchronized (threadlist) {
                 WS_HOST = host;
                 WS_PORT = port;
                 // The list is static. Closing every socket, including the winner's, ends the
@@ -80,6 +84,7 @@ public class SelectNearestService {
                     ns.s.close();
                 }
                 threadlist.clear();
+                }
 
             } catch (UnknownHostException e) {
                 e.printStackTrace();
