@@ -302,6 +302,7 @@ public class CloudManager {
             // type throws ClassCastException. When it is null, no observer waits, and only a push
             // failure reaches the listener.
             final DeviceConnectionImplBase conn = ((DeviceConnectionImplBase) device.getDefaultDeviceConnection());
+            final DeviceConnection.ServerDataObserver[] registered = new DeviceConnection.ServerDataObserver[1];
             if(conn != null){
                 DeviceConnection.ServerDataObserver observer = new DeviceConnection.ServerDataObserver(){
                     @Override
@@ -324,6 +325,7 @@ public class CloudManager {
                         UTMini.sendUTData("ck_cloudManager_getDeviceLocation_failed", -1, "time out");
                     }
                 }, "result.position.get");
+                registered[0] = observer;
             }
             // Success here only logs; the location itself comes later through the observer
             // registered above.
@@ -334,6 +336,9 @@ public class CloudManager {
                 }
                 @Override
                 public void onFail(int reponseCode) {
+                    if (registered[0] != null) {
+                        conn.unRegisterServerDataObserver(registered[0], "result.position.get");
+                    }
                     tlistener.onFail(reponseCode);
                     UTMini.sendUTData("ck_cloudManager_getDeviceLocation_failed", reponseCode, "PushMessageToIdc error");
                 }
