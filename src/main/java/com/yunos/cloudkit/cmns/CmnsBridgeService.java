@@ -101,6 +101,14 @@ public class CmnsBridgeService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        if (null != mCtx) {
+            LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(cmnsSdkReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         CKLOG.Info(TAG, "onBind() ... ");
         return mBinder;
@@ -179,7 +187,7 @@ public class CmnsBridgeService extends Service {
                 // A firmware push goes on to this app's FOTA receiver, with the push's extras.
                 Intent fota = new Intent(cmnsFota).setPackage(getPackageName());
                 JSONObject extras = root.optJSONObject("extras");
-                for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = (extras != null) ? extras.keys() : new JSONObject().keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     fota.putExtra(key, extras.optString(key));
                 }
@@ -357,6 +365,7 @@ public class CmnsBridgeService extends Service {
                     CKLOG.Info(TAG, "registering Receiver ...");
                     // Registered with LocalBroadcastManager, so only broadcasts sent through it
                     // inside this process arrive here.
+                    LocalBroadcastManager.getInstance(mCtx).unregisterReceiver(cmnsSdkReceiver);
                     LocalBroadcastManager.getInstance(mCtx).registerReceiver(cmnsSdkReceiver, mcmnsSdkIntent);
                     mCmnsClientSdk.registerReceive(mDataObserver);
 
@@ -532,7 +541,12 @@ public class CmnsBridgeService extends Service {
         public int sendDBusCommond(String token, String destId, String destPackage, String method,
                 JSONObject params, int privilege, int timeout, int rspId, CallCloudCallback callback) {
             // The returned sequence number identifies the pending task. 0 is returned when the
-            // command could not be packed.
+            // command could not be sent or packed.
+            if (mSendTaskMgr == null) {
+                // -300 means the cmns service has not connected yet.
+                callback.onFail(-300);
+                return 0;
+            }
             int seq = mSendTaskMgr.getNextSeq();
             String cmdData = DBusProtocol.packDbusCommond(mUuid, token, destId, destPackage, method, params, privilege, seq, rspId);
 
