@@ -84,6 +84,7 @@ public class SendP2PTaskMgr {
                 json_msg.put("seq", seq);
                 json_msg.put("category", category);
                 json_msg.put("content", jsondata);
+                newTask(seq, timeout, listener);
                 mCmnsClientSdk.sendP2PData(destPackageName, "",deviceToken,
                         json_msg.toString(), new MessageResult() {
                     
@@ -109,9 +110,9 @@ public class SendP2PTaskMgr {
                         CKLOG.Debug(TAG, "sendSuccess");
                     }
                 });
-                newTask(seq, timeout, listener);
             } catch (Exception e) {
                 CKLOG.Error(TAG,"exception in sendMessage: "+e.toString());
+                mTasks.remove(seq);
                 listener.onFail(-200);
             }
         } else  {
