@@ -86,12 +86,19 @@ public class QrcodeInterpreter {
 
         // skip "?qrextra=" to reach the Base64 payload
         int equalPos = questPos + 1 + "qrextra=".length();
+        if(equalPos > url.length()) return null;
         String jsonInfoBase64 = url.substring(equalPos);
         jsonInfoBase64 = jsonInfoBase64.replaceAll(" ", "+");
 
         JSONObject jobj = null;
 
-        byte[] jsonInfoBytes = Base64.decode(jsonInfoBase64, Base64.NO_WRAP);
+        byte[] jsonInfoBytes;
+        try {
+            jsonInfoBytes = Base64.decode(jsonInfoBase64, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+            return null;
+        }
 
         try{
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
