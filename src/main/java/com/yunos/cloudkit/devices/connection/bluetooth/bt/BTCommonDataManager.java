@@ -85,10 +85,12 @@ public class BTCommonDataManager extends BTManager {
         sendHeader(userMessage.length, tid);
         if(!write(userMessage)) {
         	CKLOG.Debug(TAG, "sendMessage error");
-        	callback.onSendMessageFailed(macAddress, message, 10056);
+        	excuteSendNotificationCallbackFail(callback, macAddress, message, 10056);
         	return;
         }
-        callback.onSendMessageCompleted(macAddress, message);
+        if (null != callback) {
+            callback.onSendMessageCompleted(macAddress, message);
+        }
 		
     }
 
