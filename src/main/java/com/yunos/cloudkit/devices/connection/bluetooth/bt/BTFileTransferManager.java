@@ -158,6 +158,8 @@ public class BTFileTransferManager extends BTManager {
             fis = new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            sendFileTransferFailToHandler();
+            return;
         }
 
         byte[] buffer = new byte[65535];
@@ -178,17 +180,20 @@ public class BTFileTransferManager extends BTManager {
             while (maxSize > 0) {
                 try {
                     int readBytesCount = fis.read(buffer, pos, maxSize);
+                    if (readBytesCount < 0) {
+                        throw new IOException("Unexpected end of file");
+                    }
                     pos += readBytesCount;
                     maxSize -= readBytesCount;
                 } catch (IOException e) {
                     if (fis != null) {
                         try {
                             fis.close();
-                            break;
                         } catch (IOException e1) {
                         }
                     }
-                    break;
+                    sendFileTransferFailToHandler();
+                    return;
                 }
             }
 
