@@ -136,7 +136,11 @@ public abstract class BTManager {
                         throw new IOException("bad frame header");
                     }
                     int cmd = readIntLE(in);
-                    byte[] payload = new byte[readIntLE(in)];
+                    int length = readIntLE(in);
+                    if (length < 0) {
+                        throw new IOException("bad frame length");
+                    }
+                    byte[] payload = new byte[length];
                     int tid = readIntLE(in);
                     in.readFully(payload);
                     onRecvData(cmd, new String(payload, Charset.forName("UTF-8")), tid);
