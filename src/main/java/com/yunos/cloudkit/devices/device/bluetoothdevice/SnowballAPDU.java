@@ -89,6 +89,9 @@ public class SnowballAPDU{
         				});
     			}catch(Exception e){
     				e.printStackTrace();
+    				isSuccess = false;
+    				result = null;
+    				latch.countDown();
     			}
     		}}.start();
     		
@@ -122,6 +125,11 @@ public class SnowballAPDU{
 						// the channel digit and characters 2 to 5 are the status word.
 						if(bb!=null&&bb.length>=6&&new String(bb,2,4).equalsIgnoreCase("9000")){
 							Log.e("apdu","SendDataCallback logic Callback onSuccess OK");			
+						}else if(bb!=null){
+							isSuccess = false;
+							result = bb;
+							latch.countDown();
+							return;
 						}
 						// Only a single decimal digit is read; for example, a reply of "019000"
 						// gives channel 1.
@@ -161,6 +169,9 @@ public class SnowballAPDU{
         				});
     			}catch(Exception e){
     				e.printStackTrace();
+    				isSuccess = false;
+    				result = null;
+    				latch.countDown();
     			}
 		}
 
@@ -174,6 +185,9 @@ public class SnowballAPDU{
 		});
     		}catch(Exception e){
     			e.printStackTrace();
+    			isSuccess = false;
+    			result = null;
+    			latch.countDown();
     		}
     					
     		try{
@@ -220,6 +234,7 @@ public class SnowballAPDU{
 		});
 	}catch(Exception e){
 		e.printStackTrace();
+		throw e;
 	}
 				
 	try{
@@ -270,7 +285,7 @@ public class SnowballAPDU{
     	if(channelType == 0){
     		APDU = "00A4040008A00000015100000000";
     	}else{
-    		APDU = "01708001";
+    		APDU = "0"+channelType+"7080"+String.format("%02X", channelType);
     	}
     	try{
 			JSONObject jObj = new JSONObject();
@@ -302,6 +317,7 @@ public class SnowballAPDU{
 		});
 	}catch(Exception e){
 		e.printStackTrace();
+		throw e;
 	}	
     // Unlike the other requests, an interrupted wait here propagates to the caller.
     latch.await();
