@@ -138,6 +138,11 @@ public class DBusDeviceConnection extends DeviceConnectionImplBase {
 		// cached.
 		if (!StringUtils.isEmpty(mDevice.getCuuid()) && !StringUtils.isEmpty(SharedPreferencesUtil.getPackageName(mDevice.getCuuid()))) {
 			getDeviceBindState(listener);
+		} else if (mBindInfo == null) {
+			mConnecting = false;
+			if (listener != null) {
+				listener.onDisconnected(this);
+			}
 		} else {
 			String key = String.valueOf(mBindInfo.mid) + "_" + mBindInfo.id;
 			CmnsProxy.instance().getDeviceInfo(key, new CallCloudCallback() {
@@ -212,14 +217,18 @@ public class DBusDeviceConnection extends DeviceConnectionImplBase {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mConnected = false;
+					if (listener != null) {
+						listener.onConnected(DBusDeviceConnection.this, 1);
+					}
 				}
 			}
 
 			@Override
 			public void onFail(int reponseCode) {
+				mConnected = false;
+				mConnecting = false;
 				if (listener != null) {
-					mConnected = false;
-					mConnecting = false;
 					// A failed bind-state query is reported through onConnected with state 1, not
 					// through onDisconnected.
 					listener.onConnected(DBusDeviceConnection.this, 1);
