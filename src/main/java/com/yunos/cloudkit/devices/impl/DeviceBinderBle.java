@@ -172,12 +172,14 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                 param.put("mid", mDevice.getMid() + "");
                 UTMini.sendUTData("ck_active_uuid", param);
 
-                // This callback has no cancel check and is not stored in mCurrentCallback, so it
-                // runs even after cancel().
+                // This callback is not stored in mCurrentCallback, so it checks mCanceled itself.
                 DeviceIDManager.instance().initCUUID(conn, new SimpleCallback() {
 
                     @Override
                     public void onSuccess(String cuuid) {
+                        if (mCanceled) {
+                            return;
+                        }
                         conn.setCuuid(cuuid);
                         registerDevice(conn, listener);
                         final Map<String, String> param = new HashMap<String, String>();
@@ -191,6 +193,9 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
 
                     @Override
                     public void onFail(String errorMessage) {
+                        if (mCanceled) {
+                            return;
+                        }
                         // A failed cuuid initialization is reported as -15.
                         listener.onFail(-15);
                         Map<String, String> param = new HashMap<String, String>();
