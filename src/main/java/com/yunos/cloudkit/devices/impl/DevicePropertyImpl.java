@@ -62,8 +62,8 @@ public class DevicePropertyImpl implements DeviceProperty {
         return "DeviceProperty [type=" + type + ", manufacturer=" + manufacturer
                 + ", model=" + model + ", osType=" + osType
                 + ", deviceModel=" + deviceModel + ", version="
-                + version + ", internalVersion" + internalVersion
-                + ", internalName" + internalName + "]";
+                + version + ", internalVersion=" + internalVersion
+                + ", internalName=" + internalName + "]";
         //@formatter:on
     }
 
