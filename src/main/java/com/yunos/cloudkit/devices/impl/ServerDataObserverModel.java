@@ -14,12 +14,13 @@ public class ServerDataObserverModel {
 	public ServerDataObserverModel(DeviceConnection.ServerDataObserver observer, int timeout){
 		mObserver = observer;
 		if(timeout > 0){
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			TimerTask mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                 	// Cancelling ends the Timer's thread after this single run.
-                	mTimer.cancel();
+                	timer.cancel();
                 	onTimeout();
                 }
             };
