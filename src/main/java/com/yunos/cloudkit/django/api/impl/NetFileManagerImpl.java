@@ -152,7 +152,7 @@ public class NetFileManagerImpl extends NetFileManager {
 		GetFilesMetaResp r = client.getFileApi().getFilesMeta(getFilesMetaReq);
 
 		long fileSize = 0l;
-		if (r.getFilesMeta().size() > 0) {
+		if (r != null && r.getFilesMeta().size() > 0) {
 			fileSize = r.getFilesMeta().get(0).getSize();
 			fileName = r.getFilesMeta().get(0).getName();
 			if (TextUtils.isEmpty(fileName)) {
@@ -177,6 +177,7 @@ public class NetFileManagerImpl extends NetFileManager {
 					if (listener != null) {
 						listener.onDownLoadResult(false, 0, "");
 					}
+					client.release(resp);
 					return "";
 				}
 				final File file = new File(dir, fileName);
@@ -235,7 +236,8 @@ public class NetFileManagerImpl extends NetFileManager {
 			UTMini.sendUTData("ck_django_downloadFile_failed", resp == null ? 400 : resp.getCode(),
 					resp == null ? "" : resp.getMsg());
 		}
-		// Reached after success, failure or a caught exception. The early returns above skip it.
+		// Reached after success, failure or a caught exception. The storage check returns before a
+		// client exists, and the null-stream return releases the response itself.
 		client.release(resp);
 		return filePath;
 	}
