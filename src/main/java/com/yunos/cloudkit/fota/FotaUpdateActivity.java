@@ -167,8 +167,10 @@ public abstract class FotaUpdateActivity extends Activity {
             UI_downloading(0);
             if (updateService.download() != UpdateService.OK) {
                 isDowningOrTransfering = false;
+                UI_downloadErrorPanelShow(R.string.alisw_downloading_failure_notice);
             }
         } catch (RemoteException e) {
+            isDowningOrTransfering = false;
             UI_downloadErrorPanelShow(R.string.alisw_downloading_failure_notice);
         }
     }
