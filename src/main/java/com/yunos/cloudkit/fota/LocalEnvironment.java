@@ -345,6 +345,7 @@ public class LocalEnvironment implements IFotaLocalEnvironment {
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 nNetworkType = 2;
                 break;
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
             case TelephonyManager.NETWORK_TYPE_UMTS:
             case TelephonyManager.NETWORK_TYPE_HSDPA:
