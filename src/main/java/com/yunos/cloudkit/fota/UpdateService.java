@@ -70,8 +70,7 @@ public class UpdateService  extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // onStartCommand calls init again, which replaces both environments and starts a new
-        // listener thread and a new checker each time.
+        // onStartCommand only passes the address to the checker built here.
         if (!initialed) {
             CKLOG.Debug(TAG, "UpdateService init");
             initialed = true;
@@ -82,10 +81,12 @@ public class UpdateService  extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
     	super.onStartCommand(intent, flags, startId);
-    	Bundle bundle = intent.getExtras(); 
-    	// The address is read before init so the new checker is built with it.
-    	address = bundle.getString("address");
-    	init();
+    	if (intent != null) {
+    		Bundle bundle = intent.getExtras(); 
+    		// The address is passed to the checker that onCreate built.
+    		address = bundle.getString("address");
+    		updateChecker.setAddress(address);
+    	}
     	return startId;
     }
     
@@ -218,9 +219,7 @@ public class UpdateService  extends Service {
 			CKLOG.Debug(TAG, "UpdateService checkUpdate");
 			setStatus(STATUS_CHECKING);
 			updateChecker.checkWatchUpdate();		
-			// CHECK_OK is set as soon as checkWatchUpdate returns. setUpdateInfo sets the status
-			// again from the actual result when it runs.
-			setStatus(STATUS_CHECK_OK);	
+			// The status stays CHECKING until setUpdateInfo sets it from the actual result.
 			
 			return OK;
 		}
@@ -235,7 +234,6 @@ public class UpdateService  extends Service {
 			CKLOG.Debug(TAG, " UpdateService checkUpdate");
 			setStatus(STATUS_CHECKING);
 			updateChecker.check2();		
-			setStatus(STATUS_CHECK_OK);	
 			
 			return OK;
 		}
@@ -282,7 +280,7 @@ public class UpdateService  extends Service {
 				downloadListener.onDownloadError(fotaKeyName,2, NETWORK_ERROR, "\u672a\u8fde\u63a5");
 				return NETWORK_ERROR;
 			}
-			if(updateInfo==null){
+			if(updateInfo==null||!updateInfo.isHasUpdate()){
 				// Callbacks receive NO_UPDATE while the caller receives ERROR.
 				downloadListener.onDownloadError(fotaKeyName,2, NO_UPDATE, "\u65e0\u5347\u7ea7");
 				return ERROR;
