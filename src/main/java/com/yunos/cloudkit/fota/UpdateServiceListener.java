@@ -12,6 +12,8 @@ import com.yunos.fotasdk.client.IFotaListener;
 import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.model.FotaRootXmlInfo;
 
+import android.os.DeadObjectException;
+
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
@@ -72,9 +74,16 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 							List<IUpdateServiceListener> ls=listeners.get(fotaKeyName);
 							if (ls != null && ls.size() > 0) {
 								for (int i = 0; i < ls.size(); i++) {
-									// An exception from one callback ends the loop, so the rest of
-									// the list misses this event.
-									ls.get(i).onDownloadProgress(progress);
+									// An exception from one callback is logged and the rest of the
+									// list still gets this event. A dead client is dropped.
+									try {
+										ls.get(i).onDownloadProgress(progress);
+									} catch (Exception e) {
+										CKLOG.Error(TAG, TAG + " onDownloadProgress callback Exception" +e.getMessage());
+										if (e instanceof DeadObjectException) {
+											ls.remove(i--);
+										}
+									}
 								}
 							}
 						}
@@ -120,7 +129,14 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 						List<IUpdateServiceListener> ls=listeners.get(fotaKeyName);
 						if (ls != null && ls.size() > 0) {
 							for (int i = 0; i < ls.size(); i++) {
-								ls.get(i).onDownloadError(code, throwable);
+								try {
+									ls.get(i).onDownloadError(code, throwable);
+								} catch (Exception e) {
+									CKLOG.Error(TAG, TAG + " onDownloadError callback Exception" +e.getMessage());
+									if (e instanceof DeadObjectException) {
+										ls.remove(i--);
+									}
+								}
 							}
 						}
 					}
@@ -142,7 +158,14 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 						List<IUpdateServiceListener> ls=listeners.get(fotaKeyName);
 						if (ls != null && ls.size() > 0) {
 							for (int i = 0; i < ls.size(); i++) {
-								ls.get(i).onServiceStatusChange(status);
+								try {
+									ls.get(i).onServiceStatusChange(status);
+								} catch (Exception e) {
+									CKLOG.Error(TAG, TAG + " onServiceStatusChange callback Exception" +e.getMessage());
+									if (e instanceof DeadObjectException) {
+										ls.remove(i--);
+									}
+								}
 							}
 						}
 					}
@@ -164,7 +187,14 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 						List<IUpdateServiceListener> ls=listeners.get(fotaKeyName);
 						if (ls != null && ls.size() > 0) {
 							for (int i = 0; i < ls.size(); i++) {
-								ls.get(i).onGotUpdate(info);
+								try {
+									ls.get(i).onGotUpdate(info);
+								} catch (Exception e) {
+									CKLOG.Error(TAG, TAG + " onGotUpdate callback Exception" +e.getMessage());
+									if (e instanceof DeadObjectException) {
+										ls.remove(i--);
+									}
+								}
 							}
 						}
 					}
