@@ -167,10 +167,9 @@ public class UpdateUtils {
         Mac mac = Mac.getInstance("HmacSHA1");  
         mac.init(signingKey);  
         byte[] rawHmac = mac.doFinal(urlstring.getBytes());  
-        // BigInteger drops leading zeros, so a 39-digit result is padded to 40 to keep whole
-        // bytes.
+        // BigInteger drops leading zeros, so the result is padded back to two digits per byte.
         String hmac= new BigInteger(1,  rawHmac).toString(16);
-        if((hmac.length()%2)!=0){//长度为奇数时前面补0
+        while(hmac.length()<rawHmac.length*2){//长度不足时前面补0
             hmac="0"+hmac;
         }
         return hmac;
@@ -182,7 +181,7 @@ public class UpdateUtils {
      * @return boolean  
      */ 
     public static boolean copyFile(File oldFile, File newFile){   
-         // The source is deleted in finally, so it is removed whether or not the copy succeeded.
+         // The source is deleted in finally, and only when the copy succeeded.
          // Returns true only when no exception was thrown.
          int byteread = 0;  
          boolean result=false;
@@ -207,7 +206,9 @@ public class UpdateUtils {
                  fos.close();
              }catch(Exception e){
              }
-             oldFile.delete();
+             if(result){
+                 oldFile.delete();
+             }
          }
          return result;
     }
