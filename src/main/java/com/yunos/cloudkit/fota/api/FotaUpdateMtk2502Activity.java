@@ -74,9 +74,15 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity {
 						});
 					}
 				} catch (Exception e) {
-					// Any failure here, including updateInfo still being null, is only logged; the
-					// panels stay as they are.
+					// Any failure here, including updateInfo still being null, is logged and ends
+					// in the failed panel.
 					CKLOG.Error(TAG, e.toString());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UI_deviceUpdateFailed();
+						}
+					});
 				}
 
 			// 4: 连接失败
@@ -253,8 +259,9 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity {
 			CKLOG.Debug(TAG, "checkupdate: "+ iRet);
 		} catch (RemoteException e) {
 			UI_downloadErrorPanelShow(R.string.aliws_lack_info_notice);
+			return;
 		}
-		// This also runs after the catch, so the checking panel follows the error panel when
+		// This runs only when checkUpdate returns normally, so the error panel stays when
 		// checkUpdate throws.
 		UI_updateCheckingPanelShow();
 	}
