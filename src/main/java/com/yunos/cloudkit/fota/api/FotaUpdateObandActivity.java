@@ -25,6 +25,7 @@ public class FotaUpdateObandActivity extends FotaUpdateActivity {
             CKLOG.Debug(TAG, "checkupdate: "+ iRet);
         } catch (RemoteException e) {
             UI_downloadErrorPanelShow(R.string.aliws_lack_info_notice);
+            return;
         }
         UI_updateCheckingPanelShow();
     }
