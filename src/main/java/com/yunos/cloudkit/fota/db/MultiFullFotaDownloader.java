@@ -30,7 +30,7 @@ public class MultiFullFotaDownloader implements IDownloader {
 	private static final int threadNum = 3;
 	
 	private FotaRootXmlInfo fotaRootXmlInfo;
-	private int status = -1; // 0: ready // 1: downloading // 2：download stop // 3: download cancelled // 4 download completed
+	private volatile int status = -1; // 0: ready // 1: downloading // 2：download stop // 3: download cancelled // 4 download completed
 	
 	private String localPath;//文件的存贮路径
 	private String localName;//文件的存贮名称
@@ -134,8 +134,13 @@ public class MultiFullFotaDownloader implements IDownloader {
 			
 			fileSize = connection.getContentLength();
 			
-			if (isRange) {
+			if (isRange && responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				fileSize += fileOffset;
+			} else if (isRange) {
+				// the whole file is sent again, so the leftover temp file is started over
+				fileOffset = 0;
+				fileTemp.delete();
+				fileTemp.createNewFile();
 			}
 			
 			if (fileSize <= 0) {
@@ -275,7 +280,7 @@ public class MultiFullFotaDownloader implements IDownloader {
             	length += dt.length;
 			}
 			if(System.currentTimeMillis() - time > downloadParams.getProgressTime()){//达到规定的延迟时间再更新，延时执行本体操作
-				int progress = (int)(length*100 / fileSize);
+				int progress = (int)(length*100L / fileSize);
 				listener.onDownloadProgress(fotaRootXmlInfo.getFotaKeyName(), false, progress,length, fileSize);
 				time = System.currentTimeMillis();
 			}		
@@ -314,9 +319,11 @@ public class MultiFullFotaDownloader implements IDownloader {
 	          
 	        @Override  
 	        public void run() { 
+	            HttpURLConnection connection = null;
+	            InputStream is = null;
 	            try {  
-	            	HttpURLConnection connection = getDownloadConnection(downloadParams);
-		            InputStream is = connection.getInputStream();  
+	            	connection = getDownloadConnection(downloadParams);
+		            is = connection.getInputStream();  
 		            // skip may skip less than asked (what is buffered), so it runs until startPos.
 		            for (long left = this.startPos; left > 0; ) {
 		                long n = is.skip(left);
@@ -342,6 +349,21 @@ public class MultiFullFotaDownloader implements IDownloader {
 	               e.printStackTrace();
 	               error = e;
 	            } finally {
+	               if (is != null) {
+	                   try {
+	                       is.close();
+	                   } catch (IOException e) {
+	                       CKLOG.Error(TAG, "FotaDownloader InputStream IOException:"+e.getMessage());
+	                   }
+	               }
+	               try {
+	                   currentPart.close();
+	               } catch (IOException e) {
+	                   CKLOG.Error(TAG, "FotaDownloader RandomAccessFile IOException:"+e.getMessage());
+	               }
+	               if (connection != null) {
+	                   connection.disconnect();
+	               }
 	               finished = true;
 	            }
 	        }  
