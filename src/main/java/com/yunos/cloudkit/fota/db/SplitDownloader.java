@@ -30,7 +30,7 @@ public class SplitDownloader implements IDownloader {
     private final String TAG = "SplitDownloader";
     // 文件分片大小 10M
     private static final long SplitSize = 10 * 1024 * 1024;
-    private int status = -1;
+    private volatile int status = -1;
     private long fileSize;
     private DownloadInfo downInfo;
     private String[] splitUrls;
@@ -297,12 +297,10 @@ public class SplitDownloader implements IDownloader {
             FileOutputStream fos = null;
             InputStream is = null;
             HttpURLConnection connection = null;
+            if(!isDownloading.compareAndSet(false, true)){
+                return;
+            }
             try {
-                if(isDownloading.get()){
-                    return;
-                }else{
-                    isDownloading.set(true);
-                }
                 completeSize = downInfo.getCompleteSize();// 总完成size
                 splitCompleteNum = downInfo.getSplitCompleteNum();// 分片完成数量
                 splitCompleteSize = downInfo.getSplitCompleteSize();// 一个分片完成的大小
