@@ -67,6 +67,8 @@ public class FotaQuiteDownloader {
             // only start a check while the service is idle
             if (status == 0) {
                 updateService.checkUpdate();
+            } else {
+                finishDownloader();
             }
         } catch (RemoteException e) {
         }
@@ -76,6 +78,9 @@ public class FotaQuiteDownloader {
         @Override
         public void onServiceStatusChange(int status) {
             Log.d(TAG, "status changed: " + status);
+            if (status == UpdateService.STATUS_CHECK_ERROR) {
+                finishDownloader();
+            }
         }
 
         @Override
@@ -94,6 +99,7 @@ public class FotaQuiteDownloader {
 
         @Override
         public void onDownloadError(int code, String reason) throws RemoteException {
+            finishDownloader();
         }
 
         @Override
