@@ -46,6 +46,12 @@ public class NotificationAnswerService extends Service {
         UpdateServiceManager.bindUpdateService(NotificationAnswerService.this, mConnection, address);
     }
 
+    @Override
+    public void onDestroy() {
+        stopService();
+        super.onDestroy();
+    }
+
     private void stopService() {
         log("NotificationAnswerService: unbind OsUpdateService");
         if (mService != null) {
