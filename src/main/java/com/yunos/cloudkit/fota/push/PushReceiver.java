@@ -194,7 +194,7 @@ public class PushReceiver extends BroadcastReceiver {
     }
 
     private String getUUIDInPara(Intent intent) {
-        String para = intent.getExtras().getString(UUID_PARAM);
+        String para = intent.getStringExtra(UUID_PARAM);
         // A missing uuid becomes an empty string, so the equals call in onReceive never gets a
         // null receiver.
         if (para == null)
