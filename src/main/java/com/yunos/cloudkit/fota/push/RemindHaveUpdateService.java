@@ -39,6 +39,7 @@ public class RemindHaveUpdateService extends Service{
     private Notification notification = null;
     private NotificationManager notificationManager = null;
     private Thread handlingMessage = null;
+    private int mLastStartId = 0;
     private boolean mKillSelf = false;
     /**
      * One fixed ID, so each reminder replaces the last one and DELETE_MESSAGE can cancel it.
@@ -101,6 +102,8 @@ public class RemindHaveUpdateService extends Service{
             log("RemindHaveUpdateService onStartCommand  paras(intent):null");
             return START_NOT_STICKY;
         }
+        synchronized (this) {
+        mLastStartId = startId;
         // While a message is being handled, more starts are dropped, not queued.
         if (handlingMessage == null) {
             // When MESSAGE_TYPE is missing it reads as 0, which matches no case and is logged as
@@ -160,8 +163,10 @@ public class RemindHaveUpdateService extends Service{
                             loge("can not find the message type: " + messageType);
                     }
                     // Cleared before stopSelf, so a later start can make a new handling thread.
-                    handlingMessage = null;
-                    stopSelf();
+                    synchronized (RemindHaveUpdateService.this) {
+                        handlingMessage = null;
+                        stopSelf(mLastStartId);
+                    }
                     // When KILLSELF_AFTER_SEND was set and the message was not a push, the whole
                     // process is killed after the service stops.
                     if (mKillSelf) {
@@ -170,6 +175,7 @@ public class RemindHaveUpdateService extends Service{
                 }
             });
             handlingMessage.start();
+        }
         }
         super.onStartCommand(intent, flags, startId);
         return START_NOT_STICKY;
