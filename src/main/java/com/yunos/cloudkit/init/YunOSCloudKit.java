@@ -209,14 +209,18 @@ public class YunOSCloudKit {
 					@Override
 					public void onFail(int reponseCode) {
 						// Both uuid-stage failures report -16 and drop the underlying code.
-						cloudCallback.onFailure("fail to get uuid", -16);
+						if (cloudCallback != null) {
+							cloudCallback.onFailure("fail to get uuid", -16);
+						}
 					}
 				});
 			}
 
 			@Override
 			public void onFail(int reponseCode) {
-				cloudCallback.onFailure("fail to get umid token", -16);
+				if (cloudCallback != null) {
+					cloudCallback.onFailure("fail to get umid token", -16);
+				}
 			}
 
 		});
