@@ -365,7 +365,7 @@ public class CloudCardDataCenter {
                     JSONObject response = new JSONObject(data);
 
                     JSONObject jContent = response.optJSONObject("content");
-                    if (jContent.optString("result").equalsIgnoreCase("ok")) {
+                    if (jContent != null && jContent.optString("result").equalsIgnoreCase("ok")) {
                         CKLOG.Debug(TAG, "sending card info success...");
 
                         JSONArray cardIds = jContent.optJSONArray("cardIds");
