@@ -105,6 +105,9 @@ public class LifeCardInter {
             values.put(LifeCardField.sync_status.name(), "N");
             ret = LifeCardInfo.update(values, cardid, dbHelper);
         }else{
+            if(cr!=null){
+                cr.close();
+            }
             ret =LifeCardInfo.insert(null, values, dbHelper);
         }
 
@@ -176,7 +179,10 @@ public class LifeCardInter {
             ret=LifeCardInterUtil.cursor2json(cr);
         } catch (JSONException e) {
             e.printStackTrace();
-            cr.close();
+        } finally {
+            if(cr!=null){
+                cr.close();
+            }
         }
         return ret;
     }
