@@ -281,7 +281,7 @@ public class CardDBAdapter {
             try {
 	            String table = LifeCardInfo.table.tableName();
 	            String[] fields = {LifeCardField.card_id.name(),
-	    				LifeCardField.service_id.name()};
+	    				LifeCardField.service_id.name(), LifeCardField.arg0.name()};
             	c = db.query(table, fields, null, null, null, null, null);
            		
         		if (c!=null) {
@@ -297,9 +297,10 @@ public class CardDBAdapter {
         		
 	        		while (c.moveToNext()) {
 	        			String cardid = c.getString(index_cardid);
-	        			c.getString(index_serviceid);
+	        			String serviceid = c.getString(index_serviceid);
 	        			
 	        			if (c.isNull(index_arg0)) {
+    	        			values.put(LifeCardField.arg0.name(), serviceid);
     	        			wargs[0] = cardid;
     						db.update(table, values, where, wargs);
 	    				}
