@@ -51,7 +51,7 @@ public class CommonUtils {
 		CKLOG.Debug(TAG, "cuuid=" + cuuid + "; deviceToken=" + token
 				+ ";packageName=" + packagename);
 		DeviceInfo device = new DeviceInfo(type,manufacturer,model,deviceModel,internalName,osType,version,internalVersion,bleVersion,
-				detail == null ? "{}" : detail);
+				(detail == null || detail.length() == 0) ? "{}" : detail);
 		device.SetExInfo(cuuid, packagename, token, imei, mac, phonenumber);
 		return device;
 	}
@@ -81,7 +81,7 @@ public class CommonUtils {
 		String detail = jDevice.optString("detail");
 		CKLOG.Debug(TAG, "cuuid=" + cuuid + ";packageName=" + packagename);
 		DeviceInfo device = new DeviceInfo(type,manufacturer,model,deviceModel,internalName,osType,version,internalVersion,bleVersion,
-				detail == null ? "{}" : detail);
+				(detail == null || detail.length() == 0) ? "{}" : detail);
 		device.SetExInfo(cuuid, packagename, token, imei, mac, "");
 		return device;
 	}
