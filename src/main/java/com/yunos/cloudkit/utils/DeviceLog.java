@@ -44,8 +44,8 @@ public class DeviceLog {
     }
 
     private DeviceLog() {      
-        createTask();
         timer = new Timer();
+        createTask();
     }
 
     /**
@@ -53,6 +53,12 @@ public class DeviceLog {
      * Timer with it.
      */
     private void createTask() {
+        if (task != null) {
+            task.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
         task = new TimerTask() {
             @Override
             public void run() {
@@ -133,8 +139,9 @@ public class DeviceLog {
                     JSONObject jObj = new JSONObject(data);
                     // Only a get_track reply schedules the next step. Any other interface, or
                     // unparsable data, schedules nothing and so ends the cycle.
-                    if (jObj.optJSONObject("content").optString("interface").equals("get_track")) {
-                        String log = jObj.optJSONObject("content").optString("log");
+                    JSONObject content = jObj.optJSONObject("content");
+                    if (content != null && content.optString("interface").equals("get_track")) {
+                        String log = content.optString("log");
                         CKLOG.Debug(TAG, "log: " + log);
                         if (!StringUtils.isEmpty(log)) {                           
                             uploadDeviceLog(log, conn);
