@@ -36,7 +36,7 @@ public class JsonUtils {
 
             }
             len = array.length();
-            if (len > 0) {
+            if (len > 0 && buffer.length() > 0) {
                 buffer.append(",");
             }
             for (int i = 0; i < len; i++) {
