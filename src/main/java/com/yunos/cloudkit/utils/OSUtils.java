@@ -192,10 +192,11 @@ public class OSUtils {
     public static String getCpuID() {
         StringBuffer sb = new StringBuffer();
         String cpu = "";
+        Process pp = null;
         try {
             // Output lines are kept with '\n'. On an exception the exception text is appended, so
             // the pattern still runs.
-            Process pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
+            pp = Runtime.getRuntime().exec("cat /proc/cpuinfo");
             DataInputStream data_in = new DataInputStream(pp.getInputStream());
             while (true) {
                 String str = data_in.readLine();
@@ -207,6 +208,16 @@ public class OSUtils {
             pp.waitFor();
         } catch (Exception ex) {
             sb.append('\n').append(ex.toString());
+        } finally {
+            if (pp != null) {
+                try {
+                    pp.getInputStream().close();
+                    pp.getErrorStream().close();
+                    pp.getOutputStream().close();
+                } catch (Exception e) {
+                }
+                pp.destroy();
+            }
         }
 
         // read Serial
