@@ -69,7 +69,7 @@ public class SharedPreferencesUtil {
                 userId.equals("") ||
                 !findAccount(userId).equals("")) {
             Map<String,Object> params = new HashMap<String,Object>();
-            params.put(key_active_account,userId);
+            params.put(key_active_account,userId == null ? "" : userId);
             writeToLocal(params_file, params, Context.MODE_PRIVATE);
         }
     }
@@ -577,6 +577,8 @@ public class SharedPreferencesUtil {
         // This deletes every preference file of the app, not only the two used here. It does not
         // take the class lock.
         Context context = CloudKitProfile.instance().getContext();
+        context.getSharedPreferences(params_file, Context.MODE_PRIVATE).edit().clear().commit();
+        context.getSharedPreferences(account_file, Context.MODE_PRIVATE).edit().clear().commit();
         // shared_prefs lives in the app data dir, next to files
         deleteFilesByDirectory(new File(context.getFilesDir().getParent() + "/shared_prefs"));
     }
