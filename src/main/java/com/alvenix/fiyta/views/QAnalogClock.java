@@ -100,6 +100,7 @@ public class QAnalogClock extends View {
 				minute = 0;
 				sec = 0;
 			}
+			ta.recycle();
 		}
 	}
 
