@@ -581,7 +581,7 @@ public class BusCardRechargeActivity extends BaseActivity {
     private void addMoneyToCard() {
         List<CardData> cardDatas = PersionUtis.persionData.getCardDatas();
         for (CardData cardData : cardDatas) {
-            if (cardData.getInstance_id().equals(instance_id)) {
+            if (cardData != null && cardData.getInstance_id().equals(instance_id)) {
                 if (cardData.getBalance() == null) {
                     cardData.setBalance(""+realMoney);
                 } else {
