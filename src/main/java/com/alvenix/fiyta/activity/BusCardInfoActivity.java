@@ -410,7 +410,7 @@ public class BusCardInfoActivity extends BaseActivity {
             L.d("充值");
             List<CardData> cardDatas = PersionUtis.persionData.getCardDatas();
             for (CardData tempCardData : cardDatas) {
-                if (tempCardData.getInstance_id().equals(cardData.getInstance_id())) {
+                if (tempCardData != null && tempCardData.getInstance_id().equals(cardData.getInstance_id())) {
                     cardData = tempCardData;
                     initValue();
                     break;
