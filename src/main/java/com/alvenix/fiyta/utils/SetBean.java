@@ -16,14 +16,16 @@ import com.yunos.cloudkit.devices.api.DeviceProperty;
  *设置发起请求的参数实体
  */
 public class SetBean {
-    public static SetBean instance;
+    public static volatile SetBean instance;
     /**
      * Lazily created shared instance, built the same way as GetServerData.
      */
     public static SetBean getInstance() {
         if (instance == null) {
             synchronized (SetBean.class) {
-                instance = new SetBean();
+                if (instance == null) {
+                    instance = new SetBean();
+                }
             }
         }
         return instance;
