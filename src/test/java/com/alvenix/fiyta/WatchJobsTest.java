@@ -42,6 +42,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -261,6 +263,26 @@ public class WatchJobsTest {
         pull(page.findViewById(R.id.srlHome));
         host.await(() -> watch.time != null && AppHost.text(page, R.id.tvPower).endsWith("47%")
                 && "540".equals(watch.settings.optString("dualtimeoffset")));
+    }
+
+    @Test
+    public void secondCityOffsetLeavesOutDaylightTimeNotInEffectToday() throws Exception {
+        host = new AppHost();
+        app = host.app;
+        // The phone's zone is UTC+1 with daylight time only three months from now.
+        int month = Calendar.getInstance().get(Calendar.MONTH);
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "UTC+1", (month + 3) % 12, 1, 0, 0, (month + 4) % 12, 1, 0, 0));
+        try {
+            SecondCityActivity cities = Robolectric.buildActivity(SecondCityActivity.class).setup().get();
+            ((EditText) cities.findViewById(R.id.etSearch)).setText("东京");
+            ListView list = (ListView) cities.findViewById(R.id.id_stickynavlayout_innerscrollview);
+            list.getAdapter().getView(0, null, list).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete).performClick();
+            assertEquals(540 - 60, shadowOf(cities).getResultIntent().getIntExtra("param_city_time", 0));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     @Test
