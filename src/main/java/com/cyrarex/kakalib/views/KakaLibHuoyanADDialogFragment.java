@@ -27,7 +27,7 @@ public class KakaLibHuoyanADDialogFragment extends KaDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_huoyan_ad_layout", R.layout.kakalib_huoyan_ad_layout), container, false);
-		View relativeLayoutHuoyanADBg=v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "relativeLayoutHuoyanADBg", R.dimen.alphabet_size));
+		View relativeLayoutHuoyanADBg=v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "relativeLayoutHuoyanADBg", R.id.relativeLayoutHuoyanADBg));
 		// Setting even a null listener makes the background clickable, so taps on it are consumed
 		// here instead of reaching views behind the dialog.
 		relativeLayoutHuoyanADBg.setOnClickListener(null);
@@ -38,7 +38,7 @@ public class KakaLibHuoyanADDialogFragment extends KaDialogFragment {
 	public void onResume() {
 		// This runs on every resume, so the label follows the install state after the user returns
 		// from the store.
-		Button huoyanDownloadButton=(Button) getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "buttonDownloadHuoyan", R.dimen.corner_r));
+		Button huoyanDownloadButton=(Button) getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "buttonDownloadHuoyan", R.id.buttonDownloadHuoyan));
 		// The click handler reuses this value and does not check the install state again.
 		final boolean isHuoyanInstalled = KaKaLibUtils.isAppInstalled(getActivity(), getActivity().getString(KakaLibResourceUtil.getStringIdByName(getActivity(), "kakalib_kaka_package_name", R.raw.aliwx_itemmatch)));
 		if (isHuoyanInstalled) {
