@@ -69,17 +69,17 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements Vi
 
 		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_product_info_dialog", R.layout.kakalib_product_info_dialog), container, false);
 
-		View offlinepricecontainer = v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "offlinepricecontainer", R.dimen.text_size_small));
+		View offlinepricecontainer = v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "offlinepricecontainer", R.id.offlinepricecontainer));
 		// Only positive prices count; zero is treated as missing.
 		if (offline > 0) {
-			TextView offlinePrice = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_offline_price", R.dimen.aliwx_font_second_grade));
+			TextView offlinePrice = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_offline_price", R.id.product_offline_price));
 			offlinePrice.setText("￥" + offline);
 			offlinepricecontainer.setVisibility(View.VISIBLE);
 		} else {
 			offlinepricecontainer.setVisibility(View.GONE);
 		}
 
-		TextView onlinePriceHint = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price_hint", R.dimen.aliwx_geo_width));
+		TextView onlinePriceHint = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price_hint", R.id.product_online_price_hint));
 		// The hint needs both prices. Example: offline 30, online 20 gives a saving of 10, shown
 		// as "10.00".
 		if (online > 0 && offline > 0) {
@@ -105,14 +105,14 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements Vi
 			onlinePriceHint.setVisibility(View.GONE);
 		}
 
-		TextView onlinePrice = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price", R.dimen.aliwx_font_top_grade));
+		TextView onlinePrice = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_online_price", R.id.product_online_price));
 		// Only the container is hidden; onlinePrice keeps its layout text.
 		if (online <= 0) {
-			v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "onlinepricecontainer", R.dimen.aliwx_font_third_grade)).setVisibility(View.GONE);
+			v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "onlinepricecontainer", R.id.onlinepricecontainer)).setVisibility(View.GONE);
 		} else {
 			onlinePrice.setText("￥" + online);
 		}
-		ImageView img = (ImageView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_loadingImageView", R.dimen.aliwx_editview_h));
+		ImageView img = (ImageView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "product_loadingImageView", R.id.product_loadingImageView));
 
 		String pic = mProductInfo.getPic();
 		// A remote image needs both a picture URL and a binder set before the view is created.
@@ -127,7 +127,7 @@ public class KakaLibProductDialogFragment extends KaDialogFragment implements Vi
 			img.setImageResource(KakaLibResourceUtil.getDrawableIdByName(getActivity(), "kakalib_goods_icon", R.drawable.aliwx_alert_dialog_item_bg));
 		}
 
-		TextView producetTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", R.dimen.aliwx_expand_button_size));
+		TextView producetTitle = (TextView) v.findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "dialog_product_title", R.id.dialog_product_title));
 		// String.valueOf shows a null keyword as the text "null".
 		producetTitle.setText(String.valueOf(mProductInfo.getKeyword()));
 		return v;
