@@ -97,15 +97,15 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment {
 		} else {
 			if (getView() != null && this!=null&&!this.isDetached()) {
 				// Clears the backdrop so the animated pieces play over the screen behind.
-				getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "rlAnimBg", R.dimen.dialog_icon_height)).setBackgroundColor(0);
-				View viewInitDown = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "viewInitDown", R.dimen.dialog_icon_width));
-				View imageViewInitUp = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "imageViewInitUp", R.dimen.dialog_icon_size));
+				getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "rlAnimBg", R.id.rlAnimBg)).setBackgroundColor(0);
+				View viewInitDown = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "viewInitDown", R.id.viewInitDown));
+				View imageViewInitUp = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "imageViewInitUp", R.id.imageViewInitUp));
 				Animation animInitUp = AnimationUtils.loadAnimation(getActivity(), KakaLibResourceUtil.getAnimByName(getActivity(), "kakalib_anim_init_up", R.layout.activity_bind_device));
 				imageViewInitUp.startAnimation(animInitUp);
 				Animation animInitDown = AnimationUtils.loadAnimation(getActivity(), KakaLibResourceUtil.getAnimByName(getActivity(), "kakalib_anim_init_down", R.layout.activity_add_bank_card));
 				viewInitDown.startAnimation(animInitDown);
 				Animation animInitIcon = AnimationUtils.loadAnimation(getActivity(), KakaLibResourceUtil.getAnimByName(getActivity(), "kakalib_anim_init_icon", R.layout.activity_after_repairing));
-				View imageViewInitIcon = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "imageViewInitIcon", R.dimen.dialog_width));
+				View imageViewInitIcon = getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "imageViewInitIcon", R.id.imageViewInitIcon));
 				imageViewInitIcon.startAnimation(animInitIcon);
 				// Only the end of the icon animation closes the dialog. The up and down animations
 				// are not waited for.
