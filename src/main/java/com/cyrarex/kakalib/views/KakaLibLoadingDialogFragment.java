@@ -40,7 +40,7 @@ public class KakaLibLoadingDialogFragment extends KaDialogFragment {
 		// Must follow the same flag as onCreateView, because "loadingImageView" exists only in the
 		// inflated layout. Its drawable must be an AnimationDrawable, or the cast throws.
 		if (!KaKaLibConfig.useSystemProgressDialog) {
-			ImageView loadingImageView = (ImageView) getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "loadingImageView", R.dimen.aliwx_singletp_vertical_img_padding_height));
+			ImageView loadingImageView = (ImageView) getView().findViewById(KakaLibResourceUtil.getIdByName(getActivity(), "loadingImageView", R.id.loadingImageView));
 			AnimationDrawable animationDrawable = (AnimationDrawable) loadingImageView.getDrawable();
 			animationDrawable.start();
 		}
