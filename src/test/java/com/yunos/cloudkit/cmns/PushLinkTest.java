@@ -139,6 +139,13 @@ public class PushLinkTest {
     }
 
     @Test
+    public void dbusCommandBeforeCmnsConnectsFails() throws Exception {
+        ICmnsServiceBinder bridge = (ICmnsServiceBinder) Robolectric.setupService(CmnsBridgeService.class).onBind(null);
+        bridge.sendDBusCommond("oat_user-c", "", "", "yunos.idc.kv.search", new JSONObject(), 0, 3000, 0, recorder());
+        assertEquals("[fail -300]", replies.toString());
+    }
+
+    @Test
     public void refusedConnAckBroadcasts20000PlusCode() throws Exception {
         final ServerSocket broker = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
