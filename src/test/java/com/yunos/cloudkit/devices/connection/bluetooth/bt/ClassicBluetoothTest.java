@@ -84,6 +84,18 @@ public class ClassicBluetoothTest {
     }
 
     @Test
+    public void messageWithoutCallbackIsStillSent() throws Exception {
+        ClassicLinkStandIn watch = ClassicLinkStandIn.install(MAC, false);
+        BTCommonDataManager bt = new BTCommonDataManager(handler, app);
+        bt.init();
+        bt.connect(MAC);
+        SdkFixture.await(() -> events.contains("1004 0 " + MAC));
+        bt.sendMessage(MAC, "{\"tid\":8}", null);
+        SdkFixture.await(() -> watch.frames.contains("8:{\"tid\":8}"));
+        bt.stop();
+    }
+
+    @Test
     public void fileLinkSendsTheFileInChunks() throws Exception {
         ClassicLinkStandIn watch = ClassicLinkStandIn.install(MAC, true);
         BTFileTransferManager files = new BTFileTransferManager(handler, app);
