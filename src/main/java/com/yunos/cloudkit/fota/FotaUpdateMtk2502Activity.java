@@ -74,6 +74,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity{
             CKLOG.Debug(TAG, "checkupdate: " + result);
         } catch (RemoteException e) {
             UI_downloadErrorPanelShow(R.string.aliws_lack_info_notice);
+            return;
         }
         UI_updateCheckingPanelShow();
     }
@@ -152,7 +153,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity{
                 try {
                     String downloadDir = new SharedPreferenceUtils(getApplicationContext()).getString("FinalDownloadDir", "");
                     // updateInfo is set in UI_LatesetVersionPanelShow. If it is still null, the
-                    // exception is caught below and only logged, so the UI does not change.
+                    // exception is caught below, logged and ends in the failed panel.
                     String filepath = UpdateUtils.getFileLocation(downloadDir,updateInfo.getSystemVersion());
                     CKLOG.Debug(TAG,"fota file path = " + filepath);
                     if (!TextUtils.isEmpty(filepath)) {
@@ -168,6 +169,11 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity{
                     }
                 }catch (Exception e) {
                     CKLOG.Error(TAG, e.toString());
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            UI_deviceUpdateFailed();
+                        }
+                    });
                 }
             }
         // 4: connect failed
