@@ -20,6 +20,7 @@ public class FotaUpdateObandActivity extends FotaUpdateActivity {
             CKLOG.Debug(TAG, "checkupdate: " + result);
         } catch (RemoteException e) {
             UI_downloadErrorPanelShow(R.string.aliws_lack_info_notice);
+            return;
         }
         UI_updateCheckingPanelShow();
     }
