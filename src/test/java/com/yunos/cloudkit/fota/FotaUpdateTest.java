@@ -35,6 +35,7 @@ import com.yunos.cloudkit.fota.push.PushReceiver;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.init.YunOSCloudKit;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
+import com.yunos.fotasdk.model.DownloadParams;
 import com.yunos.fotasdk.util.Md5Util;
 
 import org.json.JSONObject;
@@ -51,6 +52,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +175,17 @@ public class FotaUpdateTest {
         check();
         assertEquals(0, download());
         assertTrue(Md5Util.checkFileMD5(new File(path), FirmwareStandIn.md5(FirmwareStandIn.firmware())));
+    }
+
+    @Test
+    public void aDownloadThatAKilledRunLeftHalfDoneLandsOnTheNextTry() throws Exception {
+        check();
+        byte[] firmware = FirmwareStandIn.firmware();
+        String dir = service.get().getEnvironment().getFileDownloadDir("com.yunos.osupdate.FOTA_UPDATE");
+        Files.write(new File(dir, "fw_" + FirmwareStandIn.version + ".zip" + new DownloadParams().getTempSuffixName()).toPath(),
+                Arrays.copyOf(firmware, firmware.length / 2));
+        assertEquals(0, download());
+        assertTrue(Md5Util.checkFileMD5(new File(path), FirmwareStandIn.md5(firmware)));
     }
 
     @Test
