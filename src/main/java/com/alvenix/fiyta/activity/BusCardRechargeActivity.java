@@ -322,7 +322,7 @@ public class BusCardRechargeActivity extends BaseActivity {
                         if (moneyData.isSelect()) {
                             if(activity_flag.equals("0")){
                                 L.d(TAG,"未参加活动");
-                                money = moneyData.getMoney()*100;
+                                money = Math.round(moneyData.getMoney()*100);
                             }
                             else{
                                 L.d(TAG,"参加活动");
@@ -330,11 +330,11 @@ public class BusCardRechargeActivity extends BaseActivity {
                                 // lists must have the same order and length. For example, amounts
                                 // "50,100" with activity "49.5,99" and index 1 selected gives
                                 // money = 9900 while realMoney stays 10000.
-                                money = (int)(Float.valueOf(activity[i])*100);
+                                money = Math.round(Float.valueOf(activity[i])*100);
                             }
                             // realMoney is the face value in cents that is credited to the card;
                             // money is the amount charged, which may be discounted.
-                            realMoney = (int)(moneyData.getMoney()*100);
+                            realMoney = Math.round(moneyData.getMoney()*100);
                             selected = true;
                             break;
                         }
