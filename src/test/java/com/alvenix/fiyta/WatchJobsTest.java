@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.text.format.Time;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alvenix.fiyta.ActUtils.DevConUtils;
+import com.alvenix.fiyta.ActUtils.StepUtils;
 import com.alvenix.fiyta.activity.BindResultActivity;
 import com.alvenix.fiyta.activity.BindSuccessActivity;
 import com.alvenix.fiyta.activity.FindDeviceActivity;
@@ -320,5 +322,22 @@ public class WatchJobsTest {
         }
         assertEquals(1200, DataSupport.where("userId = ? and date = ?", "mona", today).findFirst(StepData.class)
                 .getStepNumber());
+    }
+
+    @Test
+    public void theFirstHourlyStepsOfANewHourAreAddedToToday() throws Exception {
+        host = new AppHost();
+        app = host.app;
+        PersionUtis.getPersionData(app, "hours");
+        Time now = new Time();
+        now.setToNow();
+        String before = "";
+        for (int h = 0; h < now.hour; h++) {
+            before += "000064";
+        }
+        PersionUtis.persionData.setDateStep(TimeProcess.getTodayStartTime());
+        PersionUtis.persionData.setDateStepValue(before);
+        assertTrue(new StepUtils().getDealWithHourData(app, "{\"content\":{\"step\":\"0000c8\"}}"));
+        assertEquals(before + "0000c8", PersionUtis.persionData.getDateStepValue());
     }
 }
