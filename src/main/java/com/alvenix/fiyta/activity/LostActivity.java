@@ -62,6 +62,7 @@ public class LostActivity extends BaseActivity{
         settingData = PersionUtis.persionData.getSettingData();
         if (settingData == null) {
             settingData = new SettingData();
+            PersionUtis.persionData.setSettingData(settingData);
         }
         sButtonRing.setChecked(settingData.isRing());
         sButtonVibration.setChecked(settingData.isVibration());
