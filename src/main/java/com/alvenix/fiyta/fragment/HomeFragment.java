@@ -1656,6 +1656,7 @@ public class HomeFragment extends LazyFragment {
             SettingData settingData = PersionUtis.persionData.getSettingData();
             if (settingData == null) {
                 settingData = new SettingData();
+                PersionUtis.persionData.setSettingData(settingData);
             }
             sbVibration.setChecked(settingData.isVibrator());
             sbStep.setChecked(settingData.isStepcount());
