@@ -826,8 +826,7 @@ public class CardFragment extends LazyFragment {
                                 // The first order in state 1006 or 1001 shows the marker and stops
                                 // the scan; if no id has one, or an exception is thrown, control
                                 // falls through and the marker is hidden.
-                                if (data.getOrder_status().equals("1006") || data.getOrder_status().equals
-                                        ("1001")) {
+                                if ("1006".equals(data.getOrder_status()) || "1001".equals(data.getOrder_status())) {
                                     //有待处理
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
