@@ -343,4 +343,18 @@ public class CardFragmentTest {
             System.clearProperty("AMapLocationClient.city");
         }
     }
+
+    @Test
+    public void selectOpenCityKeepsTheUsersPickWhenTheLocationArrivesLater() {
+        System.setProperty("AMapLocationClient.city", "广州市");
+        try {
+            SelectOpenCityActivity select = Robolectric.buildActivity(SelectOpenCityActivity.class).create().get();
+            ((ListView) select.findViewById(R.id.lvCity)).performItemClick(null, 3, 0); // 佛山, under the header
+            shadowOf(Looper.getMainLooper()).idle();
+            select.findViewById(R.id.tvMenu).performClick();
+            assertEquals("11", shadowOf(select).getResultIntent().getStringExtra("code"));
+        } finally {
+            System.clearProperty("AMapLocationClient.city");
+        }
+    }
 }
