@@ -176,7 +176,7 @@ public class BusCardInfoActivity extends BaseActivity {
             // formatting. A non-numeric balance throws NumberFormatException.
             int i = Integer.parseInt(cardData.getBalance());
             FormatUtils formatUtils = new FormatUtils();
-            tvMoney.setText("¥" + formatUtils.m2(i / 100f));
+            tvMoney.setText("¥" + formatUtils.getD2(i / 100f));
         }
 
         List<CityBusCardData> cityBusCardDatas = PersionUtis.getBusCitys();

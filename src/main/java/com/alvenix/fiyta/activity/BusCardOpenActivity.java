@@ -133,10 +133,10 @@ public class BusCardOpenActivity extends BaseActivity {
         // and the log line fails at once without it.
         cityBusCardData = (CityBusCardData) getIntent().getSerializableExtra("data");
         L.d(cityBusCardData.toString());
-        // The amount is held in cents. For example, 5000 becomes 50.0 before m2 formats it.
+        // The amount is held in cents. For example, 5000 becomes 50.0 before getD2 formats it.
         float money = cityBusCardData.getMoney() / 100f;
         FormatUtils formatUtils = new FormatUtils();
-        tvMoney.setText(String.format(getString(R.string.money), formatUtils.m2(money)));
+        tvMoney.setText(String.format(getString(R.string.money), formatUtils.getD2(money)));
         tvCity.setText(String.format(getString(R.string.bus_card_city), cityBusCardData.getCityName()));
     }
 

@@ -173,7 +173,7 @@ public class BusCardRechargeActivity extends BaseActivity {
         }
         intBalance = Integer.parseInt(balance);
         FormatUtils formatUtils = new FormatUtils();
-        tvBalance.setText("¥" + formatUtils.m2(intBalance/100f));
+        tvBalance.setText("¥" + formatUtils.getD2(intBalance/100f));
         if (isOpen) {
             ivStep.setVisibility(View.VISIBLE);
             tvTitle.setText(R.string.add_bus_card);

@@ -204,10 +204,10 @@ public class BusCardsAdapter extends BaseAdapter {
             }
 
             if (cardData != null && !TextUtils.isEmpty(cardData.getBalance())) {
-                // The balance is in hundredths: "1999" becomes 19.99 before it goes to m2.
+                // The balance is in hundredths: "1999" becomes 19.99 before it goes to getD2.
                 int money = Integer.parseInt(cardData.getBalance());
                 FormatUtils formatUtils = new FormatUtils();
-                String userMoney = formatUtils.m2(money / 100f);
+                String userMoney = formatUtils.getD2(money / 100f);
                 viewHolder.tvMoney.setText("¥" + userMoney);
             } else {
                 // An empty or missing balance shows as zero.

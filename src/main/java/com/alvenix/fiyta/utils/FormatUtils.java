@@ -18,7 +18,7 @@ public class FormatUtils {
         return s;
     }
 
-    public void m1(double value) {
+    public void printD2ByBigDecimal(double value) {
         //保留两位
         BigDecimal bigValue = new BigDecimal(value);
         double newValue =
@@ -31,7 +31,7 @@ public class FormatUtils {
      * @param value
      * @return
      */
-    public String m2(double value){
+    public String getD2(double value){
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
         String appraise_price = decimalFormat.format(value);
         // Same leading-zero repair as getD1: 0.456 gives ".46", which becomes "0.46".
@@ -44,11 +44,11 @@ public class FormatUtils {
      * 保留两位小数点，
      * @param value
      */
-    public void m3(double value) {
+    public void printD2ByFormat(double value) {
         System.out.println(String.format("%.2f", value));
     }
 
-    public void m4(double value) {
+    public void printD2ByNumberFormat(double value) {
         //Creates the NumberFormat instance
         NumberFormat nf = NumberFormat.getNumberInstance();
         // Uses default-locale grouping, e.g. 1234.567 prints "1,234.57" in an English locale.
