@@ -5,6 +5,7 @@ import android.content.Context;
 import com.elterix.apdu.IApdu;
 import com.elterix.apdu.bean.Content;
 import com.elterix.apdu.internal.INfcChannel;
+import com.elterix.apdu.mcu_oma.constant.McuCodeMessage;
 import com.elterix.apdu.mcu_oma.fundation.McuService;
 import com.elterix.apdu.mcu_oma.fundation.NfcObject;
 import com.elterix.apdu.service.SnowballNfcException;
@@ -132,8 +133,8 @@ public class McuApdu implements IApdu {
         TaskResult<INfcChannel> taskResult = new TaskResult<INfcChannel>();
         // Always builds a fresh SnowballAPDU, replacing the current one.
         if (!initSnowballApduInside()) {
-            taskResult.setResult_code("420001");
-            taskResult.setResult_msg("init snowballapdu failed ");
+            taskResult.setResult_code(McuCodeMessage.INIT_SNOWBALLAPDU_FAILD);
+            taskResult.setResult_msg(McuCodeMessage.INIT_SNOWBALLAPDU_FAILD_MSG);
             return taskResult;
         }
         NfcObject nfcChannel;
@@ -352,26 +353,26 @@ public class McuApdu implements IApdu {
     private void setFlyTaCode(TaskResult<Content> result, String response) {
         LogUtil.log(TAG, "start to reSet acme code" + response);
         if (response.equalsIgnoreCase("2D31")) {
-            result.setResult_code("420002");
-            result.setResult_msg("fail connect timeout");
+            result.setResult_code(McuCodeMessage.FAIL_TIMEOUT);
+            result.setResult_msg(McuCodeMessage.FAIL_TIMEOUT_MSG);
         } else if (response.equalsIgnoreCase("2D32")) {
-            result.setResult_code("420003");
-            result.setResult_msg("blue tooth send faild");
+            result.setResult_code(McuCodeMessage.FAIL_SENDING_BT_REQ);
+            result.setResult_msg(McuCodeMessage.FAIL_SENDING_BT_REQ_MSG);
         } else if (response.equalsIgnoreCase("2D33")) {
-            result.setResult_code("420004");
-            result.setResult_msg("blue tooth disconnect");
+            result.setResult_code(McuCodeMessage.FAIL_BT_CONNECTION);
+            result.setResult_msg(McuCodeMessage.FAIL_BT_CONNECTION_MSG);
         } else if (response.equalsIgnoreCase("2D35")) {
-            result.setResult_code("420006");
-            result.setResult_msg("parser json fialed");
+            result.setResult_code(McuCodeMessage.FAIL_JSON);
+            result.setResult_msg(McuCodeMessage.FAIL_JSON_MSG);
         } else if (response.equalsIgnoreCase("2D36")) {
-            result.setResult_code("420007");
-            result.setResult_msg("callback category error");
+            result.setResult_code(McuCodeMessage.FAIL_CATEGORY);
+            result.setResult_msg(McuCodeMessage.FAIL_CATEGORY_MSG);
         } else if (response.equalsIgnoreCase("2D43")) {
-            result.setResult_code("420008");
-            result.setResult_msg("blue tooth back data error");
+            result.setResult_code(McuCodeMessage.FAIL_BT_RESPONSE_ERROR);
+            result.setResult_msg(McuCodeMessage.FAIL_BT_RESPONSE_ERROR_MSG);
         } else if (response.equalsIgnoreCase("2D34")) {
-            result.setResult_code("420005");
-            result.setResult_msg("blue tooth data empty");
+            result.setResult_code(McuCodeMessage.FAIL_EMPTYVALUE);
+            result.setResult_msg(McuCodeMessage.FAIL_EMPTYVALUE_MSG);
         }else{//默认的bse错误信息
             result.setResult_code("400902");
             result.setResult_msg("apdu execute error");
@@ -385,8 +386,8 @@ public class McuApdu implements IApdu {
     private void initSnowballApdu(TaskResult<Content> temp) {
         // Only code and message are set on failure; data already on temp is left as is.
         if (!initSnowballApduInside()) {
-            temp.setResult_code("420001");
-            temp.setResult_msg("init snowballapdu failed ");
+            temp.setResult_code(McuCodeMessage.INIT_SNOWBALLAPDU_FAILD);
+            temp.setResult_msg(McuCodeMessage.INIT_SNOWBALLAPDU_FAILD_MSG);
         }
     }
 
