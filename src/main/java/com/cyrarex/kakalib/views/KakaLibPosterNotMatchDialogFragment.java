@@ -23,8 +23,7 @@ public class KakaLibPosterNotMatchDialogFragment extends KaDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_poster_not_match_dialog", R.layout.kakalib_poster_not_match_dialog), container, false);
-		return v;
+		return inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_poster_not_match_dialog", R.layout.kakalib_poster_not_match_dialog), container, false);
 	}
 
 }
