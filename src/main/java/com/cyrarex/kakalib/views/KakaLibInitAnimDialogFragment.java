@@ -19,16 +19,16 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment {
 	/**
 	 * One shared instance, created on first use and never reset in this class.
 	 */
-	private static KakaLibInitAnimDialogFragment kakaLibProductMsgDialogFragment = null;
+	private static KakaLibInitAnimDialogFragment instance = null;
 
 	public KakaLibInitAnimDialogFragment() {
 	}
 
 	public static KakaLibInitAnimDialogFragment newInstance() {
-		if (kakaLibProductMsgDialogFragment == null) {
-			kakaLibProductMsgDialogFragment = new KakaLibInitAnimDialogFragment();
+		if (instance == null) {
+			instance = new KakaLibInitAnimDialogFragment();
 		}
-		return kakaLibProductMsgDialogFragment;
+		return instance;
 	}
 
 	@Override
@@ -42,13 +42,11 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment {
 		// With needInitAnim set, the built-in animated layout is used. Otherwise a positive
 		// initLayoutId is inflated, and a null return leaves the dialog without content.
 		if(KaKaLibConfig.needInitAnim){
-			View v = inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_init_anim_dialog", R.layout.kakalib_init_anim_dialog), container, false);
-			return v;
+			return inflater.inflate(KakaLibResourceUtil.getLayoutIdByName(getActivity(), "kakalib_init_anim_dialog", R.layout.kakalib_init_anim_dialog), container, false);
 		}else{
 			if(KaKaLibConfig.initLayoutId>0){
 				try {
-					View viewDialog = inflater.inflate(KaKaLibConfig.initLayoutId, container, false);
-					return viewDialog;
+					return inflater.inflate(KaKaLibConfig.initLayoutId, container, false);
 				} catch (Exception e) {
 					KakaLibLog.Loge("Init", e.getLocalizedMessage());
 				}
@@ -73,12 +71,12 @@ public class KakaLibInitAnimDialogFragment extends KaDialogFragment {
 		KakaLibLog.Logd("TAG", "####### KakaLibInitAnimDialogFragment show");
 		// Checks the shared instance rather than this one. When it is already visible, -1 is
 		// returned and the transaction is never committed.
-		if (kakaLibProductMsgDialogFragment.isVisible()) {
+		if (instance.isVisible()) {
 			KakaLibLog.Logd("TAG", "####### kakaLibProductMsgDialogFragment 已存在");
 			return -1;
 		} else {
 			// The shared instance is removed in the same transaction before it is added again.
-			remove(transaction, kakaLibProductMsgDialogFragment);
+			remove(transaction, instance);
 			return super.show(transaction, tag);
 		}
 	}

@@ -17,10 +17,10 @@ public class KakaLibLoadingDialogFragment extends KaDialogFragment {
 	 * Each call builds a new fragment with an empty arguments bundle.
 	 */
 	public static KakaLibLoadingDialogFragment newInstance() {
-		KakaLibLoadingDialogFragment kakaLibProductMsgDialogFragment = new KakaLibLoadingDialogFragment();
+		KakaLibLoadingDialogFragment fragment = new KakaLibLoadingDialogFragment();
 		Bundle bundle = new Bundle();
-		kakaLibProductMsgDialogFragment.setArguments(bundle);
-		return kakaLibProductMsgDialogFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class WTaskCardSwitch implements IWalletServiceTask {
             throw new SnowballException("inputParam参数为空", 410002);
 
         // Start time for the cost logged with the response.
-        long _call_api_cost_time = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         TaskResult<String> taskResult = new TaskResult<>();
         BusinessCardSetDefault businessCardSetDefault = new BusinessCardSetDefault(0);
         int rel = businessCardSetDefault.switchCard(taskParam.getContext(), taskParam.getInputParam());
@@ -35,7 +35,7 @@ public class WTaskCardSwitch implements IWalletServiceTask {
 
         String result = JsonUtil.getInstance().serializeObject(taskResult);
 
-        LogUtil.log(TAG, TAG + " _call_api_response=  result =" + result + " costtime:" + (System.currentTimeMillis() - _call_api_cost_time) + " ms ");
+        LogUtil.log(TAG, TAG + " _call_api_response=  result =" + result + " costtime:" + (System.currentTimeMillis() - startTime) + " ms ");
 
         return result;
     }
