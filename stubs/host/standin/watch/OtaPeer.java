@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quintic.libota.bleGlobalVariables;
+import com.yunos.cloudkit.devices.connection.bluetooth.ble.uuid.AliBLEUuid;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ import java.util.UUID;
 
 public final class OtaPeer {
 
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString(AliBLEUuid.UUIDDes);
 
     final BluetoothGattService service = new BluetoothGattService(bleGlobalVariables.UUID_QUINTIC_OTA_SERVICE,
             BluetoothGattService.SERVICE_TYPE_PRIMARY);

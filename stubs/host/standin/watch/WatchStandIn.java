@@ -4,7 +4,7 @@
  * ...9600, replies notified on ...9601 once the app enables them), reads each command in the
  * SDK's framing (AliBluetoothManager.Frames) and answers it from its own state: clock, settings,
  * battery, steps, bind state, device info, cuuid, address, log and life cards. Answers go by category
- * through on(category, command); later parts add theirs the same way. A command it has no
+ * through on(category, command); other stand-ins and tests add theirs the same way. A command it has no
  * answer for stays unanswered, as a real watch's would.
  */
 package standin.watch;
@@ -65,7 +65,7 @@ public final class WatchStandIn {
     private static final long ADVERTISE_EVERY_MS = 1000;
     private static final Map<String, WatchStandIn> WATCHES = new HashMap<String, WatchStandIn>();
 
-    // The watch's state; tests and later parts read and set it.
+    // The watch's state; tests and the other stand-ins read and set it.
     public final String address;
     public final BluetoothDevice device;
     public String name = "Fiyta A1001";
