@@ -38,7 +38,7 @@ public class DownloadSpeedLimiter implements IDownloadSpeedLimiter {
     public static boolean needLimit = false;// 默认为false
     private Context context = null;
     private ActivityManager am = null;
-    private RuntimeInfo mi = new RuntimeInfo();
+    private RuntimeInfo memoryInfo = new RuntimeInfo();
     private long timeStamp = 0;
     private long limit = DEFAULT_LIMIT;
 
@@ -60,7 +60,7 @@ public class DownloadSpeedLimiter implements IDownloadSpeedLimiter {
             // A timeStamp of 0 sends the first call here, so limit reflects memory state before
             // any sleep.
             getRuntimeInfo();
-            if (mi.lowMemory) {
+            if (memoryInfo.lowMemory) {
                 UpdateLog.d("lowMemory speed limit  " + MIN_LIMIT);
                 limit = MIN_LIMIT;
             } else
@@ -86,17 +86,17 @@ public class DownloadSpeedLimiter implements IDownloadSpeedLimiter {
     }
 
     /**
-     * Refills the single reused mi object in place.
+     * Refills the single reused memoryInfo object in place.
      */
     private void getRuntimeInfo() {
-        am.getMemoryInfo(mi);
+        am.getMemoryInfo(memoryInfo);
     }
 
     private long getTotalMemory() {
         String filePath = "/proc/meminfo";// 系统内存信息文件
         String firstLine;
         String[] fields;
-        long initial_memory = 0;
+        long totalMemory = 0;
         try {
             FileReader localFileReader = new FileReader(filePath);
             BufferedReader localBufferedReader = new BufferedReader(
@@ -106,13 +106,13 @@ public class DownloadSpeedLimiter implements IDownloadSpeedLimiter {
 
             // fields[0] is the label and fields[1] the kB count. Multiplying by 1024L makes the
             // result long: 2048000 kB gives 2097152000 bytes.
-            initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
+            totalMemory = Integer.valueOf(fields[1]).intValue() * 1024L;// 获得系统总内存，单位是KB，乘以1024转换为Byte
             localBufferedReader.close();
 
         } catch (IOException e) {
         }
 
-        return initial_memory;
+        return totalMemory;
     }
 
     private int getCpuPercent() {

@@ -108,14 +108,14 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 		context.getLocalEnvironment().releaseWakelock();
 	}
     
-    public void onDownloadError(final String fotaKeyName, int status, final int code, final String throwable) {
+    public void onDownloadError(final String fotaKeyName, int status, final int code, final String msg) {
     	// Errors can be reported before any download has started, so params may be created here
     	// just for the timing log.
     	if (downloadParams == null) {
     		downloadParams = new DownloadParams();
     	}
     	downloadParams.getSpendTime().printBetweenTime();
-	    CKLOG.Error(TAG, "onDownloadError:" + fotaKeyName + " msg:" + throwable);
+	    CKLOG.Error(TAG, "onDownloadError:" + fotaKeyName + " msg:" + msg);
 	    // Downloader removal, status and wakelock are handled on the calling thread. Only callback
 	    // delivery is posted.
 	    removeDownloader(fotaKeyName);
@@ -130,7 +130,7 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
 						if (ls != null && ls.size() > 0) {
 							for (int i = 0; i < ls.size(); i++) {
 								try {
-									ls.get(i).onDownloadError(code, throwable);
+									ls.get(i).onDownloadError(code, msg);
 								} catch (Exception e) {
 									CKLOG.Error(TAG, TAG + " onDownloadError callback Exception" +e.getMessage());
 									if (e instanceof DeadObjectException) {
@@ -288,16 +288,16 @@ public class UpdateServiceListener extends AbstractHandlerThread implements IFot
         });
     }
     
-    public IDownloader removeDownloader(String packageName) {
+    public IDownloader removeDownloader(String fotaKeyName) {
     	synchronized (downloaders) {
-    		return downloaders.remove(packageName);
+    		return downloaders.remove(fotaKeyName);
     	}
     }
     
-    public void cancelDownload(String packageName) {
+    public void cancelDownload(String fotaKeyName) {
     	// The downloader is removed first. The wakelock and CANCEL status apply only if one was
     	// found.
-    	IDownloader downloader=removeDownloader(packageName);
+    	IDownloader downloader=removeDownloader(fotaKeyName);
     	if(downloader != null) {
     		downloader.cancelDownload();
     		context.getLocalEnvironment().releaseWakelock();

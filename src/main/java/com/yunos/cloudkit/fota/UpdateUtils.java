@@ -88,7 +88,7 @@ public class UpdateUtils {
      * Paths are collected in TARGET_LOCATION order, and locations that cannot be listed are
      * skipped.
      */
-    public static String[] getFilesInThreeLocation(){
+    public static String[] getFilesInTargetLocations(){
         ArrayList<String> r = new ArrayList<String>();
         for(int i=0;i<TARGET_LOCATION.length;i++){
             CKLOG.Error("Utils", TARGET_LOCATION[i]);
@@ -180,7 +180,7 @@ public class UpdateUtils {
      * @param newFile 复制后的文件
      * @return boolean  
      */ 
-    public static boolean copyFile(File oldFile, File newFile){   
+    public static boolean moveFile(File oldFile, File newFile){   
          // The source is deleted in finally, and only when the copy succeeded.
          // Returns true only when no exception was thrown.
          int byteread = 0;  

@@ -114,29 +114,29 @@ public class EventsHandler {
     {
         SystemTools.userDebugLog("!!!createConnect is startting!!!");
 
-        String mIMEI = LoginStatus.uuidFromApp;
+        String uuid = LoginStatus.uuidFromApp;
 
-        String mqtt_id;
+        String imei;
         if(SystemTools.isYunOS())
         {
-            mqtt_id = SystemTools.getImei(mContext);
-            if(mqtt_id == null ||  mqtt_id.equals(""))
-                mqtt_id = SystemTools.getOpenUdid(mContext);
+            imei = SystemTools.getImei(mContext);
+            if(imei == null ||  imei.equals(""))
+                imei = SystemTools.getOpenUdid(mContext);
         }
         else
         {
-            mqtt_id = SystemTools.getOpenUdid(mContext);
+            imei = SystemTools.getOpenUdid(mContext);
 
         }
 
-        if(mIMEI == null || LoginStatus.uuidFromApp.equals(""))
+        if(uuid == null || LoginStatus.uuidFromApp.equals(""))
         {
             SystemTools.DebugLog("use system uuid");
-            mIMEI = SystemTools.getOpenUdid(mContext);
+            uuid = SystemTools.getOpenUdid(mContext);
         }
-        mAuth.setUuid(mIMEI);
-        mAuth.setImei(mqtt_id);
-        SystemTools.DebugLog("uuid is = " + mIMEI +",imei is = " + mqtt_id);
+        mAuth.setUuid(uuid);
+        mAuth.setImei(imei);
+        SystemTools.DebugLog("uuid is = " + uuid +",imei is = " + imei);
         if(!mAuth.authenticate())
         {
             SystemTools.DebugLog("authenticate failed, reason : all is null" );
@@ -317,7 +317,7 @@ public class EventsHandler {
     public void toDeleteUser()
     {
         clearTokenCache();
-        mAuth.initPropertype();
+        mAuth.clearIds();
         if(mMqttClient != null)
         {
             if(LoginStatus.isConnected)

@@ -75,7 +75,7 @@ public class UserAuthen {
     }
 
     /** Forgets the ids of the user that signed out; the next connect sets them again. */
-    public void initPropertype() {
+    public void clearIds() {
         uuid = null;
         imei = null;
     }

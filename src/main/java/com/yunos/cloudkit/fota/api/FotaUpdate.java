@@ -167,11 +167,11 @@ public class FotaUpdate {
                 // "a.zip" give "/sdcard/dl/a.zip".
                 String fileName = FotaUtils.getFileName(fRootXmlInfo.getDownloadUrl());
                 int len = directory.length();
-                boolean hasLeadingSep = (len > 0 &&
+                boolean hasTrailingSep = (len > 0 &&
                         directory.charAt(len - 1) ==
                         System.getProperty("file.separator", "/").charAt(0));
     
-                if (hasLeadingSep) {
+                if (hasTrailingSep) {
                     // 目录已以分隔符结尾
                 } else {
                     if ((fileName.length() > 0 &&

@@ -133,9 +133,9 @@ public class PushReceiver extends BroadcastReceiver {
 
             ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
             if (ri != null) {
-                String className = ri.activityInfo.packageName;
+                String activityPackage = ri.activityInfo.packageName;
                 String activityName = ri.activityInfo.name;
-                CKLOG.Error(TAG, className + "--" + activityName);
+                CKLOG.Error(TAG, activityPackage + "--" + activityName);
                 return activityName;
             }
         } catch (PackageManager.NameNotFoundException e) {
