@@ -53,7 +53,7 @@ public class AccountManagerImpl extends AccountManager {
             sInstance = new AccountManagerImpl();
         }
 
-        return (AccountManagerImpl) sInstance;
+        return sInstance;
     }
 
     @Override
@@ -73,12 +73,10 @@ public class AccountManagerImpl extends AccountManager {
     }
 
     /**
-     * The type parameter shadows the imported LoginService, so this returns whatever service is
-     * registered for the class passed in.
+     * Returns whatever service is registered for the class passed in.
      */
-    protected <LoginService> LoginService getService(@Nullable Class<LoginService> aClass) {
-        LoginService loginService = AlibabaSDK.getService(aClass);
-        return loginService;
+    protected <T> T getService(@Nullable Class<T> aClass) {
+        return AlibabaSDK.getService(aClass);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -100,7 +98,7 @@ public class AccountManagerImpl extends AccountManager {
         Map<String,String> type = new HashMap<String,String>();
         type.put("type", "taobao");
         UTMini.sendUTData("ck_logout",type);
-        LoginService loginService =  (LoginService) AlibabaSDK.getService(LoginService.class);
+        LoginService loginService =  AlibabaSDK.getService(LoginService.class);
         loginService.logout(activity, new LogoutCallback() {
             @Override
             public void onSuccess() {
@@ -275,7 +273,6 @@ public class AccountManagerImpl extends AccountManager {
         // Reaches a non-public static getSessionService on PluginLifecycleManager through
         // reflection; invoke(null) requires it to be static.
         Class clazz = PluginLifecycleManager.class;
-        SessionService service = null;
         try {
             Method method = clazz.getDeclaredMethod("getSessionService");
             if (!method.isAccessible()) {
@@ -285,8 +282,7 @@ public class AccountManagerImpl extends AccountManager {
             // Returns null if the call yields null or something that is not a SessionService, or
             // if reflection fails. Callers must handle null.
             if (ret != null && (ret instanceof SessionService)) {
-                service = (SessionService) ret;
-                return service;
+                return (SessionService) ret;
             }
             return null;
         } catch (IllegalAccessException e) {

@@ -110,14 +110,8 @@ public class OpenAccountManager extends AccountManager {
     });
   }
 
-  /**
-   * The type parameter is named OpenAccountService, so inside this method that name means the type
-   * variable, not the SDK interface.
-   */
-  protected <OpenAccountService> OpenAccountService getService(@Nullable final Class<OpenAccountService> aClass) {
-    OpenAccountService service = null;
-    service = AlibabaSDK.getService(aClass);
-    return service;
+  protected <T> T getService(@Nullable final Class<T> aClass) {
+    return AlibabaSDK.getService(aClass);
   }
 
   @Override
@@ -125,8 +119,7 @@ public class OpenAccountManager extends AccountManager {
     com.alibaba.sdk.android.openaccount.OpenAccountService openAccountService =
         getService(com.alibaba.sdk.android.openaccount.OpenAccountService.class);
 
-    Session session = openAccountService.getSession();
-    return session;
+    return openAccountService.getSession();
   }
 
   public interface OpenAccountCallback {

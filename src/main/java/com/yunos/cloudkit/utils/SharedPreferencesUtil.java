@@ -430,8 +430,7 @@ public class SharedPreferencesUtil {
     static String findAccount(String userId) {
         SharedPreferences sharedPreferences = CloudKitProfile.instance().getContext().getSharedPreferences(account_file, Context.MODE_PRIVATE);
         // Each account is one JSON string stored under its userId as the key. "" means absent.
-        String info = sharedPreferences.getString(userId, "");
-        return info;
+        return sharedPreferences.getString(userId, "");
     }
 
     /**
@@ -553,8 +552,7 @@ public class SharedPreferencesUtil {
         // A missing key yields -1. A stored non-numeric string throws NumberFormatException.
         // saveValue(key, 1500L) stores "1500" and reads back as 1500.
         String value = sharedPreferences.getString(key, "-1");
-        long result = Long.parseLong(value);
-        return result;
+        return Long.parseLong(value);
     }
 
     /**
@@ -566,8 +564,7 @@ public class SharedPreferencesUtil {
         SharedPreferences sharedPreferences = CloudKitProfile.instance().getContext().getSharedPreferences(params_file,Context.MODE_PRIVATE);
         // key对应的值，或者为"true"，或者为"false"
         String v = sharedPreferences.getString(key, "");
-        boolean value = Boolean.parseBoolean(v);
-        return value;
+        return Boolean.parseBoolean(v);
     }
 
     /***

@@ -338,10 +338,9 @@ public class CmnsService extends Service {
 		@Override
 		@Deprecated
 		public String getDeviceId() throws RemoteException {
-			String id = "--".equals(yunos_version) ? "02"
+			return "--".equals(yunos_version) ? "02"
 					+ SystemTools.getOpenUdid(getApplicationContext()) : "02"
 					+ SystemTools.getImei(getApplicationContext());
-			return id;
 		}
 		
 		@Override

@@ -288,7 +288,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                     internalObj = new JSONObject(responseData);
                     // The device must answer {"content":{"ack":"bindsuccess"}}. A missing
                     // "content" or "ack" throws JSONException and is reported as -100.
-                    JSONObject contentObj = (JSONObject) internalObj.getJSONObject("content");
+                    JSONObject contentObj = internalObj.getJSONObject("content");
                     if (contentObj.getString("ack").equalsIgnoreCase("bindsuccess")) {
                         ((BluetoothDeviceConnection) conn).setBinded();
                         bindDeviceToCloud(conn, listener);

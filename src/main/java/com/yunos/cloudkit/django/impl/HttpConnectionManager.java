@@ -84,8 +84,7 @@ public class HttpConnectionManager extends ConnectionManager<HttpClient> {
                 .setCharset(DjangoConstant.DEFAULT_CHARSET).build();
         clientBuilder.setDefaultSocketConfig(socketConfig);
         clientBuilder.setDefaultConnectionConfig(connectionConfig);
-        HttpClient client = clientBuilder.build();
-        return client;
+        return clientBuilder.build();
     }
 
     /**

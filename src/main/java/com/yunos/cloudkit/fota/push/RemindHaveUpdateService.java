@@ -62,8 +62,7 @@ public class RemindHaveUpdateService extends Service{
         intent.setComponent(cn);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent each time. Its extras,
         // such as address, are replaced by the latest reminder's.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void removeNotification() {
