@@ -19,8 +19,7 @@ public class TimeProcess {
 	public static int getMaxDay() {
 		// Counts the days in the current month, so February gives 28 or 29.
 		Calendar calendar = Calendar.getInstance(Locale.CHINA);
-		int aMax = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return aMax;
+		return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	public static String getUploadTime() {
@@ -286,8 +285,7 @@ public class TimeProcess {
 	 */
 	public static String toTime(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sdf.format(new Date(time));
-		return date;
+		return sdf.format(new Date(time));
 	}
 
 	/**
@@ -331,9 +329,8 @@ public class TimeProcess {
 	 * 
 	 * @return
 	 */
-	public static Date toTime2(long time) {
-		Date date = new Date(time);
-		return date;
+	public static Date toDate(long time) {
+		return new Date(time);
 	}
 
 	// 获得当天的结束时间

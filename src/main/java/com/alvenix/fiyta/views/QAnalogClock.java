@@ -149,20 +149,20 @@ public class QAnalogClock extends View {
 		canvas.drawBitmap(mBmpDial, width / 2 - mBmpDial.getWidth() / 2, height
 				/ 2 - mBmpDial.getHeight() / 2, mPaintSec);
 		// Counts minutes past twelve over 720. For 3:30, 210 / 720 * 360 = 105 degrees.
-		float hourDegree = ((float) (hour * 60 + minute) / 12f / 60f) * 360f;
+		float hourDegree = ((hour * 60 + minute) / 12f / 60f) * 360f;
 		canvas.save();
 		canvas.rotate(hourDegree, width / 2, height / 2);
 		canvas.drawBitmap(mBmpHour, width / 2 - mBmpHour.getWidth() / 2, height
 				/ 2 - (int) (mBmpHour.getHeight() * 0.9), mPaintSec);
 		canvas.restore();
 		// Whole minutes only, so the minute hand jumps. For example, 15 gives 90 degrees.
-		float minuteDegree = (float) (minute / 60f) * 360f;
+		float minuteDegree = (minute / 60f) * 360f;
 		canvas.save();
 		canvas.rotate(minuteDegree, width / 2, height / 2);
 		canvas.drawBitmap(mBmpMinute, width / 2 - mBmpMinute.getWidth() / 2,
 				height / 2 - (int) (mBmpMinute.getHeight() * 0.93), mPaintSec);
 		canvas.restore();
-		float secDegree = (float) (sec / 60f) * 360f;
+		float secDegree = (sec / 60f) * 360f;
 		canvas.save();
 		canvas.rotate(secDegree, width / 2, height / 2);
 		canvas.drawBitmap(mBmpSecond, width / 2 - mBmpSecond.getWidth() / 2,
