@@ -45,11 +45,10 @@ public class AlipayTools {
      * check the value itself.
      */
     public void pay() {
-        final  AsyncTask<Void, Void, String> mPicassoTask =     new AsyncTask<Void, Void, String>() {
+        final  AsyncTask<Void, Void, String> payTask =     new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(final Void... unused) {
-                String resultCode = null;
                 // Note:We should not do the IO operation in the UI thread .
                 // These codes are running not in a UI thread.
                 PayTask alipay = new PayTask(mActivity);
@@ -58,9 +57,7 @@ public class AlipayTools {
                 // payV2 blocks until the user leaves the payment flow, which is why this runs in
                 // doInBackground; true asks the SDK to show its loading view.
                 Map<String, String> result = alipay.payV2(signedData, true);
-                resultCode = result.get("resultStatus");
-
-                return resultCode;
+                return result.get("resultStatus");
             }
 
             @Override
@@ -80,6 +77,6 @@ public class AlipayTools {
             }
         };
 
-            mPicassoTask.execute();
+            payTask.execute();
     }
 }
