@@ -322,7 +322,7 @@ public class SynUtils {
             mJsonSettings.put("dualtimeoffset", "" + persiondata.getSecondTime());
             // A null or empty city name is sent as "". Encoding turns "New York" into "New+York",
             // and getSet decodes it back.
-            mJsonSettings.put("cityname", getUTF8XMLString(TextUtils.isEmpty(persiondata.getSecondCityName()) ? "" : persiondata.getSecondCityName()));
+            mJsonSettings.put("cityname", urlEncodeUtf8(TextUtils.isEmpty(persiondata.getSecondCityName()) ? "" : persiondata.getSecondCityName()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class SynUtils {
                     settingData.setVibrator("on".equals(jObject.getString("vibrator")));
                     settingData.setRing("on".equals(jObject.getString("ring")));
                     settingData.setVibration("on".equals(jObject.getString("vibration")));
-                    persiondata.setSecondCityName(getEUTF8XMLString(jObject.getString("cityname")));
+                    persiondata.setSecondCityName(urlDecodeUtf8(jObject.getString("cityname")));
                     // An empty offset is stored as 0; a non-numeric one throws and skips
                     // savePersionData.
                     if (TextUtils.isEmpty(jObject.getString("dualtimeoffset"))) {
@@ -422,7 +422,7 @@ public class SynUtils {
     /**
      * URL 编码（UTF-8）
      */
-    public static String getUTF8XMLString(String xml) {
+    public static String urlEncodeUtf8(String xml) {
         StringBuffer sb = new StringBuffer();
         sb.append(xml);
         String xmlUTF8 = "";
@@ -439,7 +439,7 @@ public class SynUtils {
     /**
      * URL 解码（UTF-8）
      */
-    public static String getEUTF8XMLString(String xml) {
+    public static String urlDecodeUtf8(String xml) {
         StringBuffer sb = new StringBuffer();
         sb.append(xml);
         String xmlUTF8 = "";

@@ -41,12 +41,12 @@ import org.json.JSONObject;
 public class ExceptionOrderActivity extends BaseActivity {
 
     private static final String TAG = "ExceptionOrderActivity";
-    ExceptionOrderAdapter busCardDetailsAdapter;
+    ExceptionOrderAdapter exceptionOrderAdapter;
     /**
      * The adapter is built on this same list, so rows change on screen only after
      * notifyDataSetChanged.
      */
-    List<ExceptionOrderData> seDatas = new ArrayList<>();
+    List<ExceptionOrderData> exceptionOrders = new ArrayList<>();
     Dialog mLoading;
     ExceptionOrderData exceptionOrderData;
     /**
@@ -76,17 +76,17 @@ public class ExceptionOrderActivity extends BaseActivity {
         });
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.error_orders);
         ListView lvCardDetails = (ListView) findViewById(R.id.lvCardDetails);
-        busCardDetailsAdapter = new ExceptionOrderAdapter(this, seDatas);
-        // position indexes seDatas. The chosen order is kept in a field because refundApplyWs
+        exceptionOrderAdapter = new ExceptionOrderAdapter(this, exceptionOrders);
+        // position indexes exceptionOrders. The chosen order is kept in a field because refundApplyWs
         // reads it from its worker thread.
-        busCardDetailsAdapter.setOnRefundListener(new ExceptionOrderAdapter.OnRefundListener() {
+        exceptionOrderAdapter.setOnRefundListener(new ExceptionOrderAdapter.OnRefundListener() {
             @Override
             public void refund(int position) {
-                exceptionOrderData = seDatas.get(position);
+                exceptionOrderData = exceptionOrders.get(position);
                 refundApplyWs();
             }
         });
-        lvCardDetails.setAdapter(busCardDetailsAdapter);
+        lvCardDetails.setAdapter(exceptionOrderAdapter);
         initValue();
     }
 
@@ -124,7 +124,7 @@ public class ExceptionOrderActivity extends BaseActivity {
                                 public void run() {
                                     exceptionOrderData.setOrder_status("1004");
                                     exceptionOrderData.setOrder_status_desc("扣款成功，退款中");
-                                    busCardDetailsAdapter.notifyDataSetChanged();
+                                    exceptionOrderAdapter.notifyDataSetChanged();
                                     EventBus.getDefault().post(new EventData(14, ""));
                                 }
                             });
@@ -254,10 +254,10 @@ public class ExceptionOrderActivity extends BaseActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        seDatas.addAll(tempDatas);
+                                        exceptionOrders.addAll(tempDatas);
                                         sort();
-                                        busCardDetailsAdapter.notifyDataSetChanged();
-                                        if (seDatas.size() == 0) {
+                                        exceptionOrderAdapter.notifyDataSetChanged();
+                                        if (exceptionOrders.size() == 0) {
                                             tvNoOrder.setVisibility(View.VISIBLE);
                                         } else {
                                             tvNoOrder.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ExceptionOrderActivity extends BaseActivity {
      * one at 09:30.
      */
     private void sort() {
-        Collections.sort(seDatas, new Comparator<ExceptionOrderData>() {
+        Collections.sort(exceptionOrders, new Comparator<ExceptionOrderData>() {
 
             @Override
             public int compare(ExceptionOrderData arg0, ExceptionOrderData arg1) {

@@ -81,24 +81,24 @@ public class NTFCEService extends NotificationListenerService {
 					bundle = n.extras;
 				}
 
-				String s1 = bundle.getString("android.title");
-				if(s1==null)s1="";
-				String s2 = bundle.getString("android.text");
-				if(s2==null)s2="";
-				String s3 = bundle.getString("android.subText");
-				if(s3==null)s3="";
+				String contentTitle = bundle.getString("android.title");
+				if(contentTitle==null)contentTitle="";
+				String contentText = bundle.getString("android.text");
+				if(contentText==null)contentText="";
+				String contentSubtext = bundle.getString("android.subText");
+				if(contentSubtext==null)contentSubtext="";
 
 				L.d(TAG,"notify msg: name = " + sbn.getPackageName()
 						+" , title=" + title
 						+" ,when="+when
-						+" ,contentTitle="+s1
-						+" ,contentText="+s2
-						+" ,contentSubtext="+s3
+						+" ,contentTitle="+contentTitle
+						+" ,contentText="+contentText
+						+" ,contentSubtext="+contentSubtext
 						+",sbn.isClearable() = "+sbn.isClearable());
 
 				// Only clearable notifications are forwarded; ongoing ones are ignored.
 				if(sbn.isClearable()){
-					sendNotice(sbn,sbn.getPackageName(),title,s1);
+					sendNotice(sbn,sbn.getPackageName(),title,contentTitle);
 				}
 
 			}
@@ -137,19 +137,19 @@ public class NTFCEService extends NotificationListenerService {
 					bundle = n.extras;
 				}
 
-				String s1 = bundle.getString("android.title");
-				if(s1==null)s1="";
-				String s2 = bundle.getString("android.text");
-				if(s2==null)s2="";
-				String s3 = bundle.getString("android.subText");
-				if(s3==null)s3="";
+				String contentTitle = bundle.getString("android.title");
+				if(contentTitle==null)contentTitle="";
+				String contentText = bundle.getString("android.text");
+				if(contentText==null)contentText="";
+				String contentSubtext = bundle.getString("android.subText");
+				if(contentSubtext==null)contentSubtext="";
 
 				L.d(TAG,"notify msg: name = " + sbn.getPackageName()
 						+" , title=" + title
 						+" ,when="+when
-						+" ,contentTitle="+s1
-						+" ,contentText="+s2
-						+" ,contentSubtext="+s3
+						+" ,contentTitle="+contentTitle
+						+" ,contentText="+contentText
+						+" ,contentSubtext="+contentSubtext
 						+",sbn.isClearable() = "+sbn.isClearable());
 
 				//判断此设备是否支持此状态操作

@@ -232,37 +232,37 @@ public class NoticeActivity extends BaseActivity {
                 PersionUtis.savePersionData(this);
 
                 //用户来电
-                Map<String, String> arg5 = new HashMap<String, String>();
-                arg5.put("phone_call",sButtonCall.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "phone_call", arg5);
+                Map<String, String> phoneCallProps = new HashMap<String, String>();
+                phoneCallProps.put("phone_call",sButtonCall.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "phone_call", phoneCallProps);
                 //消息
-                Map<String, String> arg6 = new HashMap<String, String>();
-                arg6.put("message",sButtonMessage.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "message", arg6);
+                Map<String, String> messageProps = new HashMap<String, String>();
+                messageProps.put("message",sButtonMessage.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "message", messageProps);
                 //微信
-                Map<String, String> arg7 = new HashMap<String, String>();
-                arg7.put("Weichat",sButtonWx.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "Weichat", arg7);
+                Map<String, String> wechatProps = new HashMap<String, String>();
+                wechatProps.put("Weichat",sButtonWx.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "Weichat", wechatProps);
                 //QQ
-                Map<String, String> arg8 = new HashMap<String, String>();
-                arg8.put("QQ",sButtonQQ.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "QQ", arg8);
+                Map<String, String> qqProps = new HashMap<String, String>();
+                qqProps.put("QQ",sButtonQQ.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "QQ", qqProps);
                 //淘宝
-                Map<String, String> arg9 = new HashMap<String, String>();
-                arg9.put("Taobao",sButtonTaobao.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "Taobao", arg9);
+                Map<String, String> taobaoProps = new HashMap<String, String>();
+                taobaoProps.put("Taobao",sButtonTaobao.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "Taobao", taobaoProps);
                 //支付宝
-                Map<String, String> arg10 = new HashMap<String, String>();
-                arg10.put("Alipay",sButtonZhifubao.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "Alipay", arg10);
+                Map<String, String> alipayProps = new HashMap<String, String>();
+                alipayProps.put("Alipay",sButtonZhifubao.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "Alipay", alipayProps);
                 //其他
-                Map<String, String> arg11 = new HashMap<String, String>();
-                arg11.put("Else",sButtonOther.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "Else", arg11);
+                Map<String, String> otherProps = new HashMap<String, String>();
+                otherProps.put("Else",sButtonOther.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "Else", otherProps);
                 //整体的
-                Map<String, String> arg12 = new HashMap<String, String>();
-                arg12.put("whole",swAll.isChecked() ? "1" : "0");
-                CKUserTrackUtils.ctrlClick(getClass().getName(), "whole", arg12);
+                Map<String, String> allProps = new HashMap<String, String>();
+                allProps.put("whole",swAll.isChecked() ? "1" : "0");
+                CKUserTrackUtils.ctrlClick(getClass().getName(), "whole", allProps);
             } else {
                 // On failure nothing is saved, so reopening the screen shows the last accepted
                 // settings.

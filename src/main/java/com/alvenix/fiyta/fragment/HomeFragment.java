@@ -896,9 +896,9 @@ public class HomeFragment extends LazyFragment {
                 String bleOldVersion = deviceProperty.getBleVersion();
                 String bleNewVersion = bleFileName.substring(bleFileName.lastIndexOf("_") + 1, bleFileName.lastIndexOf("."));
                 L.d(TAG, "bleNewVersion = " + bleNewVersion + " , bleOldVersion = " + bleOldVersion);
-                int watchBleVersion = Integer.parseInt(bleNewVersion);
-                int bleVersion = Integer.parseInt(bleOldVersion);
-                if (watchBleVersion > bleVersion) {
+                int newBleVersion = Integer.parseInt(bleNewVersion);
+                int watchBleVersion = Integer.parseInt(bleOldVersion);
+                if (newBleVersion > watchBleVersion) {
                     Log.d(TAG, "otaStatusData.getStatus() = "+otaStatusData.getStatus());
                     if (otaStatusData.getStatus() < otaStatusData.MCU_BEGIN) {
                         L.d(TAG, "开始BLE升级");
@@ -1509,7 +1509,7 @@ public class HomeFragment extends LazyFragment {
             }
         }, 5000);
     }
-    PopNotCloseDialog popSureDialog;
+    PopNotCloseDialog popNotCloseDialog;
     /**
      * Shown when Bluetooth is off at retry time. Confirming does nothing until Bluetooth is on;
      * after that it starts a fresh series of retries.
@@ -1520,16 +1520,16 @@ public class HomeFragment extends LazyFragment {
             progressDialog.dismiss();
         }
         L.d(TAG_OTA, "开启新的弹框");
-        popSureDialog = new PopNotCloseDialog();
-        popSureDialog.show(getActivity(), view, R.string.ota_error_bluetooth_disconnect, R.string.sure);
-        popSureDialog.setOnClickListener(new PopNotCloseDialog.OnClickListener() {
+        popNotCloseDialog = new PopNotCloseDialog();
+        popNotCloseDialog.show(getActivity(), view, R.string.ota_error_bluetooth_disconnect, R.string.sure);
+        popNotCloseDialog.setOnClickListener(new PopNotCloseDialog.OnClickListener() {
             @Override
             public void delete() {
                 if (!BluetoothUtils.isBluetoothOpen()) {
                     T.show(getString(R.string.ota_bluth_close));
                 } else {
                     otaAgainNumber = 0;
-                    popSureDialog.close();
+                    popNotCloseDialog.close();
                     if (mLoading == null) {
                         mLoading = LoadDialog.createLoadingDialog(getActivity(), getString(R.string.note), getString(R.string.ota_connect_bluetooth));
                         mLoading.show();
@@ -1553,20 +1553,20 @@ public class HomeFragment extends LazyFragment {
             L.d(TAG_OTA, "进度条消失");
             progressDialog.dismiss();
         }
-        popSureDialog = new PopNotCloseDialog();
+        popNotCloseDialog = new PopNotCloseDialog();
         if (otaStatusData.getStatus()==otaStatusData.BLE||otaStatusData.getStatus()==otaStatusData.MCU_BEGIN) {
             L.d(TAG_OTA, "提示手表可以还原");
             if(DeviceModel.isYK()){
-                popSureDialog.show(getActivity(), view, R.string.ota_ble_a1002_fail, R.string.sure);
+                popNotCloseDialog.show(getActivity(), view, R.string.ota_ble_a1002_fail, R.string.sure);
             }else {
-                popSureDialog.show(getActivity(), view, R.string.ota_ble_fail, R.string.sure);
+                popNotCloseDialog.show(getActivity(), view, R.string.ota_ble_fail, R.string.sure);
             }
         }else if(otaStatusData.getStatus()==otaStatusData.MCU_ING){
             L.d(TAG_OTA, "提示手表重启自动升级");
             if(DeviceModel.isYK()) {
-                popSureDialog.show(getActivity(), view, R.string.restart_app_a1002, R.string.sure);
+                popNotCloseDialog.show(getActivity(), view, R.string.restart_app_a1002, R.string.sure);
             }else {
-                popSureDialog.show(getActivity(), view, R.string.restart_app, R.string.sure);
+                popNotCloseDialog.show(getActivity(), view, R.string.restart_app, R.string.sure);
             }
         }
         Device mDevice = DeviceManager.instance().getDeviceByAddr(PersionUtis.persionData.getMacAdress());
@@ -1576,10 +1576,10 @@ public class HomeFragment extends LazyFragment {
         map.put("ota_version", deviceProperty.getVersion());
         map.put("watch_model", deviceProperty.getDeviceModel());
         CKUserTrackUtils.sendUTData("watch_ota_update", map);
-        popSureDialog.setOnClickListener(new PopNotCloseDialog.OnClickListener() {
+        popNotCloseDialog.setOnClickListener(new PopNotCloseDialog.OnClickListener() {
             @Override
             public void delete() {
-                popSureDialog.close();
+                popNotCloseDialog.close();
                 // Up to MCU_BEGIN, the regular link is restored and the stage reset to NORMAL. In
                 // MCU_ING the app ends after 500 ms, and the saved stage makes the next launch
                 // resume the update.
