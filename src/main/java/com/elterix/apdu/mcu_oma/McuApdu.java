@@ -263,13 +263,13 @@ public class McuApdu implements IApdu {
                     // Progress goes to both acontent and the result, so the caller sees the last
                     // command reached even after a failure.
                     if (apduCommand.getProgress() != null) {
-                        pro = "" + apduCommand.getProgress();
+                        pro = apduCommand.getProgress();
                     } else {
                         pro = "";
                     }
                     if (!ValueUtil.isEmpty(pro)) {
-                        acontent.setProgress_current("" + pro);
-                        resultApdu.setProgress_current("" + pro);
+                        acontent.setProgress_current(pro);
+                        resultApdu.setProgress_current(pro);
                     }
                     LogUtil.log(TAG,
                             info + " apdu-execute:progress="
