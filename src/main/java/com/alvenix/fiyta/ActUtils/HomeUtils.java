@@ -21,6 +21,7 @@ import com.alvenix.fiyta.adapter.BannerAdapter;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.NetUtils;
@@ -104,7 +105,7 @@ public class HomeUtils {
                 return;
             }
 
-            SendData sendData = new SendData(jsonObject,1001,false);
+            SendData sendData = new SendData(jsonObject,SendCategory.CATEGORY_TIME,false);
             SendDataUtils.instance().addSendData(sendData);
 
         } catch (Exception e) {
@@ -143,7 +144,7 @@ public class HomeUtils {
             if(jsonObject == null){
                 T.show(context.getString(R.string.json_data_error));
             }else {
-                SendData sendData = new SendData(jsonObject, 1002, false);
+                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTICE, false);
                 SendDataUtils.instance().addSendData(sendData);
             }
 

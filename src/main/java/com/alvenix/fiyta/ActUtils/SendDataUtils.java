@@ -1,6 +1,7 @@
 package com.alvenix.fiyta.ActUtils;
 
 import com.alvenix.fiyta.bean.SendData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -112,7 +113,7 @@ public class SendDataUtils {
     private void judgeType(SendData sendData) {
         isSending = true;
         // Category 6001 refreshes the device property instead of sending over the connection.
-        if (sendData.getCategory() == 6001) {
+        if (sendData.getCategory() == SendCategory.CATEGORY_UPDATE_DEVICE_INFO) {
             refreshDeviceProperty(sendData);
         } else {
             sendData(sendData);

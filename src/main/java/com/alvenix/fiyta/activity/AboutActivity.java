@@ -18,6 +18,7 @@ import com.alvenix.fiyta.ActUtils.WsUtils;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.adapter.AboutAdapter;
 import com.alvenix.fiyta.bean.ValueData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.AppUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -269,7 +270,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void openGetSEWiredMode(){
         // "01" opens the mode here; closeSEWiredMode sends "00" to close it.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, 1020, new SendDataCallback(1020,15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,15) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG,"APDU onSuccess:" + s);
@@ -320,7 +321,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         try {
             L.d(TAG,"closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, 1020, new SendDataCallback(1020,15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,15) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG,"closeSEWiredMode onSuccess:" + s);

@@ -27,6 +27,7 @@ import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.MoneyData;
 import com.alvenix.fiyta.bean.OrderData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.AlipayTools;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.FormatUtils;
@@ -280,7 +281,7 @@ public class BusCardRechargeActivity extends BaseActivity {
      */
     private void openGetSEWiredMode(final int type) {
         JSONObject cmd = JsonUtils.getApud("01");
-        final int cmdNo = 1020;
+        final int cmdNo = SendCategory.CATEGORY_APDU;
         DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, 15) {
             @Override
             public void onSuccess(String s) {
@@ -640,7 +641,7 @@ public class BusCardRechargeActivity extends BaseActivity {
         try {
             L.d(TAG, "closeSEWiredMode");
             JSONObject cmd = JsonUtils.getApud("00");
-            final int cmdNo = 1020;
+            final int cmdNo = SendCategory.CATEGORY_APDU;
             DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, 15) {
                 @Override
                 public void onSuccess(String s) {

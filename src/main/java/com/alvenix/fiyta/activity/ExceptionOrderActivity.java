@@ -15,6 +15,7 @@ import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.adapter.ExceptionOrderAdapter;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.ExceptionOrderData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.NetUtils;
@@ -209,7 +210,7 @@ public class ExceptionOrderActivity extends BaseActivity {
         // Sends getApud("01"). closeSEWiredMode sends getApud("00"), and both the failure path
         // here and every exit of getData end with that close.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, 1020, new SendDataCallback(1020, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG, "APDU onSuccess:" + s);
@@ -312,7 +313,7 @@ public class ExceptionOrderActivity extends BaseActivity {
         try {
             L.d(TAG, "closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, 1020, new SendDataCallback(1020,
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,
                 15) {
                 @Override
                 public void onSuccess(String s) {

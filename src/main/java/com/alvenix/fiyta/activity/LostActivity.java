@@ -15,6 +15,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
@@ -110,7 +111,7 @@ public class LostActivity extends BaseActivity{
             mLoading = LoadDialog.createLoadingNoTextDialog(LostActivity.this, getString(R.string.note), getString(R.string.set_notice_ing));
             mLoading.show();
             // Category 1002 is what onEventMainThread matches to recognise this request's result.
-            SendData sendData = new SendData(jsonObject,1002,true);
+            SendData sendData = new SendData(jsonObject,SendCategory.CATEGORY_NOTICE,true);
             SendDataUtils.instance().addSendData(sendData);
         }
     }
@@ -123,7 +124,7 @@ public class LostActivity extends BaseActivity{
     public void onEventMainThread(EventSendData eventSendData) {
         // Events of other categories are ignored. For 1002 the dialog is dismissed whether the
         // send succeeded or failed.
-        if (eventSendData.getCategory() == 1002) {
+        if (eventSendData.getCategory() == SendCategory.CATEGORY_NOTICE) {
             if (mLoading != null) {
                 mLoading.dismiss();
             }

@@ -17,6 +17,7 @@ import com.alvenix.fiyta.ActUtils.JsonUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -289,7 +290,7 @@ public class MessageCenterService extends Service {
 		}
 		if (BluetoothUtils.isBluetoothOpen()) {
 			if(DevConUtils.instance().isConnected()){
-				SendData send = new SendData(non, 1003, false);
+				SendData send = new SendData(non, SendCategory.CATEGORY_NOTIFICATION, false);
 				SendDataUtils.instance().addSendData(send, false);
 			}
 

@@ -9,6 +9,7 @@ import com.alvenix.fiyta.ActUtils.JsonUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -62,7 +63,7 @@ public class MsgListener extends BroadcastReceiver {
 		}
 		if (BluetoothUtils.isBluetoothOpen()) {
 			if(DevConUtils.instance().isConnected()){
-				SendData send = new SendData(non, 1003, false);
+				SendData send = new SendData(non, SendCategory.CATEGORY_NOTIFICATION, false);
 				SendDataUtils.instance().addSendData(send, false);
 			}
 

@@ -15,6 +15,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.PersonalData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -291,7 +292,7 @@ public class NTFCEService extends NotificationListenerService {
 		}
 		if (BluetoothUtils.isBluetoothOpen()) {
 			if(DevConUtils.instance().isConnected()){
-				SendData send = new SendData(non, 1003, false);
+				SendData send = new SendData(non, SendCategory.CATEGORY_NOTIFICATION, false);
 				SendDataUtils.instance().addSendData(send, false);
 			}
 

@@ -15,6 +15,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
@@ -204,7 +205,7 @@ public class NoticeActivity extends BaseActivity {
         mLoading.show();
         // 1002 is the category that onEventMainThread matches to recognise the reply to this
         // command.
-        SendData sendData = new SendData(jsonObject, 1002,true);
+        SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTICE,true);
         SendDataUtils.instance().addSendData(sendData);
 
     }
@@ -213,7 +214,7 @@ public class NoticeActivity extends BaseActivity {
      * Handles the device reply to a settings command. Events with other categories are ignored.
      */
     public void onEventMainThread(EventSendData event) {
-        if (event.getCategory() == 1002) {
+        if (event.getCategory() == SendCategory.CATEGORY_NOTICE) {
             if(mLoading != null) {
                 mLoading.dismiss();
                 mLoading = null;

@@ -15,6 +15,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.PersonalData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -290,7 +291,7 @@ public class NotificationListener extends NotificationListenerService {
         if(!DevConUtils.instance().isConnected()) {
             return;
         }
-        SendData sendData = new SendData(jsonObject,1003,false);
+        SendData sendData = new SendData(jsonObject,SendCategory.CATEGORY_NOTIFICATION,false);
         SendDataUtils.instance().addSendData(sendData,false);
     }
     /**

@@ -15,6 +15,7 @@ import com.alvenix.fiyta.ActUtils.JsonUtils;
 import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
 
@@ -165,7 +166,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
         }else {
 
 
-            SendData data = new SendData(json_response , 1003 , false);
+            SendData data = new SendData(json_response , SendCategory.CATEGORY_NOTIFICATION , false);
             SendDataUtils.instance().addSendData(data, false);
         }
     }

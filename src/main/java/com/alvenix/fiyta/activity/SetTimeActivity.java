@@ -11,6 +11,7 @@ import com.alvenix.fiyta.ActUtils.SendDataUtils;
 import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.SendData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
@@ -164,7 +165,7 @@ public class SetTimeActivity extends BaseActivity {
         } else {
             mLoading = LoadDialog.createLoadingDialog(this, getString(R.string.note), getString(R.string.set_time_ing));
             mLoading.show();
-            SendData sendData = new SendData(jsonObject, 1006, true);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_SEND_TIME, true);
             SendDataUtils.instance().addSendData(sendData);
         }
     }
@@ -187,7 +188,7 @@ public class SetTimeActivity extends BaseActivity {
         } else {
             mLoading = LoadDialog.createLoadingDialog(this, getString(R.string.note), getString(R.string.set_time_ing));
             mLoading.show();
-            SendData sendData = new SendData(jsonObject, 1006, true);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_SEND_TIME, true);
             SendDataUtils.instance().addSendData(sendData);
             isStop = true;
         }
@@ -198,7 +199,7 @@ public class SetTimeActivity extends BaseActivity {
      * dialog and closes the screen, whichever command failed.
      */
     public void onEvent(EventSendData sendData) {
-        if (sendData.getCategory() == 1006) {
+        if (sendData.getCategory() == SendCategory.CATEGORY_SEND_TIME) {
             if (sendData.isSuccess()) {
                 L.d(TAG, "SUCCESS:" + sendData.getCategory() + "****" + sendData.getContent());
                 if (mLoading != null) {
@@ -240,7 +241,7 @@ public class SetTimeActivity extends BaseActivity {
         } else if (!DevConUtils.instance().isConnected()) {
             T.show(getString(R.string.connect_device_fail));
         } else {
-            SendData sendData = new SendData(jsonObject, 1006, true);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_SEND_TIME, true);
             SendDataUtils.instance().addSendData(sendData);
         }
     }

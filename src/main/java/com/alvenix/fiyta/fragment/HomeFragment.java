@@ -55,6 +55,7 @@ import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.OtaStatusData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.AppUtils;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -200,7 +201,7 @@ public class HomeFragment extends LazyFragment {
                         mLoading.show();
                     }
                     sendCompound = sendCity;
-                    SendData sendData = new SendData(jsonObject, 1002, true);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTICE, true);
                     SendDataUtils.instance().addSendData(sendData);
                 }
             }
@@ -229,10 +230,10 @@ public class HomeFragment extends LazyFragment {
                 homeUtils.synNoticeToDevice(getActivity());
                 getBattery(true, 1);
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                SendData sendData = new SendData(jsonObject, 1005, true, 3);
+                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
                 SendDataUtils.instance().addSendData(sendData);
                 jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getSevenStartDay());
-                SendData sendData1 = new SendData(jsonObject, 1005, true, 2);
+                SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 2);
                 SendDataUtils.instance().addSendData(sendData1);
                 refreshDeviceProperty();
                 isFrist = false;
@@ -251,7 +252,7 @@ public class HomeFragment extends LazyFragment {
                 //向手表同步通知开关
                 homeUtils.synNoticeToDevice(getActivity());
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                SendData sendData = new SendData(jsonObject, 1005, true, 3);
+                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
                 SendDataUtils.instance().addSendData(sendData);
             }
         } else if (eventData.getType() == 1) {// 蓝牙连接断开
@@ -271,7 +272,7 @@ public class HomeFragment extends LazyFragment {
     }
 
     public void onEventMainThread(EventSendData eventSendData) {
-        if (eventSendData.getCategory() == 1001) {
+        if (eventSendData.getCategory() == SendCategory.CATEGORY_TIME) {
             if (eventSendData.isSuccess()) {
             } else {
                 if (mLoading != null) {
@@ -280,13 +281,13 @@ public class HomeFragment extends LazyFragment {
                     mLoading = null;
                 }
             }
-        } else if (eventSendData.getCategory() == 1004) {//电量
+        } else if (eventSendData.getCategory() == SendCategory.CATEGORY_APDU_BATTERY) {//电量
             if (eventSendData.isSuccess()) {
                 getBatterSuccess(eventSendData.getContent(), eventSendData.getType());
             } else {
                 getBatteryFail(eventSendData.getType());
             }
-        } else if (eventSendData.getCategory() == 1002) {//设置
+        } else if (eventSendData.getCategory() == SendCategory.CATEGORY_NOTICE) {//设置
             // Replies are routed by the latest sendCompound, so only the most recent setting
             // request is tracked.
             switch (sendCompound) {
@@ -357,7 +358,7 @@ public class HomeFragment extends LazyFragment {
                     }
                     break;
             }
-        } else if (eventSendData.getCategory() == 1007) {
+        } else if (eventSendData.getCategory() == SendCategory.CATEGORY_OTA) {
             // The watch accepted the OTA request. The regular connection is dropped, and conDevice
             // runs 5 s later on the main looper.
             if (eventSendData.isSuccess()) {
@@ -379,7 +380,7 @@ public class HomeFragment extends LazyFragment {
                     mLoading = null;
                 }
             }
-        }else if (eventSendData.getCategory() == 6001) {//刷新手表信息
+        }else if (eventSendData.getCategory() == SendCategory.CATEGORY_UPDATE_DEVICE_INFO) {//刷新手表信息
             if (eventSendData.isSuccess()) {
                 L.d(TAG, "刷新手表信息成功" + isNeedRefreshDevice);
                 if (mLoading != null) {
@@ -429,7 +430,7 @@ public class HomeFragment extends LazyFragment {
                             mLoading = LoadDialog.createLoadingDialog(getActivity(), getString(R.string.note), getString(R.string.get_power_ing));
                             mLoading.show();
                         }
-                        SendData sendData = new SendData(jsonObject, 1004, true, type);
+                        SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_APDU_BATTERY, true, type);
                         SendDataUtils.instance().addSendData(sendData);
                     }
                 }
@@ -603,7 +604,7 @@ public class HomeFragment extends LazyFragment {
      * Sends an empty body under category 6001. The reply is handled in onEventMainThread.
      */
     private void refreshDeviceProperty(){
-        SendData sendData = new SendData(new JSONObject(), 6001, true);
+        SendData sendData = new SendData(new JSONObject(), SendCategory.CATEGORY_UPDATE_DEVICE_INFO, true);
         SendDataUtils.instance().addSendData(sendData);
     }
 
@@ -832,7 +833,7 @@ public class HomeFragment extends LazyFragment {
                 mLoading.dismiss();
             }
         } else {
-            SendData sendData = new SendData(jsonObject, 1007, true);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_OTA, true);
             SendDataUtils.instance().addSendData(sendData);
         }
     }
@@ -1674,10 +1675,10 @@ public class HomeFragment extends LazyFragment {
                     homeUtils.synNoticeToDevice(getActivity());
                     getBattery(true, 1);
                     JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                    SendData sendData = new SendData(jsonObject, 1005, true, 3);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
                     SendDataUtils.instance().addSendData(sendData);
                     jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getSevenStartDay());
-                    SendData sendData1 = new SendData(jsonObject, 1005, true, 2);
+                    SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 2);
                     SendDataUtils.instance().addSendData(sendData1);
                     refreshDeviceProperty();
                     isFrist = false;
@@ -2090,7 +2091,7 @@ public class HomeFragment extends LazyFragment {
                     }
                     isCheck = isChecked;
                     sendCompound = sendVibration;
-                    SendData sendData = new SendData(jsonObject, 1002, true);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTICE, true);
                     SendDataUtils.instance().addSendData(sendData);
                 }
             }
@@ -2126,7 +2127,7 @@ public class HomeFragment extends LazyFragment {
                     isNeedShowDialog = true;
                     isCheck = isChecked;
                     sendCompound = sendStep;
-                    SendData sendData = new SendData(jsonObject, 1002, true);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTICE, true);
                     SendDataUtils.instance().addSendData(sendData);
                     Map<String, String> map = new HashMap();
                     map.put("count_step", isCheck ? "1" : "0");
@@ -2303,7 +2304,7 @@ public class HomeFragment extends LazyFragment {
         if (jsonObject == null) {
             L.d("json_data_error");
         } else {
-            SendData sendData = new SendData(jsonObject, 1003, false);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_NOTIFICATION, false);
             SendDataUtils.instance().addSendData(sendData, false);
         }
     }

@@ -24,6 +24,7 @@ import com.alvenix.fiyta.activity.SelfInfoActivity;
 import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.StepData;
+import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.event.EventGoalData;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -319,7 +320,7 @@ public class MoveFragment extends LazyFragment {
 
     boolean isSendDataing = false;
     public void onEventMainThread(EventSendData eventSendData){
-        if (eventSendData.getCategory() == 1005){//运动推送
+        if (eventSendData.getCategory() == SendCategory.CATEGORY_STEP){//运动推送
 
             // Any category 1005 reply clears the busy flag, whatever its type. This lets the tick
             // send the next poll.
@@ -428,7 +429,7 @@ public class MoveFragment extends LazyFragment {
 
                                     // Queued as type 3, so the reply takes the scheduled full-day
                                     // branch above and does not chain a week request.
-                                    SendData sendData = new SendData(jsonObject, 1005, true, 3);
+                                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
                                     SendDataUtils.instance().addSendData(sendData);
                                 }else {
                                     isSendDataing = false;
@@ -474,7 +475,7 @@ public class MoveFragment extends LazyFragment {
                 L.d(TAG, "运动弹框开");
             }
 
-            SendData sendData = new SendData(jsonObject, 1005, true,1);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,1);
             SendDataUtils.instance().addSendData(sendData);
         }
     }
@@ -497,7 +498,7 @@ public class MoveFragment extends LazyFragment {
             return;
         }
 
-        SendData sendData = new SendData(jsonObject, 1005, true,2);
+        SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,2);
         SendDataUtils.instance().addSendData(sendData);
 
     }
@@ -822,7 +823,7 @@ public class MoveFragment extends LazyFragment {
                 // Queued as type 4, so the reply is handled as hour data in onEventMainThread.
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getNowStartTime());
                 if (jsonObject != null) {
-                    SendData sendData = new SendData(jsonObject, 1005, true,4);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,4);
                     SendDataUtils.instance().addSendData(sendData);
                 }else {
                     isSendDataing = false;
