@@ -2,6 +2,7 @@ package com.alvenix.fiyta.ActUtils;
 
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -178,7 +179,7 @@ public class SendDataUtils {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    conn.sendData(sendData.getJsonObject(), sendData.getCategory(), new SendDataCallback(sendData.getCategory(), 15) {
+                    conn.sendData(sendData.getJsonObject(), sendData.getCategory(), new SendDataCallback(sendData.getCategory(), TimeOut.SEND_DATA_TIME_OUT) {
                         @Override
                         public void onSuccess(String response) {
                             next();

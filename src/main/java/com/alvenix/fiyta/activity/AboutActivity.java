@@ -19,6 +19,7 @@ import com.alvenix.fiyta.R;
 import com.alvenix.fiyta.adapter.AboutAdapter;
 import com.alvenix.fiyta.bean.ValueData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.AppUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.PersionUtis;
@@ -270,7 +271,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void openGetSEWiredMode(){
         // "01" opens the mode here; closeSEWiredMode sends "00" to close it.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG,"APDU onSuccess:" + s);
@@ -321,7 +322,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         try {
             L.d(TAG,"closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG,"closeSEWiredMode onSuccess:" + s);

@@ -16,6 +16,7 @@ import com.alvenix.fiyta.adapter.BusCardDetailsAdapter;
 import com.alvenix.fiyta.bean.BaseResponse;
 import com.alvenix.fiyta.bean.seData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.T;
 import com.alvenix.fiyta.views.LoadDialog;
@@ -71,7 +72,7 @@ public class BusCardDetailsActivity extends BaseActivity {
     }
 
     private void openGetSEWiredMode() {
-        DevConUtils.instance().getConn().sendData(JsonUtils.getApud("01"), SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(JsonUtils.getApud("01"), SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 getTransactions();
@@ -122,7 +123,7 @@ public class BusCardDetailsActivity extends BaseActivity {
 
     /** Closes the wired mode; either answer dismisses the dialog and restarts the send queue. */
     private void closeSEWiredMode() {
-        DevConUtils.instance().getConn().sendData(JsonUtils.getApud("00"), SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(JsonUtils.getApud("00"), SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 dismissDialog();

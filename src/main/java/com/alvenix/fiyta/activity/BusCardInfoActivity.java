@@ -20,6 +20,7 @@ import com.alvenix.fiyta.bean.CardData;
 import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.FormatUtils;
 import com.alvenix.fiyta.utils.L;
@@ -218,7 +219,7 @@ public class BusCardInfoActivity extends BaseActivity {
         // "01" opens SE wired mode and "00" in closeSEWiredMode closes it, both sent as command
         // 1020. The requested action runs only between these two.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG, "APDU onSuccess:" + s);
@@ -344,7 +345,7 @@ public class BusCardInfoActivity extends BaseActivity {
         try {
             L.d(TAG, "closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG, "closeSEWiredMode onSuccess:" + s);

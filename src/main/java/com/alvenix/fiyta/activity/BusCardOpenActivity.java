@@ -31,6 +31,7 @@ import com.alvenix.fiyta.bean.CardData;
 import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.OrderData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.AlipayTools;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.FormatUtils;
@@ -172,7 +173,7 @@ public class BusCardOpenActivity extends BaseActivity {
         // "01" asks for the SE channel. closeSEWiredMode sends "00" through the same call to
         // release it.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG, "APDU onSuccess:" + s);
@@ -419,7 +420,7 @@ public class BusCardOpenActivity extends BaseActivity {
         try {
             L.d(TAG, "closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG, "closeSEWiredMode onSuccess:" + s);

@@ -19,6 +19,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.CardData;
 import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.NetUtils;
@@ -199,7 +200,7 @@ public class BusCardOpenCityActivity extends BaseActivity {
         JSONObject jsonObject =  JsonUtils.getApud("01");
         // Success goes on to the fee query. Failure skips the query, restarts the relay and closes
         // the screen.
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(BusCardOpenCityActivity.TAG, "APDU onSuccess:" + s);
@@ -276,7 +277,7 @@ public class BusCardOpenCityActivity extends BaseActivity {
             JSONObject jsonObject = JsonUtils.getApud("00");
             // Both callbacks close the dialog, so the loading state ends whether or not the mode
             // switch succeeds.
-            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(BusCardOpenCityActivity.TAG, "closeSEWiredMode onSuccess:" + s);

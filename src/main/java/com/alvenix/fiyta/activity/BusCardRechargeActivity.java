@@ -28,6 +28,7 @@ import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.MoneyData;
 import com.alvenix.fiyta.bean.OrderData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.AlipayTools;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.FormatUtils;
@@ -282,7 +283,7 @@ public class BusCardRechargeActivity extends BaseActivity {
     private void openGetSEWiredMode(final int type) {
         JSONObject cmd = JsonUtils.getApud("01");
         final int cmdNo = SendCategory.CATEGORY_APDU;
-        DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, 15) {
+        DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG, "APDU onSuccess:" + s);
@@ -642,7 +643,7 @@ public class BusCardRechargeActivity extends BaseActivity {
             L.d(TAG, "closeSEWiredMode");
             JSONObject cmd = JsonUtils.getApud("00");
             final int cmdNo = SendCategory.CATEGORY_APDU;
-            DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, 15) {
+            DevConUtils.instance().getConn().sendData(cmd, cmdNo, new SendDataCallback(cmdNo, TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG, "closeSEWiredMode onSuccess:" + s);

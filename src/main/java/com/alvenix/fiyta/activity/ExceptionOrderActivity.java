@@ -16,6 +16,7 @@ import com.alvenix.fiyta.adapter.ExceptionOrderAdapter;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.ExceptionOrderData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.NetUtils;
@@ -210,7 +211,7 @@ public class ExceptionOrderActivity extends BaseActivity {
         // Sends getApud("01"). closeSEWiredMode sends getApud("00"), and both the failure path
         // here and every exit of getData end with that close.
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
             @Override
             public void onSuccess(String s) {
                 L.d(TAG, "APDU onSuccess:" + s);
@@ -314,7 +315,7 @@ public class ExceptionOrderActivity extends BaseActivity {
             L.d(TAG, "closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
             DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU,
-                15) {
+                TimeOut.SEND_DATA_TIME_OUT) {
                 @Override
                 public void onSuccess(String s) {
                     L.d(TAG, "closeSEWiredMode onSuccess:" + s);

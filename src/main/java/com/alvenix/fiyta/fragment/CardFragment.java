@@ -39,6 +39,7 @@ import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.ExceptionOrderData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
 import com.alvenix.fiyta.utils.L;
 import com.alvenix.fiyta.utils.NetUtils;
@@ -392,7 +393,7 @@ public class CardFragment extends LazyFragment {
         JSONObject jsonObject = JsonUtils.getApud("01");
         // A successful open leads straight to getCards; the matching close is sent from
         // closeSEWiredMode once the list is handled.
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
 
             @Override
             public void onSuccess(String data) {
@@ -659,7 +660,7 @@ public class CardFragment extends LazyFragment {
         try {
             L.d(TAG, "closeSEWiredMode");
             JSONObject jsonObject = JsonUtils.getApud("00");
-            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+            DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
 
                 @Override
                 public void onSuccess(String data) {
@@ -718,7 +719,7 @@ public class CardFragment extends LazyFragment {
 
     private void openUpdateSEWiredMode(final int position) {
         JSONObject jsonObject = JsonUtils.getApud("01");
-        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, 15) {
+        DevConUtils.instance().getConn().sendData(jsonObject, SendCategory.CATEGORY_APDU, new SendDataCallback(SendCategory.CATEGORY_APDU, TimeOut.SEND_DATA_TIME_OUT) {
 
             @Override
             public void onSuccess(String data) {
