@@ -56,6 +56,7 @@ import com.alvenix.fiyta.bean.OtaStatusData;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.SettingData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TypeCode;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.AppUtils;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -230,10 +231,10 @@ public class HomeFragment extends LazyFragment {
                 homeUtils.synNoticeToDevice(getActivity());
                 getBattery(true, 1);
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
+                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_REFRESH_TODAY);
                 SendDataUtils.instance().addSendData(sendData);
                 jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getSevenStartDay());
-                SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 2);
+                SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_GET_SEVEN_DAY);
                 SendDataUtils.instance().addSendData(sendData1);
                 refreshDeviceProperty();
                 isFrist = false;
@@ -252,7 +253,7 @@ public class HomeFragment extends LazyFragment {
                 //向手表同步通知开关
                 homeUtils.synNoticeToDevice(getActivity());
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
+                SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_REFRESH_TODAY);
                 SendDataUtils.instance().addSendData(sendData);
             }
         } else if (eventData.getType() == 1) {// 蓝牙连接断开
@@ -1675,10 +1676,10 @@ public class HomeFragment extends LazyFragment {
                     homeUtils.synNoticeToDevice(getActivity());
                     getBattery(true, 1);
                     JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getTodayStartTime());
-                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_REFRESH_TODAY);
                     SendDataUtils.instance().addSendData(sendData);
                     jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getSevenStartDay());
-                    SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 2);
+                    SendData sendData1 = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_GET_SEVEN_DAY);
                     SendDataUtils.instance().addSendData(sendData1);
                     refreshDeviceProperty();
                     isFrist = false;

@@ -25,6 +25,7 @@ import com.alvenix.fiyta.application.BaseApplication;
 import com.alvenix.fiyta.bean.SendData;
 import com.alvenix.fiyta.bean.StepData;
 import com.alvenix.fiyta.consts.SendCategory;
+import com.alvenix.fiyta.consts.TypeCode;
 import com.alvenix.fiyta.event.EventGoalData;
 import com.alvenix.fiyta.event.EventSendData;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -338,7 +339,7 @@ public class MoveFragment extends LazyFragment {
 
             // Type 1 is the full-day reply. The week request is chained on both success and
             // failure, so the dialog is closed only once the type 2 reply arrives.
-            if (eventSendData.getType() == 1){//获取当天数据
+            if (eventSendData.getType() == TypeCode.MOVE_GET_TODAY){//获取当天数据
                 if (eventSendData.isSuccess()){
                     stepUtils.getDealWithDayData(getActivity(),eventSendData.getContent());
                     getDayData();
@@ -350,7 +351,7 @@ public class MoveFragment extends LazyFragment {
                     getWeekDataFromWatch();
                 }
 
-            }else if (eventSendData.getType() == 2){//获取最近7天数据
+            }else if (eventSendData.getType() == TypeCode.MOVE_GET_SEVEN_DAY){//获取最近7天数据
                 if (eventSendData.isSuccess()){
                     try {
                         JSONObject jsonObject = new JSONObject(eventSendData.getContent());
@@ -401,7 +402,7 @@ public class MoveFragment extends LazyFragment {
                     mLoading = null;
                     L.d(TAG, "运动弹框关");
                 }
-            }else if (eventSendData.getType() == 3) {//定时获取当天的
+            }else if (eventSendData.getType() == TypeCode.MOVE_REFRESH_TODAY) {//定时获取当天的
                 if (eventSendData.isSuccess()){
                     stepUtils.getDealWithDayData(getActivity(),eventSendData.getContent());
                     getDayData();
@@ -409,7 +410,7 @@ public class MoveFragment extends LazyFragment {
                     //设备返回数据解析失败
                     L.d(TAG, "refreshStep onFail:");
                 }
-            }else if (eventSendData.getType() == 4){//刷新小时数据
+            }else if (eventSendData.getType() == TypeCode.MOVE_REFRESH_HOUR){//刷新小时数据
 
                 if (eventSendData.isSuccess()){
                     L.d(TAG,"刷新小时数据成功");
@@ -429,7 +430,7 @@ public class MoveFragment extends LazyFragment {
 
                                     // Queued as type 3, so the reply takes the scheduled full-day
                                     // branch above and does not chain a week request.
-                                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, 3);
+                                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true, TypeCode.MOVE_REFRESH_TODAY);
                                     SendDataUtils.instance().addSendData(sendData);
                                 }else {
                                     isSendDataing = false;
@@ -475,7 +476,7 @@ public class MoveFragment extends LazyFragment {
                 L.d(TAG, "运动弹框开");
             }
 
-            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,1);
+            SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,TypeCode.MOVE_GET_TODAY);
             SendDataUtils.instance().addSendData(sendData);
         }
     }
@@ -498,7 +499,7 @@ public class MoveFragment extends LazyFragment {
             return;
         }
 
-        SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,2);
+        SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,TypeCode.MOVE_GET_SEVEN_DAY);
         SendDataUtils.instance().addSendData(sendData);
 
     }
@@ -823,7 +824,7 @@ public class MoveFragment extends LazyFragment {
                 // Queued as type 4, so the reply is handled as hour data in onEventMainThread.
                 JSONObject jsonObject = JsonUtils.getStepDeviceSendFromApp(TimeProcess.getNowStartTime());
                 if (jsonObject != null) {
-                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,4);
+                    SendData sendData = new SendData(jsonObject, SendCategory.CATEGORY_STEP, true,TypeCode.MOVE_REFRESH_HOUR);
                     SendDataUtils.instance().addSendData(sendData);
                 }else {
                     isSendDataing = false;
