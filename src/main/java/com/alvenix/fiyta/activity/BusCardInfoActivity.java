@@ -19,6 +19,7 @@ import com.alvenix.fiyta.bean.BaseResponse;
 import com.alvenix.fiyta.bean.CardData;
 import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
+import com.alvenix.fiyta.consts.Constant;
 import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -276,7 +277,7 @@ public class BusCardInfoActivity extends BaseActivity {
                             public void run() {
                                 // Event type 13 carries the new default card's instance id to
                                 // other subscribers.
-                                EventBus.getDefault().post(new EventData(13, cardData.getInstance_id()));
+                                EventBus.getDefault().post(new EventData(Constant.EVENT_DEFAULT, cardData.getInstance_id()));
                                 BusCardInfoActivity.this.finish();
                             }
                         });
@@ -408,7 +409,7 @@ public class BusCardInfoActivity extends BaseActivity {
      * instance id and redraws the values.
      */
     public void onEventMainThread(EventData obj) {
-        if (obj.getType() == 11) {
+        if (obj.getType() == Constant.EVENT_RECHARGE) {
             L.d("充值");
             List<CardData> cardDatas = PersionUtis.persionData.getCardDatas();
             for (CardData tempCardData : cardDatas) {

@@ -27,6 +27,7 @@ import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.MoneyData;
 import com.alvenix.fiyta.bean.OrderData;
+import com.alvenix.fiyta.consts.Constant;
 import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.AlipayTools;
@@ -591,7 +592,7 @@ public class BusCardRechargeActivity extends BaseActivity {
                     balance = balance + realMoney;
                     cardData.setBalance(""+balance);
                 }
-                EventBus.getDefault().post(new EventData(11, ""));
+                EventBus.getDefault().post(new EventData(Constant.EVENT_RECHARGE, ""));
                 PersionUtis.savePersionData(this);
                 break;
             }

@@ -38,6 +38,7 @@ import com.alvenix.fiyta.bean.CardData;
 import com.alvenix.fiyta.bean.CityBusCardData;
 import com.alvenix.fiyta.bean.EventData;
 import com.alvenix.fiyta.bean.ExceptionOrderData;
+import com.alvenix.fiyta.consts.Constant;
 import com.alvenix.fiyta.consts.SendCategory;
 import com.alvenix.fiyta.consts.TimeOut;
 import com.alvenix.fiyta.utils.BluetoothUtils;
@@ -319,7 +320,7 @@ public class CardFragment extends LazyFragment {
     public void onEventMainThread(EventData eventData) {
         // Types 11 and 13 only redraw the current data, 10 and 12 reload the list from the device,
         // and 14 re-checks pending orders.
-        if (eventData.getType() == 11) {
+        if (eventData.getType() == Constant.EVENT_RECHARGE) {
             //充值
             L.d(TAG, "充值");
             busCardsAdapter.notifyDataSetChanged();
@@ -330,7 +331,7 @@ public class CardFragment extends LazyFragment {
             //退卡
             L.d(TAG, "删卡");
             refreshCards();
-        } else if (eventData.getType() == 13) {
+        } else if (eventData.getType() == Constant.EVENT_DEFAULT) {
             //设置默认卡
             L.d(TAG, "设置为默认卡");
             busCardsAdapter.notifyDataSetChanged();
