@@ -42,7 +42,7 @@ public class StartActivity extends BaseActivity {
             public void run() {
                 JumpActivity();
             }
-        }, 2000);
+        }, DELAYED_TIME);
     }
 
     private void JumpActivity() {
