@@ -72,13 +72,13 @@ public class StepUtils {
             int hour = time.hour;
             // At 09:xx the stored value covering hours 0–9 is 60 characters long. The last 6 are
             // then replaced by nowHour, which is taken as one hour's value.
-            if ((hour + 1) * 6 == stepValue.length()) {//当数据长度是当前小时越+1时，进行替换最后一小时的数据
+            if ((hour + 1) * span == stepValue.length()) {//当数据长度是当前小时越+1时，进行替换最后一小时的数据
                 L.d(TAG, "替换前：" + stepValue);
-                String stepHour = stepValue.substring(0, stepValue.length() - 6);
+                String stepHour = stepValue.substring(0, stepValue.length() - span);
                 stepValue = stepHour + nowHour;
                 L.d(TAG, "替换后：" + stepValue);
                 return dealData(context, stepValue);
-            } else if (hour * 6 == stepValue.length()) {//当数据长度等于当前小时数时，进行数据插入
+            } else if (hour * span == stepValue.length()) {//当数据长度等于当前小时数时，进行数据插入
                 L.d(TAG, "插入");
                 stepValue = stepValue + nowHour;
                 return dealData(context, stepValue);
@@ -200,7 +200,7 @@ public class StepUtils {
         Date d = new Date();
         int hours = d.getHours();//获取当前的小时数
         // At 13:xx the length must be 84. Totals 100 then 90 count as a drop and give false.
-        if ((hours + 1) * 6 == data.length()) {
+        if ((hours + 1) * span == data.length()) {
             int lastStep = 0;
             for (int i = 0; i < data.length() / span; i++) {
                 int iHour = Integer.parseInt(data.substring(span * i, (i + 1) * span), 16);
@@ -287,11 +287,11 @@ public class StepUtils {
      */
     private String intToHexString(int iNowHour) {
         String hexHour = Integer.toHexString(iNowHour);
-        if (hexHour.length() > 6) {
-            hexHour = hexHour.substring(hexHour.length() - 6, hexHour.length());
-        } else if (hexHour.length() < 6) {
+        if (hexHour.length() > span) {
+            hexHour = hexHour.substring(hexHour.length() - span, hexHour.length());
+        } else if (hexHour.length() < span) {
             StringBuilder sbPre = new StringBuilder();
-            for (int k = 0; k < (6 - hexHour.length()); k++) {
+            for (int k = 0; k < (span - hexHour.length()); k++) {
                 sbPre.append("0");
             }
             sbPre.append(hexHour);
