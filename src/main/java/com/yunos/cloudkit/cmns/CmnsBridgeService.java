@@ -18,6 +18,7 @@ import com.yunos.baseservice.cmns_client.sdk.MessageResult;
 import com.yunos.baseservice.cmns_client.sdk.ReceiveMessage;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.RemoteInitCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.UploadCloudDataCallback;
 import com.yunos.cloudkit.devices.dbus.DBusProtocol;
 import com.yunos.cloudkit.tools.CKLOG;
@@ -502,7 +503,7 @@ public class CmnsBridgeService extends Service {
                 int timeout, CallCloudCallback callback) {
             if (mSendTaskMgr == null) {
                 // -300 means the cmns service has not connected yet.
-                callback.onFail(-300);
+                callback.onFail(ResponseCode.FAIL_CMNS);
             } else {
                 CKLOG.Debug(TAG, "mAppToken=" + mAppToken);
                 // mAppToken may still be null if the token fetch has not finished.
@@ -544,14 +545,14 @@ public class CmnsBridgeService extends Service {
             // command could not be sent or packed.
             if (mSendTaskMgr == null) {
                 // -300 means the cmns service has not connected yet.
-                callback.onFail(-300);
+                callback.onFail(ResponseCode.FAIL_CMNS);
                 return 0;
             }
             int seq = mSendTaskMgr.getNextSeq();
             String cmdData = DBusProtocol.packDbusCommond(mUuid, token, destId, destPackage, method, params, privilege, seq, rspId);
 
             if (StringUtils.isEmpty(cmdData)) {
-                callback.onFail(-200);
+                callback.onFail(ResponseCode.FAIL_PARAM);
                 seq = 0;
             } else {
                 // A positive rspId means this command answers an incoming request. No response is

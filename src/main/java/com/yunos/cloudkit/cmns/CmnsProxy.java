@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.RemoteInitCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.cloudkit.utils.OSUtils;
 import com.yunos.cloudkit.utils.StringUtils;
@@ -116,7 +117,7 @@ public class CmnsProxy {
             mCmnsService.sendMessageToDevice(jsondata,
                     category, destPackageName, deviceToken, timeout, listener);
         }else {
-            listener.onFail(-10000);
+            listener.onFail(ResponseCode.FAIL_OTHER);
         }
     }
 
@@ -136,7 +137,7 @@ public class CmnsProxy {
             // data must be JSON object text. Otherwise callback gets -200 and nothing is sent.
             pars.put("type",type).put("value", new JSONObject(data)).put("cuuid", cuuid).put("occurTime", occurTime);
         } catch (JSONException e) {
-             callback.onFail(-200);
+             callback.onFail(ResponseCode.FAIL_PARAM);
              return;
         }
         sendDBusCommondToIdc("yunos.idc.core.dataUpload", pars, 0, 15000, callback);
@@ -151,7 +152,7 @@ public class CmnsProxy {
             .put("startTime",start_time).put("endTime",end_time)
             .put("offset",offset).put("limit",limit).put("orderType",orderType);
         } catch (JSONException e) {
-            callback.onFail(-200);
+            callback.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         sendDBusCommondToIdc("yunos.idc.core.dataGet", pars, 0, 15000, callback);
@@ -184,7 +185,7 @@ public class CmnsProxy {
                         callback.onSuccess(obj.optString("values"));
                     }
                 } catch (JSONException e) {
-                    callback.onFail(-42);
+                    callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                 }
             }
 
@@ -259,7 +260,7 @@ public class CmnsProxy {
                                         timeout, tryTimes-1, callback);
                             }else{
                                 // -41 once the retries are used up.
-                                callback.onFail(-41);
+                                callback.onFail(ResponseCode.FAIL_SESSION_EXPIRED);
                             }
                         } else {
                             // Raw reply, including non-zero codes other than 3011.
@@ -267,7 +268,7 @@ public class CmnsProxy {
                             callback.onSuccess(data);
                         }
                     } catch (JSONException e) {
-                        callback.onFail(-42);
+                        callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     }
 
                 }
@@ -278,7 +279,7 @@ public class CmnsProxy {
             });
 
         } else {
-            callback.onFail(-10000);
+            callback.onFail(ResponseCode.FAIL_OTHER);
         }
         return requestId;
     }
@@ -335,10 +336,10 @@ public class CmnsProxy {
                     if(array.length()>0) {
                         callback.onSuccess(array.getJSONObject(0).toString());
                     }else {
-                        callback.onFail(-42);
+                        callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     }
                 } catch (JSONException e) {
-                    callback.onFail(-42);
+                    callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                 }
             }
 
@@ -450,10 +451,10 @@ public class CmnsProxy {
                     if(array.length()>0) {
                         callback.onSuccess(array.getJSONObject(0).toString());
                     }else {
-                        callback.onFail(-42);
+                        callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     }
                 } catch (JSONException e) {
-                    callback.onFail(-42);
+                    callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                 }
             }
 

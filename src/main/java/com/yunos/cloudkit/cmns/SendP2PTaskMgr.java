@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import com.yunos.baseservice.cmns_client.sdk.CmnsAndroidClientSDK;
 import com.yunos.baseservice.cmns_client.sdk.MessageResult;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.cloudkit.utils.StringUtils;
 
@@ -70,7 +71,7 @@ public class SendP2PTaskMgr {
         if (StringUtils.isOneParamEmpty("in SendP2PTaskMgr sendMessageToDevice",
                 deviceToken, appDevicetoken, fromPackageName, destPackageName)
                 || null == jsondata) {
-            listener.onFail(-200);
+            listener.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         
@@ -113,10 +114,10 @@ public class SendP2PTaskMgr {
             } catch (Exception e) {
                 CKLOG.Error(TAG,"exception in sendMessage: "+e.toString());
                 mTasks.remove(seq);
-                listener.onFail(-200);
+                listener.onFail(ResponseCode.FAIL_PARAM);
             }
         } else  {
-            listener.onFail(-300);
+            listener.onFail(ResponseCode.FAIL_CMNS);
         }
     }
 
@@ -124,7 +125,7 @@ public class SendP2PTaskMgr {
         if (mTasks.containsKey(seq)) {
             CallCloudCallback callback = mTasks.get(seq);
             mTasks.remove(seq);
-            callback.onFail(-300);
+            callback.onFail(ResponseCode.FAIL_CMNS);
         }
     }
 

@@ -2,6 +2,7 @@ package com.yunos.cloudkit.group;
 
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.group.api.GetGroupMembersCallback;
 import com.yunos.cloudkit.group.api.GroupManager;
@@ -42,7 +43,7 @@ public class GroupManagerImpl extends GroupManager {
 					.put("headImgUrl", headImgUrl));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		}
 		
 		callCloudCenter("idc.group.add", params, callback);
@@ -60,7 +61,7 @@ public class GroupManagerImpl extends GroupManager {
 					.put("cardName", cardName));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		}
 		 
 		callCloudCenter("idc.group.adminAdduser", params, callback);
@@ -73,7 +74,7 @@ public class GroupManagerImpl extends GroupManager {
 			params.put("userId", menberId);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		}
 		 
 		callCloudCenter("idc.group.userDelete", params, callback);
@@ -118,7 +119,7 @@ public class GroupManagerImpl extends GroupManager {
 						callback.onSuccess(members);
 
 					} catch (JSONException e) {
-						callback.onFail(-200);
+						callback.onFail(ResponseCode.FAIL_PARAM);
 					}
 				}
 				
@@ -128,7 +129,7 @@ public class GroupManagerImpl extends GroupManager {
 				}
 			});
 		} catch (JSONException e) {
-			callback.onFail(-200);
+			callback.onFail(ResponseCode.FAIL_PARAM);
 		}
 	}
 
@@ -136,7 +137,7 @@ public class GroupManagerImpl extends GroupManager {
 	public void updateMemberInfo(int memberId, JSONObject userAttr,final OnResultCallback callback) {
 		// Null attributes fail with -200 before any request is made.
 		if (userAttr == null) {
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		} else {
 			JSONObject params = new JSONObject();
 			try {
@@ -144,7 +145,7 @@ public class GroupManagerImpl extends GroupManager {
 					.put("userId", memberId);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callback.onResult(-200);
+				callback.onResult(ResponseCode.FAIL_PARAM);
 			}
 			
 			callCloudCenter("idc.group.userEdit", params, callback);
@@ -158,7 +159,7 @@ public class GroupManagerImpl extends GroupManager {
 			params.put("userId", newAdminId);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		}
 		
 		callCloudCenter("idc.group.adminChange", params, callback);
@@ -194,7 +195,7 @@ private void callCloudCenter(String method, JSONObject params, final OnResultCal
 			callCloudCenter(method, params, new CallCloudCallback() {
 				@Override
 				public void onSuccess(String data) {
-					 callback.onResult(0);
+					 callback.onResult(ResponseCode.SUCCESS);
 				}
 				
 				@Override
@@ -205,7 +206,7 @@ private void callCloudCenter(String method, JSONObject params, final OnResultCal
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 		}
 		
 	}

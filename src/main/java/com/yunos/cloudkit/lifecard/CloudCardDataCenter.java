@@ -7,6 +7,7 @@ import com.alibaba.sdk.android.util.JSONUtils;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
@@ -202,7 +203,7 @@ public class CloudCardDataCenter {
 
 
                 else {// no data from cloud, no valid data from local
-                    callback.onResult(0);
+                    callback.onResult(ResponseCode.SUCCESS);
                     setOffset(0);
                 }
 
@@ -226,7 +227,7 @@ public class CloudCardDataCenter {
             resetLastUpTime();// reset the last uptime time
 
             // JSON errors report -100; any other exception reports -10000.
-            callback.onResult(-100);
+            callback.onResult(ResponseCode.FAIL_JSON);
         } catch (Exception e2) {
             e2.printStackTrace();
 
@@ -234,7 +235,7 @@ public class CloudCardDataCenter {
 
             resetLastUpTime();// reset the last uptime time
 
-            callback.onResult(-10000);
+            callback.onResult(ResponseCode.FAIL_OTHER);
         }
     }
 
@@ -254,7 +255,7 @@ public class CloudCardDataCenter {
             if (!AccountManager.instance().isLogin()) {
                 CKLOG.Error(TAG, "must login to call this method...");
                 // -25: no logged-in account.
-                callback.onResult(-25);
+                callback.onResult(ResponseCode.FAIL_UNLOGINED);
                 return;
             }
 
@@ -263,7 +264,7 @@ public class CloudCardDataCenter {
             if (serviceIdList == null || serviceIdList.size() == 0) {
                 CKLOG.Error(TAG, "Params empty...return");
                 // -200: null or empty service id list, and no request is sent.
-                callback.onResult(-200);
+                callback.onResult(ResponseCode.FAIL_PARAM);
                 return;
             }
 
@@ -389,14 +390,14 @@ public class CloudCardDataCenter {
                             } else {
                                 // card data exhausted, no more loop
                                 setOffset(0);
-                                callback.onResult(0);
+                                callback.onResult(ResponseCode.SUCCESS);
                             }
 
 
                         } else {
                             // The device acknowledged without card ids: the sync is treated as
                             // finished.
-                            callback.onResult(0);
+                            callback.onResult(ResponseCode.SUCCESS);
                             setOffset(0);
                         }
 
@@ -407,7 +408,7 @@ public class CloudCardDataCenter {
                         setOffset(0);
 
                         // -13: the device did not answer "ok".
-                        callback.onResult(-13);
+                        callback.onResult(ResponseCode.FAIL_BT_RESPONSE_ERROR);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -416,7 +417,7 @@ public class CloudCardDataCenter {
 
                     setOffset(0);
 
-                    callback.onResult(-100);
+                    callback.onResult(ResponseCode.FAIL_JSON);
                 }
 
 

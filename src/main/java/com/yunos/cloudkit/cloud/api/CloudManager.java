@@ -2,6 +2,7 @@ package com.yunos.cloudkit.cloud.api;
 
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.cmns.CmnsProxy;
 import com.yunos.cloudkit.devices.api.Device;
@@ -62,7 +63,7 @@ public class CloudManager {
         // Without a kp (null or empty) nothing is uploaded, and callback gets -25 right away on
         // the calling thread. callback must not be null, even on this path.
         if (tprefer == null || "".equalsIgnoreCase(tprefer)){
-            callback.onFail(-25);
+            callback.onFail(ResponseCode.FAIL_UNLOGINED);
             return;
         }
         CmnsProxy.instance().uploadDataToServer(json, type, cuuid, errTime, new CallCloudCallback() {
@@ -109,7 +110,7 @@ public class CloudManager {
 		UTMini.sendUTData("ck_cloudManager_getUploadRawData_dbus", args);
 		String tprefer = CloudKitProfile.getKp();
 		if(tprefer == null || "".equalsIgnoreCase(tprefer)){
-			callback.onFail(-25);
+			callback.onFail(ResponseCode.FAIL_UNLOGINED);
 			return ;
 		}
 		CmnsProxy.instance().getUploadRawData(cuuids,uploadTypes,orderType,startTime,endTime, currentPage, pageSize, new CallCloudCallback() {
@@ -146,7 +147,7 @@ public class CloudManager {
             par.put("cuuid", cuuid);
             par.put("cells", kv);
         } catch (JSONException e) {
-            callback.onFail(-200);
+            callback.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         CmnsProxy.instance().sendDBusCommondToIdc("yunos.idc.dkv.save", par, 0, 15000, callback);
@@ -171,7 +172,7 @@ public class CloudManager {
             }
             par.put("cells", keyArr);
         } catch (JSONException e) {
-            call.onFail(-200);
+            call.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
 
@@ -189,7 +190,7 @@ public class CloudManager {
         try {
             par.put("cells", kv);
         } catch (JSONException e) {
-            callback.onFail(-200);
+            callback.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         CmnsProxy.instance().sendDBusCommondToIdc("yunos.idc.kv.save", par, 0, 15000, callback);
@@ -211,7 +212,7 @@ public class CloudManager {
             }
             par.put("cells", keyArr);
         } catch (JSONException e) {
-            call.onFail(-200);
+            call.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         CmnsProxy.instance().sendDBusCommondToIdc("yunos.idc.kv.delete", par, 0, 15000, call);
@@ -230,7 +231,7 @@ public class CloudManager {
             }
             par.put("cells", keyArr);
         } catch (JSONException e) {
-            call.onFail(-200);
+            call.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
         CmnsProxy.instance().sendDBusCommondToIdc("yunos.idc.kv.search", par, 0, 15000, call);
@@ -250,7 +251,7 @@ public class CloudManager {
             par.put("pageIndex", 0);
             par.put("pageSize", 0);
         } catch (JSONException e) {
-            call.onFail(-200);
+            call.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
 
@@ -270,14 +271,14 @@ public class CloudManager {
             jsonobj.put("phone", phone);
             jsonobj.put("mobileOs", OSUtils.getOsTypeString());
         } catch (JSONException e) {
-            call.onResult(-200);
+            call.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("idc.user.save", jsonobj, new CallCloudCallback() {
 
             @Override
             public void onSuccess(String data) {
-                call.onResult(0);
+                call.onResult(ResponseCode.SUCCESS);
             }
 
             @Override
@@ -376,14 +377,14 @@ public class CloudManager {
                     "receiverScope", receiverScope).put(
                     "receiverType", receiverType);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("idc.notice.push", jsonobj, new CallCloudCallback() {
 
             @Override
             public void onSuccess(String data) {
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             @Override
@@ -419,13 +420,13 @@ public class CloudManager {
                     .put("content", jsonObject)
                     .put("receiverType", 1);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("idc.notice.push2Device", jsonobj, new CallCloudCallback() {
             @Override
             public void onSuccess(String data) {
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             @Override

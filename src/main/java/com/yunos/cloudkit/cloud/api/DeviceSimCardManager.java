@@ -1,6 +1,7 @@
 package com.yunos.cloudkit.cloud.api;
 
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.devices.api.Device;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
@@ -94,7 +95,7 @@ public class DeviceSimCardManager {
                         callback.onSuccess(json.getString("phone"));
                         UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_success");
                     } catch (JSONException e) {
-                        callback.onFail(-100);
+                        callback.onFail(ResponseCode.FAIL_JSON);
                         UTMini.sendUTData("ck_deviceSimCardManager_getDevicePhoneNumber_failed", -100, data);
                     }
                     // Removed after both success and failure, so later "idc.sms.pushPhone" pushes

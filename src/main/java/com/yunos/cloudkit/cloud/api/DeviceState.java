@@ -2,6 +2,7 @@ package com.yunos.cloudkit.cloud.api;
 
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 
 import java.util.Map;
@@ -29,7 +30,7 @@ public class DeviceState {
 		try {
 			jsonobj.put("cuuid", cuuid).put("key", key);
 		} catch (JSONException e1) {
-			callback.onFail(-200);
+			callback.onFail(ResponseCode.FAIL_PARAM);
 			return;
 		}
 		CloudDataCenter.instance().PushMessageToIdc("idc.property.propertySearch", jsonobj, new CallCloudCallback() {
@@ -66,7 +67,7 @@ public class DeviceState {
 		try {
 			jsonobj.put("key", key);
 		} catch (JSONException e1) {
-			callback.onFail(-200);
+			callback.onFail(ResponseCode.FAIL_PARAM);
 			return;
 		}
 
@@ -86,7 +87,7 @@ public class DeviceState {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					callback.onFail(-100);
+					callback.onFail(ResponseCode.FAIL_JSON);
 				}
 			}
 
@@ -120,7 +121,7 @@ public class DeviceState {
 			}
 			jsonobj.put("properties", array);
 		} catch (JSONException e1) {
-			callback.onResult(-200);
+			callback.onResult(ResponseCode.FAIL_PARAM);
 			return;
 		}
 		CloudDataCenter.instance().PushMessageToIdc("idc.property.propertySave", jsonobj, new CallCloudCallback() {
@@ -128,7 +129,7 @@ public class DeviceState {
 			@Override
 			public void onSuccess(String data) {
 				// Only 0 is reported on success; the returned payload is dropped.
-				callback.onResult(0);
+				callback.onResult(ResponseCode.SUCCESS);
 			}
 
 			@Override

@@ -10,6 +10,7 @@ import com.alibaba.sdk.android.rpc.model.RpcRequest;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.TargetConfig;
 import com.yunos.cloudkit.cmns.CmnsProxy;
 import com.yunos.cloudkit.devices.dbus.DBusProtocol;
@@ -104,7 +105,7 @@ public class CloudDataCenter {
                              final CallCloudCallback listener, final int tryTimes) {
         // Bad input fails with -200 on the caller's thread, before any thread is started.
         if (TextUtils.isEmpty(target) || params == null) {
-            listener.onFail(-200);
+            listener.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
 
@@ -151,7 +152,7 @@ public class CloudDataCenter {
                 doRequestCloud(target, version, params, listener, failRetryTimes - 1, expiredRetrytimes);
                 return;
             } else {
-                listener.onFail(-40);
+                listener.onFail(ResponseCode.FAIL_CALLBAICHUN);
                 return ;
             }
         }
@@ -167,7 +168,7 @@ public class CloudDataCenter {
                 AccountManager.instance().refreshToken();
                 doRequestCloud(target, version, params, listener, failRetryTimes, expiredRetrytimes - 1);
             } else {
-                listener.onFail(-41);
+                listener.onFail(ResponseCode.FAIL_SESSION_EXPIRED);
             }
 
             return ;
@@ -239,7 +240,7 @@ public class CloudDataCenter {
                     listener.onSuccess("");
 
                 } catch (JSONException e) {
-                    listener.onFail(-42);
+                    listener.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                 }
             }
 
@@ -319,7 +320,7 @@ public class CloudDataCenter {
         // Fails with -25 only when an AccountManager exists and reports not logged in. A null
         // instance lets the request through.
         if (AccountManager.instance() != null && AccountManager.instance().isLogin() == false) {
-            listener.onFail(-25);
+            listener.onFail(ResponseCode.FAIL_UNLOGINED);
         } else {
             Map<String,Object> params = new HashMap<String,Object>();
             params.put("kp", kp);
@@ -358,7 +359,7 @@ public class CloudDataCenter {
         try {
             params.put("cuuid", cuuid);
         } catch (JSONException e) {
-            callback.onFail(-200);
+            callback.onFail(ResponseCode.FAIL_PARAM);
         }
 
         PushMessageToIdc("yunos.idc.bindinfo.get", params, callback);
@@ -413,7 +414,7 @@ public class CloudDataCenter {
                     // retried. Only transport failures reach onFail and retry.
                     if (code != 0) {
                         CKLOG.Error(TAG, "PushMessageToIdc, error: " + obj.optString("msg"));
-                        callback.onFail(-42);
+                        callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     } else {
                         JSONArray values = obj.optJSONArray("values");
 
@@ -423,7 +424,7 @@ public class CloudDataCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail(-100);
+                    callback.onFail(ResponseCode.FAIL_JSON);
                 }
             }
 
@@ -496,14 +497,14 @@ public class CloudDataCenter {
                     // getString and is reported as -100.
                     if (code != 0 && code != 17) {
                         CKLOG.Error(TAG, "addUuid, error: " + obj.optString("message"));
-                        listener.onFail(-42);
+                        listener.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     } else {
                         listener.onSuccess(obj.getString("uuid"));
                     }
 
                 } catch (JSONException e) {
                     CKLOG.Info(TAG, "addUuid, exception:" + data);
-                    listener.onFail(-100);
+                    listener.onFail(ResponseCode.FAIL_JSON);
                 }
 
             }
@@ -625,7 +626,7 @@ public class CloudDataCenter {
             params.put("cuuid", cuuid);
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
 
             return;
         }
@@ -643,7 +644,7 @@ public class CloudDataCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(-100);
+                    callback.onResult(ResponseCode.FAIL_JSON);
                 }
             }
 
@@ -677,7 +678,7 @@ public class CloudDataCenter {
                     int code = obj.getInt("code");
                     if (code != 0) {
                         CKLOG.Error(TAG, "sendDBusCommondToIdc, error: " + obj.optString("msg"));
-                        callback.onFail(-42);
+                        callback.onFail(ResponseCode.FAIL_SERVER_RESPONSE_ERROR);
                     } else {
                         JSONArray values = obj.optJSONArray("values");
 
@@ -685,7 +686,7 @@ public class CloudDataCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFail(-100);
+                    callback.onFail(ResponseCode.FAIL_JSON);
                 }
             }
 

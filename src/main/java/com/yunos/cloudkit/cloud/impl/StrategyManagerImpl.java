@@ -4,6 +4,7 @@ import com.yunos.cloudkit.account.AccountManagerImpl;
 import com.yunos.cloudkit.api.callback.AddStrategyCallback;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.api.StrategyManager;
 import com.yunos.cloudkit.utils.StringUtils;
 
@@ -21,7 +22,7 @@ public class StrategyManagerImpl {
     public static void newStrategy(StrategyManager.StrategyParams params, final AddStrategyCallback callback) {
         JSONObject jsonobj = makeParams(params);
         if (jsonobj == null) {
-            callback.onFail(-200);
+            callback.onFail(ResponseCode.FAIL_PARAM);
             return;
         }
 
@@ -58,7 +59,7 @@ public class StrategyManagerImpl {
     public static void updateStrategy(int strategyId, StrategyManager.StrategyParams params, final OnResultCallback callback) {
         JSONObject jsonobj = makeParams(params);
         if (jsonobj == null) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         try {
@@ -68,7 +69,7 @@ public class StrategyManagerImpl {
         CloudDataCenter.instance().PushMessageToIdc("yunos.idc.strategy.edit", jsonobj, new CallCloudCallback() {
             public void onSuccess(String data) {
                 // The reply body is not read. Any successful call reports 0.
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             public void onFail(int responseCode) {
@@ -139,12 +140,12 @@ public class StrategyManagerImpl {
             jsonobj.put("id", strategyId);
             jsonobj.put("cuuid", cuuid);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("yunos.idc.strategy.delete", jsonobj, new CallCloudCallback() {
             public void onSuccess(String data) {
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             public void onFail(int responseCode) {
@@ -168,12 +169,12 @@ public class StrategyManagerImpl {
             jsonobj.put("id", strategyId).put("strategyState", state);
             jsonobj.put("cuuid", cuuid);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("yunos.idc.strategy.edit", jsonobj, new CallCloudCallback() {
             public void onSuccess(String data) {
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             public void onFail(int responseCode) {
@@ -210,7 +211,7 @@ public class StrategyManagerImpl {
     public static void StrategyConditionJudge(int strategyId, String cuuid, String params, final OnResultCallback callback) {
         // A null or empty cuuid is rejected locally before any request is made.
         if (StringUtils.isEmpty(cuuid)) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
 
@@ -218,7 +219,7 @@ public class StrategyManagerImpl {
         try {
             jsonobj.put("strategyId", strategyId).put("params", params).put("cuuid", cuuid);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         CloudDataCenter.instance().PushMessageToIdc("yunos.idc.strategy.condition.judger", jsonobj, new CallCloudCallback() {
@@ -233,13 +234,13 @@ public class StrategyManagerImpl {
                         isExecutable = jsonObj.getBoolean("isExecutable");
                     }
                     if (isExecutable) {
-                        callback.onResult(0);
+                        callback.onResult(ResponseCode.SUCCESS);
                     } else {
-                        callback.onResult(-10000);
+                        callback.onResult(ResponseCode.FAIL_OTHER);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onResult(-10000);
+                    callback.onResult(ResponseCode.FAIL_OTHER);
                 }
             }
 
@@ -256,20 +257,20 @@ public class StrategyManagerImpl {
      */
     public static void deleteAllStrategies(String cuuid, final OnResultCallback callback) {
         if (StringUtils.isEmpty(cuuid)) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         JSONObject jsonobj = new JSONObject();
         try {
             jsonobj.put("cuuid", cuuid);
         } catch (JSONException e) {
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
             return;
         }
         // Sends to the same delete endpoint as removeStrategy, but without an "id" field.
         CloudDataCenter.instance().PushMessageToIdc("yunos.idc.strategy.delete", jsonobj, new CallCloudCallback() {
             public void onSuccess(String data) {
-                callback.onResult(0);
+                callback.onResult(ResponseCode.SUCCESS);
             }
 
             public void onFail(int responseCode) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.devices.api.AlipayBinder;
 import com.yunos.cloudkit.init.CloudKitProfile;
@@ -54,7 +55,7 @@ public class AlipayBinderImpl implements AlipayBinder {
                         // Any unlisted failure code collapses to -10000, so the original code is
                         // seen only in the debug log.
                         default:
-                            callback.onResult(-10000);
+                            callback.onResult(ResponseCode.FAIL_OTHER);
                             break;
                     }
                 }
@@ -63,7 +64,7 @@ public class AlipayBinderImpl implements AlipayBinder {
         } else {
             // A null payload and a missing connection are both reported as -200, the same code a
             // send can fail with.
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
         }
     }
 

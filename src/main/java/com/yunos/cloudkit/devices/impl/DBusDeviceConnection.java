@@ -3,6 +3,7 @@ package com.yunos.cloudkit.devices.impl;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.cmns.CmnsProxy;
@@ -337,7 +338,7 @@ public class DBusDeviceConnection extends DeviceConnectionImplBase {
 
 		// -9 is returned when not connected; the callback must not be null.
 		if (!isConnected()) {
-			callback.onFail(-9);
+			callback.onFail(ResponseCode.FAIL_DEVICEOFFLINE);
 			return;
 		}
 

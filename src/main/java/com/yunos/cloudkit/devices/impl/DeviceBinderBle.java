@@ -3,6 +3,7 @@ package com.yunos.cloudkit.devices.impl;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.api.callback.SimpleCallback;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
@@ -62,7 +63,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                 CKLOG.Debug(TAG, "get device info failed:" + responseCode);
                 // A failed device-info request is always reported as -18, whatever responseCode
                 // was.
-                listener.onFail(-18);
+                listener.onFail(ResponseCode.FAIL_DEV_INFO);
 
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("uuid", mDevice.getCuuid());
@@ -197,7 +198,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                             return;
                         }
                         // A failed cuuid initialization is reported as -15.
-                        listener.onFail(-15);
+                        listener.onFail(ResponseCode.FAIL_INIT_CUUID);
                         Map<String, String> param = new HashMap<String, String>();
                         param.put("uuid", mDevice.getCuuid());
                         param.put("address", mDevice.getAddress());
@@ -215,7 +216,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
             BleDeviceCommand.getCuuidFromBTDevice(mCurrentCallback, conn);
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onFail(-10000);
+            listener.onFail(ResponseCode.FAIL_OTHER);
         }
     }
 
@@ -257,7 +258,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                 }
                 CKLOG.Debug(TAG, "bindDeviceToCloud failed..." + "responseCode=" + responseCode);
                 // Any cloud registration failure is reported as -44.
-                listener.onFail(-44);
+                listener.onFail(ResponseCode.FAIL_REGISTER_DEVICE);
 
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("uuid", mDevice.getCuuid());
@@ -307,7 +308,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
                     }
                 } catch (JSONException e) {
                     CKLOG.Error(TAG, "bindBTDevice json exception..data:" + responseData);
-                    listener.onFail(-100);
+                    listener.onFail(ResponseCode.FAIL_JSON);
                 }
             }
 
@@ -381,7 +382,7 @@ public class DeviceBinderBle extends DeviceBinderImplBase {
         } catch (JSONException e) {
             if (callback != null) {
                 // A payload build error is reported at once as -200 and nothing is sent.
-                callback.onFail(-200);
+                callback.onFail(ResponseCode.FAIL_PARAM);
             }
             return;
         }

@@ -5,6 +5,7 @@ import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
 import com.yunos.cloudkit.api.callback.OnResultCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.api.callback.SendDataCallback;
 import com.yunos.cloudkit.cloud.api.CloudManager;
 import com.yunos.cloudkit.cmns.CmnsProxy;
@@ -135,15 +136,15 @@ public class DeviceBinderDBus extends DeviceBinderImplBase {
                         JSONObject res = new JSONObject(result);
                         if (res.optString("ack").equalsIgnoreCase("unbindsuccess")) {
                             CKLOG.Debug(TAG, "unBindRemoteDevice successfully!");
-                            callback.onResult(0);
+                            callback.onResult(ResponseCode.SUCCESS);
                         } else {
                             CKLOG.Error(TAG, "fail to unBindRemoteDevice..." + responseData);
-                            callback.onResult(-43);
+                            callback.onResult(ResponseCode.FAIL_DEVICE_RESPONSE_ERROR);
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        callback.onResult(-43);
+                        callback.onResult(ResponseCode.FAIL_DEVICE_RESPONSE_ERROR);
                     }
 
                 }
@@ -173,7 +174,7 @@ public class DeviceBinderDBus extends DeviceBinderImplBase {
         } catch (JSONException e) {
             e.printStackTrace();
             // Building the payload failed, so nothing was sent.
-            callback.onResult(-200);
+            callback.onResult(ResponseCode.FAIL_PARAM);
         }
     }
 }

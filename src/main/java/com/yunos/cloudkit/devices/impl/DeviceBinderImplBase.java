@@ -3,6 +3,7 @@ package com.yunos.cloudkit.devices.impl;
 import com.yunos.cloudkit.account.api.AccountManager;
 import com.yunos.cloudkit.api.callback.BindingListener;
 import com.yunos.cloudkit.api.callback.CallCloudCallback;
+import com.yunos.cloudkit.api.callback.ResponseCode;
 import com.yunos.cloudkit.cloud.impl.CloudDataCenter;
 import com.yunos.cloudkit.devices.api.DeviceBinder;
 import com.yunos.cloudkit.devices.api.DeviceConnection;
@@ -47,7 +48,7 @@ public abstract class DeviceBinderImplBase implements DeviceBinder {
         }
 
         if (mIsBingding) {
-            listener.onFail(-14);
+            listener.onFail(ResponseCode.FAIL_DUPLICATE_WORK);
             return;
         }
 
@@ -58,7 +59,7 @@ public abstract class DeviceBinderImplBase implements DeviceBinder {
             mIsBingding = true;
         } else {
             CKLOG.Debug(TAG, "you must login before starting binding process...");
-            listener.onFail(-25);
+            listener.onFail(ResponseCode.FAIL_UNLOGINED);
             return;
         }
 
@@ -121,7 +122,7 @@ public abstract class DeviceBinderImplBase implements DeviceBinder {
         }
 
         if (mIsUnBingding) {
-            listener.onFail(-14);
+            listener.onFail(ResponseCode.FAIL_DUPLICATE_WORK);
             return;
         }
 
@@ -129,7 +130,7 @@ public abstract class DeviceBinderImplBase implements DeviceBinder {
             mIsUnBingding = true;
         } else {
             CKLOG.Debug(TAG, "you must login before starting binding process...");
-            listener.onFail(-25);
+            listener.onFail(ResponseCode.FAIL_UNLOGINED);
             return;
         }
 
