@@ -386,7 +386,7 @@ public class CloudCardDataCenter {
                             if (cardList.length() == count) {
                                 // request card from cloud, next loop...
                                 setOffset(offset + count);
-                                callback.onResult(5001);
+                                callback.onResult(OnResultCallback.SUCCESS_PARTLY);
                             } else {
                                 // card data exhausted, no more loop
                                 setOffset(0);

@@ -99,7 +99,7 @@ public class AlipayBinderImpl implements AlipayBinder {
             activity.startActivityForResult(intent, 204);
             // This only reports that the page was launched, not that binding finished; the outcome
             // reaches the given activity's onActivityResult under request code 204.
-            callback.onResult(210003);
+            callback.onResult(AlipayBinder.ALIPAY_BIND_BEGIN);
         }
     }
 }
