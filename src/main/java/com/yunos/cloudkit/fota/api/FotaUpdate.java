@@ -126,7 +126,7 @@ public class FotaUpdate {
             }catch(RemoteException e){
                 CKLOG.Error(TAG, "Download failed. "+e.getMessage());
                 if(mDownloadCb!=null){
-                    mDownloadCb.onDownloadFinish(-1, "");
+                    mDownloadCb.onDownloadFinish(OnDownloadCallback.ERROR_OTHER, "");
                 }
             }
         }
@@ -143,7 +143,7 @@ public class FotaUpdate {
             } catch (RemoteException e) {
                 if(mQueryNewVersionCb!=null){
                     // A failed remote call is reported as result code 1 with no data.
-                    mQueryNewVersionCb.onResult(1, null);
+                    mQueryNewVersionCb.onResult(OnQueryNewVersionCallback.IS_NEWEST_OR_ERROR, null);
                 }
             }
         }
@@ -154,12 +154,12 @@ public class FotaUpdate {
         @Override
         public void onServiceStatusChange(int status) throws RemoteException {
             CKLOG.Debug(TAG, "server status: "+status);
-            if(status==3){
+            if(status==UpdateService.STATUS_CHECK_ERROR){
                 if(mQueryNewVersionCb!=null){
-                    mQueryNewVersionCb.onResult(1, null);
+                    mQueryNewVersionCb.onResult(OnQueryNewVersionCallback.IS_NEWEST_OR_ERROR, null);
                 }
             }
-            if(status==5){
+            if(status==UpdateService.STATUS_DOWNLOAD_OK){
                 SharedPreferenceUtils sUtils=new SharedPreferenceUtils(mContext);
                 String directory=sUtils.getString("FinalDownloadDir", "");
                 FotaRootXmlInfo fRootXmlInfo=mUpdateService.getUpdateInfo();
@@ -225,15 +225,15 @@ public class FotaUpdate {
             CKLOG.Debug(TAG, "download error: "+errorCode+"."+msg);
             // Maps service error codes to callback codes: 203 to -2, 204 to -3, 202 to -4, and any
             // other code to -1.
-            int status=-1;
-            if(errorCode==203){
-                status=-2;
+            int status=OnDownloadCallback.ERROR_OTHER;
+            if(errorCode==UpdateService.NETWORK_ERROR){
+                status=OnDownloadCallback.ERROR_NETWORK;
             }
-            if(errorCode==204){
-                status=-3;
+            if(errorCode==UpdateService.STORAGE_ERROR){
+                status=OnDownloadCallback.ERROR_STORAGE;
             }
-            if(errorCode==202){
-                status=-4;
+            if(errorCode==UpdateService.NO_UPDATE){
+                status=OnDownloadCallback.ERROR_NOUPDATE;
             }
             if(mDownloadCb!=null){
                 mDownloadCb.onDownloadFinish(status,"");

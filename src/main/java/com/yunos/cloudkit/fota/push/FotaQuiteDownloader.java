@@ -65,7 +65,7 @@ public class FotaQuiteDownloader {
         try {
             int status = updateService.getServiceStatus();
             // only start a check while the service is idle
-            if (status == 0) {
+            if (status == UpdateService.STATUS_IDLE) {
                 updateService.checkUpdate();
             } else {
                 finishDownloader();
