@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.fota.db;
 
+import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.fotasdk.api.IDownloader;
 import com.yunos.fotasdk.client.IDownloadSpeedLimiter;
@@ -86,7 +87,7 @@ public class MultiFullFotaDownloader implements IDownloader {
 		{
 			CKLOG.Debug(TAG, "FotaDownloader IO error:"+e.getMessage());
 			status = 2;
-			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 201, "IOException:"+e.getMessage());
+			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, UpdateService.ERROR, "IOException:"+e.getMessage());
 		}
 		
 		return rs;
@@ -220,7 +221,7 @@ public class MultiFullFotaDownloader implements IDownloader {
 		}catch(SocketException e){
 			status = 2;
 			CKLOG.Error(TAG, "FotaDownloader SocketException error:"+e.getMessage());
-			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 203, "SocketException:"+e.getMessage());
+			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, UpdateService.NETWORK_ERROR, "SocketException:"+e.getMessage());
 		}catch(IOException e){
 			status = 2;
 			CKLOG.Error(TAG, "FotaDownloader IOException error:"+e.getMessage());
@@ -228,7 +229,7 @@ public class MultiFullFotaDownloader implements IDownloader {
 				listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 210, "IOException:storage not ready");
 				return;
 			}
-			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, 201, "IOException:"+e.getMessage());
+			listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(), status, UpdateService.ERROR, "IOException:"+e.getMessage());
 		}finally{
 			if (fileOutStream != null) {
 				try {

@@ -1,5 +1,6 @@
 package com.yunos.cloudkit.fota.db;
 
+import com.yunos.cloudkit.fota.UpdateService;
 import com.yunos.cloudkit.tools.CKLOG;
 import com.yunos.fotasdk.api.IDownloader;
 import com.yunos.fotasdk.client.IDownloadSpeedLimiter;
@@ -136,7 +137,7 @@ public class SplitDownloader implements IDownloader {
                 listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,210,
                         "storage space is not enough.");
             } else {
-                listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,201,
+                listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,UpdateService.ERROR,
                         "IOException:" + e.getMessage());
             }
             return false;
@@ -447,7 +448,7 @@ public class SplitDownloader implements IDownloader {
             } catch (SocketException e) {
                 status = 2;
                 CKLOG.Exception(TAG, e);
-                listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,203,
+                listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,UpdateService.NETWORK_ERROR,
                             "SocketException:" + e.getMessage());
             }catch (IOException e) {
                 status = 2;
@@ -455,7 +456,7 @@ public class SplitDownloader implements IDownloader {
                 if(!environment.isDownloadDirEnough(fileSize-completeSize)){
                     listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,210,"storage not ready");
                 }else {
-                    listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,201,
+                    listener.onDownloadError(fotaRootXmlInfo.getFotaKeyName(),status,UpdateService.ERROR,
                             "IOException:" + e.getMessage());
                 }
             } finally {
