@@ -149,27 +149,27 @@ public class LocalEnvironment implements IFotaLocalEnvironment {
         
         if(bResult) {
             if(isWifiAvailable()) {
-                return 11;
+                return FotaConfig.DOWNLOAD_PERMISSION;
             }
             
             // maps the value of getNetworkType() to a download state code
             int nNetwork = getNetworkType();
             switch(nNetwork) {
-            case 1:
+            case FotaConfig.NETWORK_UNKNOWN:
                 return 12;
 
-            case 2:
+            case FotaConfig.NETWORK_2G:
                 return 13;
 
-            case 3:
+            case FotaConfig.NETWORK_3G:
                 return 14;
                 
-            case 4:
+            case FotaConfig.NETWORK_4G:
                 return 15;
             }
         }
         
-        return 10;
+        return FotaConfig.DOWNLOAD_PROHIBITION;
     }
 
     public boolean isQuiteDownloadingAcceptable() {
@@ -330,7 +330,7 @@ public class LocalEnvironment implements IFotaLocalEnvironment {
     @Override
     public int getNetworkType() {
         // 1: not mobile or unknown, 2: 2G, 3: 3G, 4: 4G
-        int nNetworkType = 1;
+        int nNetworkType = FotaConfig.NETWORK_UNKNOWN;
 
         NetworkInfo info = getActiveNetworkInfo();
 
@@ -343,7 +343,7 @@ public class LocalEnvironment implements IFotaLocalEnvironment {
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_1xRTT:
             case TelephonyManager.NETWORK_TYPE_IDEN:
-                nNetworkType = 2;
+                nNetworkType = FotaConfig.NETWORK_2G;
                 break;
             case TelephonyManager.NETWORK_TYPE_EVDO_0:
             case TelephonyManager.NETWORK_TYPE_EVDO_A:
@@ -354,10 +354,10 @@ public class LocalEnvironment implements IFotaLocalEnvironment {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_HSPAP:
-                nNetworkType = 3;
+                nNetworkType = FotaConfig.NETWORK_3G;
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                nNetworkType = 4;
+                nNetworkType = FotaConfig.NETWORK_4G;
                 break;
             default:
                 break;
