@@ -145,7 +145,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity{
         public void onConnectChange(int oldState, int newState) {
             CKLOG.Debug(TAG, "WearableListener onConnectChange:"+oldState+";"+newState);
             // 3: connected
-            if(newState == 3) {
+            if(newState == WearableManager.STATE_CONNECTED) {
                 CKLOG.Debug(TAG, "WearableListener STATE_CONNECTED");
                 // Re-sending is blocked only after status 2 has arrived, not as soon as the send
                 // call is made.
@@ -177,7 +177,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity{
                 }
             }
         // 4: connect failed
-        }else  if(newState == 4) {
+        }else  if(newState == WearableManager.STATE_CONNECT_FAIL) {
                 CKLOG.Debug(TAG, "WearableListener STATE_CONNECT_FAIL");
                 runOnUiThread(new Runnable() {
                     public void run() {

@@ -45,7 +45,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity {
 		public void onConnectChange(int old, int state) {
 			CKLOG.Debug(TAG, "WearableListener onConnectChange:" + old + ";" + state);
 			// 3: 已连接
-			if (state == 3) {
+			if (state == WearableManager.STATE_CONNECTED) {
 				CKLOG.Debug(TAG, "WearableListener STATE_CONNECTED");
 				// Set only by status 2. Once the device has accepted the transfer, later
 				// reconnects return here instead of sending again. Before that, every connect
@@ -86,7 +86,7 @@ public class FotaUpdateMtk2502Activity extends FotaUpdateActivity {
 				}
 
 			// 4: 连接失败
-			} else if (state == 4) {
+			} else if (state == WearableManager.STATE_CONNECT_FAIL) {
 				CKLOG.Debug(TAG, "WearableListener STATE_CONNECT_FAIL");
 				runOnUiThread(new Runnable() {
 					@Override
