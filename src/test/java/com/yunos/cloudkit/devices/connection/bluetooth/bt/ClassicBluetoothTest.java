@@ -71,6 +71,9 @@ public class ClassicBluetoothTest {
         assertTrue(events.contains("sent"));
         watch.send(3, "{\"pong\":1}", 7);
         SdkFixture.await(() -> events.contains("1009 0 3/7 {\"pong\":1}"));
+        // A message sent without a callback still goes out.
+        bt.sendMessage(MAC, "{\"tid\":6}", null);
+        SdkFixture.await(() -> watch.frames.contains("6:{\"tid\":6}"));
 
         bt.stop();
         assertEquals(0, watch.headset.getConnectedDevices().size());
@@ -81,18 +84,6 @@ public class ClassicBluetoothTest {
         events.clear();
         bt.sendMessage(MAC, "{\"tid\":9}", sent);
         assertEquals("[failed 10051]", events.toString());
-    }
-
-    @Test
-    public void messageWithoutCallbackIsStillSent() throws Exception {
-        ClassicLinkStandIn watch = ClassicLinkStandIn.install(MAC, false);
-        BTCommonDataManager bt = new BTCommonDataManager(handler, app);
-        bt.init();
-        bt.connect(MAC);
-        SdkFixture.await(() -> events.contains("1004 0 " + MAC));
-        bt.sendMessage(MAC, "{\"tid\":8}", null);
-        SdkFixture.await(() -> watch.frames.contains("8:{\"tid\":8}"));
-        bt.stop();
     }
 
     @Test
