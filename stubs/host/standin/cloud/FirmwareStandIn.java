@@ -32,6 +32,8 @@ public final class FirmwareStandIn {
     public static volatile int splitNum = 0;
     /** False: the firmware files answer 404 (the descriptor still offers them). */
     public static volatile boolean filesServed = true;
+    /** False: the descriptor request answers 503. */
+    public static volatile boolean manifestServed = true;
     /** The device parameters of the last descriptor request. */
     public static volatile Map<String, String> lastParams = new HashMap<String, String>();
 
@@ -92,6 +94,10 @@ public final class FirmwareStandIn {
     private static void manifest(HttpExchange exchange) throws IOException {
         Map<String, String> params = PushStandIn.form(new String(CloudStandIn.readBody(exchange), StandardCharsets.UTF_8));
         lastParams = params;
+        if (!manifestServed) {
+            CloudStandIn.reply(exchange, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         String held = version;
         String system = params.get("system");
         boolean update = system != null && !system.isEmpty() && compare(system, held) < 0;

@@ -206,7 +206,18 @@ public abstract class FotaUpdateActivity extends Activity {
                 @Override
                 public void run() {
                     if (status == UpdateService.STATUS_CHECK_ERROR) {
-                        showPanel(false);
+                        // The service keeps no answer when the check itself failed.
+                        FotaRootXmlInfo checked = null;
+                        try {
+                            checked = updateService.getUpdateInfo();
+                        } catch (RemoteException e) {
+                            CKLOG.Error(TAG, e.getMessage());
+                        }
+                        if (checked == null) {
+                            UI_downloadErrorPanelShow(R.string.device_version_fail);
+                        } else {
+                            showPanel(false);
+                        }
                     } else if (status == UpdateService.STATUS_DOWNLOAD_OK) {
                         UI_watchPanel(watchPanel);
                     }

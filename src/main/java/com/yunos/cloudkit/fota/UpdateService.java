@@ -324,9 +324,15 @@ public class UpdateService  extends Service {
 			if(updateInfo==null){
 				return ERROR;
 			}
-			// VERIFYING counts as busy, so other binder calls return SERVICE_BUSY until something
-			// sets a new status.
+			// VERIFYING counts as busy until each downloaded package's signature is checked.
 			setStatus(STATUS_VERIFYING);
+			boolean verified = true;
+			AppDBUtils dbUtils = new AppDBUtils(UpdateService.this);
+			for (SystemAppXmlInfo componentUpdateInfo : updateInfo.getSystemAppXmlInfos()) {
+				AppProcessInfo appInfo = dbUtils.getAppProcessInfoByPkgName(componentUpdateInfo.getPackageName());
+				verified &= appInfo != null && appInfo.getLocalFile() != null && environment.verifyPackage(new File(appInfo.getLocalFile()));
+			}
+			setStatus(verified ? STATUS_VERIFY_OK : STATUS_VERIFY_ERROR);
 	    	return OK;
 		}
 	    

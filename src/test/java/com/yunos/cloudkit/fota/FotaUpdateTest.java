@@ -2,6 +2,7 @@ package com.yunos.cloudkit.fota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,9 +19,11 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.yunos.cloudkit.IUpdateService;
 import com.yunos.cloudkit.R;
 import com.yunos.cloudkit.SdkFixture;
 import com.yunos.cloudkit.devices.api.BindType;
@@ -103,6 +106,7 @@ public class FotaUpdateTest {
     @After
     public void tearDown() {
         FirmwareStandIn.filesServed = true;
+        FirmwareStandIn.manifestServed = true;
         FirmwareStandIn.splitNum = 0;
         if (fota != null) {
             fota.Destroy();
@@ -167,6 +171,9 @@ public class FotaUpdateTest {
         assertEquals(0, download());
         assertTrue(path.endsWith("/osupdate/com.yunos.osupdate.FOTA_UPDATE/fw_" + FirmwareStandIn.version + ".zip"));
         assertTrue(Md5Util.checkFileMD5(new File(path), FirmwareStandIn.md5(FirmwareStandIn.firmware())));
+        IUpdateService binder = IUpdateService.Stub.asInterface(service.get().onBind(new Intent().putExtra("address", ADDRESS)));
+        assertEquals(UpdateService.OK, binder.verify());
+        assertFalse(UpdateService.isServiceBusy(service.get().getStatus()));
     }
 
     @Test
@@ -235,6 +242,16 @@ public class FotaUpdateTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         updateOnScreen(FotaUpdateMtk2502Activity.class, R.id.ali_watch_update_failed);
         assertEquals("1.1.0-FY-20170301", SharedPreferencesUtil.getDeviceInfo(ADDRESS).getVersion());
+    }
+
+    @Test
+    public void aScreenWhoseCheckFailsSaysSoAndNotThatTheWatchIsUpToDate() throws Exception {
+        FirmwareStandIn.manifestServed = false;
+        screen = Robolectric.buildActivity(FotaUpdateMtk2502Activity.class, new Intent().putExtra("address", ADDRESS)).setup();
+        waitUntil(screen.get(), R.id.versionReadyPanel);
+        assertEquals(screen.get().getString(R.string.device_version_fail),
+                ((TextView) screen.get().findViewById(R.id.description)).getText().toString());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.alreadyLatestVersionPanel).getVisibility());
     }
 
     @Test
