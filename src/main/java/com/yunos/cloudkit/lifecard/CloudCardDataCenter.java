@@ -197,7 +197,7 @@ public class CloudCardDataCenter {
 
                     // With nothing new, the local valid cards are still resent. The device
                     // callback then decides offset and the result code.
-                    sendCardInfoToDevice(callback, jValidList, connection);
+                    sendCardInfoToDevice(callback, jValidList, 0, connection);
 
                 }
 
@@ -213,9 +213,9 @@ public class CloudCardDataCenter {
                     CKLOG.Debug(TAG, "begin join JSONArrays...");
                     JSONArray joinJSONArray = JsonUtils.joinJSONArray(jValidList, jCardList);
                     CKLOG.Debug(TAG, "joinJSONArray=" + joinJSONArray);
-                    sendCardInfoToDevice(callback, joinJSONArray, connection);
+                    sendCardInfoToDevice(callback, joinJSONArray, jCardList.length(), connection);
                 } else {
-                    sendCardInfoToDevice(callback, jCardList, connection);
+                    sendCardInfoToDevice(callback, jCardList, jCardList.length(), connection);
                 }
 
             }
@@ -345,7 +345,7 @@ public class CloudCardDataCenter {
      * Sends the list over channel 19. When the device answers "ok", every returned card id is
      * marked as synced.
      */
-    private void sendCardInfoToDevice(final OnResultCallback callback, final JSONArray cardList, DeviceConnection connection) {
+    private void sendCardInfoToDevice(final OnResultCallback callback, final JSONArray cardList, final int cloudCount, DeviceConnection connection) {
 
 
         sendCloudCardInfo(cardList, connection, new SendDataCallback(19) {
@@ -379,11 +379,11 @@ public class CloudCardDataCenter {
                             }
 
 
-                            // The length is that of the list actually sent, which can include
-                            // local valid cards. Example: count 20, offset 0 and 20 cards sent
-                            // gives offset 20 and 5001 (call again); 13 cards gives offset 0 and 0
+                            // Paging counts only the cloud cards of this page, not the local
+                            // valid cards sent with them. Example: count 20, offset 0 and 20 cloud
+                            // cards gives offset 20 and 5001 (call again); 13 gives offset 0 and 0
                             // (done).
-                            if (cardList.length() == count) {
+                            if (cloudCount == count) {
                                 // request card from cloud, next loop...
                                 setOffset(offset + count);
                                 callback.onResult(OnResultCallback.SUCCESS_PARTLY);

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +86,18 @@ public class CardManagerTest {
         watch.cards.clear();
         assertEquals(0, sync());
         assertEquals("[card-2]", watch.cards.keySet().toString());
+
+        // A card still unsynced here goes along with a cloud page, and paging counts only the
+        // cloud's cards: a full page asks for the next one.
+        CloudCardDataCenter.instance().setCount(1);
+        LifeCardInter.insert(new JSONArray().put(new JSONObject().put("cardId", "card-0")
+                .put("serviceId", CardManager.LOGISTICS_CARD).put("gmtExpire", System.currentTimeMillis() + 86400000L)));
+        publish("kp-cara", "card-3", 3500);
+        watch.cards.clear();
+        assertEquals(OnResultCallback.SUCCESS_PARTLY, sync());
+        assertEquals(0, sync());
+        assertEquals("[card-0, card-3]", watch.cards.keySet().toString());
+        CloudCardDataCenter.instance().setCount(20);
 
         // A watch that does not answer times out.
         publish("kp-cara", "card-3", 4000);
