@@ -126,13 +126,13 @@ public class DeviceSimCardManager {
                 public void onReceiveData(String data, String cmd, String occurTime) {
                     // A reply counts as a match when its text contains the key anywhere. For
                     // example, with key "opBalance", a reply containing "opBalance" is passed on.
+                    // "opFlow" and "opBalance" replies share this one command name, so the
+                    // observer stays until its own reply arrives.
                     if(data.contains(key)){
                         CKLOG.Debug(TAG, key + data);
                         listener.onSuccess(data);
+                        conn.unRegisterServerDataObserver(this, "result.device.mobilePackage");
                     }
-                    // "opFlow" and "opBalance" replies share this one command name. The observer
-                    // is removed after the first push, whether it matched or not.
-                    conn.unRegisterServerDataObserver(this, "result.device.mobilePackage");
                 }
             };
             conn.registerServerDataObserver(new ServerDataObserverModel(observer, 60000) {

@@ -70,14 +70,19 @@ public class PushedResultsTest {
         reported.put("lat", "30.25");
         reported.put("lng", "120.17");
         reported.put("opFlow", "120MB");
+        reported.put("opBalance", "35.50");
         DeviceState.setDeviceState("cu-hal", reported, code -> answers.add("saved " + code));
         assertEquals("saved 0", next());
 
         CloudManager.instance().getDeviceLocationInfo(watch, cb);
         assertEquals(30.25, new JSONObject(next()).getDouble("lat"), 0);
 
+        // Balance and data flow pending together: each reply, on the shared command, reaches its own query.
+        DeviceSimCardManager.instance().getDeviceChargeBalance(watch, "13800000000", cb);
         DeviceSimCardManager.instance().getDeviceDataflow(watch, "13800000000", cb);
-        assertEquals("120MB", new JSONObject(next()).getString("opFlow"));
+        String first = next(), second = next();
+        assertEquals("120MB", new JSONObject(first.contains("opFlow") ? first : second).getString("opFlow"));
+        assertEquals("35.50", new JSONObject(first.contains("opFlow") ? second : first).getString("opBalance"));
 
         DeviceSimCardManager.instance().getDevicePhoneNumber(watch, cb);
         assertEquals("13800000000", next());
