@@ -12,7 +12,9 @@ import com.elterix.business.bean.ServerResponse;
 import com.elterix.business.util.ConfigUtil;
 import com.elterix.data.interaction.RequesterParam;
 import com.yunos.cloudkit.devices.api.BindType;
+import com.yunos.cloudkit.devices.api.DeviceConnection;
 import com.yunos.cloudkit.devices.connection.bluetooth.AliBluetoothManager;
+import com.yunos.cloudkit.devices.device.bluetoothdevice.SnowballAPDU;
 import com.yunos.cloudkit.devices.impl.DeviceManagerImpl;
 import com.yunos.cloudkit.init.CloudKitProfile;
 import com.yunos.cloudkit.utils.SharedPreferencesUtil;
@@ -27,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.cloud.CloudStandIn;
@@ -121,6 +126,20 @@ public class SnowballServiceTest {
     public void readsCplcAndListsNoCards() throws Exception {
         assertEquals(84, cplc().length());
         assertEquals(0, ok(wallet.cardListQuery()).getJSONArray("card_list").length());
+        // A closed SnowballAPDU gives its category back: the seventeenth of 16 slots still reaches the watch.
+        final DeviceConnection conn = DeviceManagerImpl.instance().getDevice(0).getDefaultDeviceConnection();
+        final byte[] isd = {(byte) 0xA0, 0, 0, 1, 0x51, 0, 0, 0};
+        ExecutorService caller = Executors.newSingleThreadExecutor();
+        for (int open = 0; open < 17; open++) {
+            byte[] answer = caller.submit(() -> {
+                SnowballAPDU apdu = new SnowballAPDU(conn);
+                byte[] selected = apdu.openChannel(isd, 0);
+                apdu.close();
+                return selected;
+            }).get(10, TimeUnit.SECONDS);
+            assertEquals("9000", String.format("%02X%02X", answer[answer.length - 2], answer[answer.length - 1]));
+        }
+        caller.shutdown();
     }
 
     @Test

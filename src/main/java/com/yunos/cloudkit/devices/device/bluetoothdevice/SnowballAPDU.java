@@ -321,6 +321,7 @@ public class SnowballAPDU{
 	}	
     // Unlike the other requests, an interrupted wait here propagates to the caller.
     latch.await();
+    SnowballCateUtils.close();
     }
     byte[] instance_id;
 	int cate = 0;
