@@ -70,14 +70,15 @@ public class BTCommonDataManager extends BTManager {
             return;
         }
 
-        // 1000 survives only when parsing throws, and the message is still sent after the 10055
-        // callback. Valid JSON without "tid" gives 0 from optInt.
+        // A message that is not JSON fails with 10055 and is not sent. Valid JSON without "tid"
+        // gives 0 from optInt.
         int tid = 1000;
         try {  
             JSONObject json = new JSONObject(message);  
             tid = json.optInt("tid");
         } catch (JSONException ex) {  
         	 excuteSendNotificationCallbackFail(callback, macAddress, message, 10055);
+        	 return;
         }  
         CKLOG.Debug(TAG, "sendMessage tid=" +tid);
         // The header carries this byte count, not the string's character count.

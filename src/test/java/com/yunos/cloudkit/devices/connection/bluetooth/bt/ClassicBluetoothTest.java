@@ -74,6 +74,10 @@ public class ClassicBluetoothTest {
         // A message sent without a callback still goes out.
         bt.sendMessage(MAC, "{\"tid\":6}", null);
         SdkFixture.await(() -> watch.frames.contains("6:{\"tid\":6}"));
+        // A message that is not JSON fails and is not sent.
+        events.clear();
+        bt.sendMessage(MAC, "ping", sent);
+        assertEquals("[failed 10055]", events.toString());
 
         bt.stop();
         assertEquals(0, watch.headset.getConnectedDevices().size());
