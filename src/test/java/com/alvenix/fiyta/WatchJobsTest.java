@@ -3,6 +3,7 @@ package com.alvenix.fiyta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +118,14 @@ public class WatchJobsTest {
         assertEquals(watch.name, AppHost.text(devices.getChildAt(0), R.id.tvName));
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         assertEquals(BindResultActivity.class, host.next().getClass());
-        assertEquals(BindSuccessActivity.class, host.next().getClass());
-        Activity self = host.next();
+        Activity success = host.next();
+        assertEquals(BindSuccessActivity.class, success.getClass());
+        // Tapped before its one-second timer fires, the screen opens the profile once.
+        success.findViewById(R.id.btnSetPersion).performClick();
+        host.wait(1000);
+        Intent toSelf = host.started();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Activity self = host.start(toSelf);
         assertEquals(SelfInfoActivity.class, self.getClass());
         assertTrue(self.getIntent().getBooleanExtra("param1", false));
         assertEquals("walt", watch.boundKp);

@@ -29,12 +29,12 @@ public class BindSuccessActivity extends BaseActivity {
                 finish();
             }
         });
-        // Auto-advance after 1000 ms. isDestory skips it once the screen is gone, for example
-        // after the button was used, so SelfInfoActivity is not opened twice.
+        // Auto-advance after 1000 ms. It is skipped once the screen is finishing or gone, for
+        // example after the button was used, so SelfInfoActivity is not opened twice.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!isDestory) {
+                if (!isDestory && !isFinishing()) {
                     Intent intent = new Intent(BindSuccessActivity.this, SelfInfoActivity.class);
                     intent.putExtra("param1", true);
                     startActivity(intent);
