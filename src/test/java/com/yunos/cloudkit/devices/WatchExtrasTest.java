@@ -22,6 +22,7 @@ import com.yunos.cloudkit.utils.DeviceLog;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -93,7 +94,7 @@ public class WatchExtrasTest {
     public void udpServerHandsEachDatagramToItsListener() throws Exception {
         final List<String> got = new CopyOnWriteArrayList<String>();
         AsyncUdpServer server = AsyncUdpServer.initIPv4();
-        server.delegateListener((s, data) -> got.add(new String(data, java.nio.charset.StandardCharsets.UTF_8).trim()));
+        server.delegateListener((s, data) -> got.add(new String(data, java.nio.charset.StandardCharsets.UTF_8)));
         server.bindToPort(0);
         new Thread(server).start();
         try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
@@ -104,5 +105,13 @@ public class WatchExtrasTest {
             server.stop();
         }
         assertEquals("[hello watch]", got.toString());
+        // Stopped, the server lets its port go.
+        SdkFixture.await(() -> {
+            try (DatagramSocket again = new DatagramSocket(server.getPort())) {
+                return true;
+            } catch (SocketException e) {
+                return false;
+            }
+        });
     }
 }

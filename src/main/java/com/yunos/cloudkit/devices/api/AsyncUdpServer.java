@@ -103,7 +103,8 @@ public class AsyncUdpServer implements Runnable {
                         Listener listener = (Listener) key.attachment();
                         ByteBuffer bb = ByteBuffer.allocate(1024);
                         channel.receive(bb);
-                        byte[] bytes = new byte[1024];
+                        bb.flip();
+                        byte[] bytes = new byte[bb.limit()];
                         System.arraycopy(bb.array(), 0, bytes, 0, bb.limit());
                         listener.onDataReceived(this, bytes);
                         selector.wakeup();
@@ -114,6 +115,12 @@ public class AsyncUdpServer implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            channel.close();
+            selector.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
