@@ -128,8 +128,8 @@ public class HomeFragment extends LazyFragment {
     String mDefaultFirmwarePath;
     private final static String TAG = "HomeFragment";
     private final static String TAG_OTA = "OTA_STEP";
-    static final String VERSION_URL = System.getProperty("HomeFragment.VERSION_URL", "http://www.watchmaker.example/in/version.html");
-    static final String APP_URL = System.getProperty("HomeFragment.APP_URL", "http://www.watchmaker.example/in/app/");
+    static final String VERSION_URL = System.getProperty("HomeFragment.VERSION_URL", "https://www.watchmaker.example/in/version.html");
+    static final String APP_URL = System.getProperty("HomeFragment.APP_URL", "https://www.watchmaker.example/in/app/");
     private String binFileName, bleFileName;
     int batLevel = 0;
     boolean isFrist = true, isNeedShowDialog = true, isCharging = false;
@@ -2032,7 +2032,7 @@ public class HomeFragment extends LazyFragment {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                Uri uri = Uri.parse(APP_URL + name);
+                Uri uri = Uri.parse(APP_URL + Uri.encode(name));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
