@@ -75,6 +75,8 @@ public final class AppHost {
     private final List<String> watches = new ArrayList<String>();
     /** The screens brought up and not yet destroyed. */
     private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    /** The firmware update service of the last watch put in range. */
+    public UpdateService updates;
     /** Hears each screen brought up. */
     public Consumer<Activity> onScreen = screen -> { };
 
@@ -123,8 +125,9 @@ public final class AppHost {
         WatchStandIn watch = WatchStandIn.install(address);
         watches.add(watch.address);
         Intent bind = new Intent(UpdateServiceManager.UPDATE_SERVICE_ACTION).putExtra("address", address);
+        updates = Robolectric.buildService(UpdateService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
-                Robolectric.buildService(UpdateService.class, bind).create().get().onBind(bind));
+                updates.onBind(bind));
         Intent ota = new Intent(app, BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ota, ota.getComponent(),
                 Robolectric.buildService(BluetoothLeService.class, ota).create().get().onBind(ota));

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +240,11 @@ public class HomeFirmwareTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
 
+        // The home tab checks as it opens and once the watch's info is refreshed. The update service
+        // turns the reminder's check away while another runs, so the version comes after those checks.
+        await(() -> ShadowLog.getLogsForTag("HomeFragment").stream()
+                .anyMatch(item -> item.msg.startsWith("刷新手表信息成功"))
+                && !UpdateService.isServiceBusy(host.updates.getStatus()));
         String held = FirmwareStandIn.version;
         String published = "1.3.0-FY-20171001";
         try {
